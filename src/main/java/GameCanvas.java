@@ -776,7 +776,7 @@ public class GameCanvas extends Canvas //游戏画面管理器
 	protected void showNotify() //显示回调
 	{
 		// Resume handling runs only once game data has loaded.
-		if (GameData.loaded)
+		if (FortuneTask.loaded)
 		{
 			GameUtil.onShow();
 		}
@@ -836,7 +836,7 @@ public class GameCanvas extends Canvas //游戏画面管理器
 			// change.
 			loadingTextWidth = getStringWidth("正在加载资源" + loadingDots[loadingDots.length - 1]); //等待提示符长度
 		}
-		if (!GameUtil.isEmpty(str))
+		if (!GameUtil.isBlank(str))
 		{
 			drawCenteredText(str, 0xFFFFFF); //绘制等待文本
 			drawColoredString("正在加载资源" + loadingDots[loadingDotIndex], getScreenWidth() - loadingTextWidth - 5, getScreenHeight() - 5, Graphics.BOTTOM | Graphics.LEFT, 0xFFFFFF); //绘制等待提示符
@@ -858,11 +858,11 @@ public class GameCanvas extends Canvas //游戏画面管理器
 			first = right; //键盘反转，右标签交换到左侧
 			second = left; //左标签交换到右边
 		}
-		if (!GameUtil.isEmpty(first))
+		if (!GameUtil.isBlank(first))
 		{
 			drawString(first, x + offset, y + height - offset, Graphics.BOTTOM | Graphics.LEFT); //绘制左标签
 		}
-		if (!GameUtil.isEmpty(second))
+		if (!GameUtil.isBlank(second))
 		{
 			drawString(second, x + width - offset, y + height - offset, Graphics.BOTTOM | Graphics.RIGHT); //绘制右标签
 		}
@@ -941,7 +941,7 @@ public class GameCanvas extends Canvas //游戏画面管理器
 		int infoHeight = windowPadding + 1, itemHeight = 20, itemStep = itemHeight + 1, menuItemX = 0, infoY = 0;
 		int menuItemY = 0;
 		boolean hasInfo;
-		if (!GameUtil.isEmpty(info))
+		if (!GameUtil.isBlank(info))
 		{
 			// Example: a title plus 3 non-empty items gives 31+4+10 = 45, plus 3*21 = 108, minus 1
 			// for the last gap = 107, plus the bottom border = 111.
@@ -957,7 +957,7 @@ public class GameCanvas extends Canvas //游戏画面管理器
 		{
 			for (int i = 0; i < menuItems.length; ++i)
 			{
-				if (!GameUtil.isEmpty(menuItems[i]))
+				if (!GameUtil.isBlank(menuItems[i]))
 				{
 					menuHeight += itemStep;
 				}
@@ -990,7 +990,7 @@ public class GameCanvas extends Canvas //游戏画面管理器
 		// The window extends 45 px above the menu and 20 px below it.
 		drawWindowFull(menuX, menuY - 45, menuWidth, menuHeight + 65, true, true, drawPanel);
 
-		Image image = GameData.getImage("/u_36.png");
+		Image image = FortuneTask.getImage("/u_36.png");
 		int arrowX1 = (getScreenWidth() / 2) - 5;
 		int arrowX2 = arrowX1;
 		int arrowY1 = menuY - 5;
@@ -1001,7 +1001,7 @@ public class GameCanvas extends Canvas //游戏画面管理器
 		drawImageAnchored(image, getAnchorFlags(false, false), arrowX2, arrowY2 + resetFlip, 0);
 
 
-		if (!GameUtil.isEmpty(info))
+		if (!GameUtil.isBlank(info))
 		{
 			drawCenteredBoxWithColors(info, infoX, infoY, menuWidth, windowPadding, highlightTextColors); //绘制菜单标题
 		}
@@ -1009,7 +1009,7 @@ public class GameCanvas extends Canvas //游戏画面管理器
 		{
 			for (int i = 0; i < menuItems.length; ++i) //逐一绘制菜单项
 			{
-				if (!GameUtil.isEmpty(menuItems[i]))
+				if (!GameUtil.isBlank(menuItems[i]))
 				{
 					if (i == selectedItem)
 					{
@@ -1108,10 +1108,10 @@ public class GameCanvas extends Canvas //游戏画面管理器
 
 	public static void loadImages()
 	{
-		topCap = GameUtil.loadImage("/u_3.png");
-		bottomCap = GameUtil.loadImage("/u_4.png");
-		cornerBottom = GameUtil.loadImage("/u_2.png");
-		cornerTop = GameUtil.loadImage("/u_1.png");
+		topCap = FortuneTask.boardView.loadImage("/u_3.png");
+		bottomCap = FortuneTask.boardView.loadImage("/u_4.png");
+		cornerBottom = FortuneTask.boardView.loadImage("/u_2.png");
+		cornerTop = FortuneTask.boardView.loadImage("/u_1.png");
 		panelBackground = GameUtil.createColorImage(40, 40, 0x42, 0xFFFFFF);
 		loadGauge();
 	}
@@ -1265,7 +1265,7 @@ public class GameCanvas extends Canvas //游戏画面管理器
 			if (!shared)
 			{
 				++ring3;
-				ring3 = GameUtil.wrap(ring3, 0, GameData.zodiacNames.length - 1);
+				ring3 = GameUtil.wrap(ring3, 0, FortuneTask.zodiacNames.length - 1);
 			}
 		}		
 
@@ -1288,7 +1288,7 @@ public class GameCanvas extends Canvas //游戏画面管理器
 			}
 			drawImageRegion(ringNormal, ring3 * w, 0, w, h, getAnchorFlags(false, false), ring1[frame][i], ring1[frame + 1][i], Graphics.HCENTER | Graphics.VCENTER);
 			++ring3;
-			ring3 = GameUtil.wrap(ring3, 0, GameData.zodiacNames.length - 1);
+			ring3 = GameUtil.wrap(ring3, 0, FortuneTask.zodiacNames.length - 1);
 		}
 		
 		// The offset is reset to 0,0, not to any offset set before this call.

@@ -99,7 +99,7 @@ public class GameLevel {
                 break;
             case 6:
                 // The combo picks the sound, clamped to 9..12: combo 0 gives 9, combo 5 gives 12.
-                GameUtil.playSound(GameUtil.clampValue(9 + board.combo, 9, 12));
+                GameUtil.playSound(GameUtil.clamp(9 + board.combo, 9, 12));
                 break;
             case 16:
                 GameUtil.playSound(4);

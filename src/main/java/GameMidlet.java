@@ -1,5 +1,6 @@
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.midlet.MIDletStateChangeException;
 
 public class GameMidlet extends MIDlet {
     static GameMidlet instance;
@@ -9,7 +10,7 @@ public class GameMidlet extends MIDlet {
         instance = this;
     }
 
-    protected void destroyApp(boolean unconditional) {
+    protected void destroyApp(boolean unconditional) throws MIDletStateChangeException {
         Display.getDisplay(this).setCurrent(null);
         notifyDestroyed();
         game = null;

@@ -227,7 +227,7 @@ public class HudPanel {
     }
 
     public void render(int frame) {
-        FortuneTask.boardView.updateScore(frame, elapsedTime);
+        FortuneTask.boardView.drawScore(frame, elapsedTime);
         drawBar(frame);
         drawEffect(frame);
     }

@@ -28,8 +28,8 @@ public class StageMenuScreen extends StarMenu {
 
         GameUtil.setMode(0);
 
-        Image texture = GameUtil.loadImage("/xingkong.png");
-        Image broom = GameUtil.loadImage("/u_27.png");
+        Image texture = loadImage("/xingkong.png");
+        Image broom = loadImage("/u_27.png");
         int fy = 250, anim = 0, fi = 40, ty = -6, tx = 30;
         Sprite ringSprite = new Sprite("/u_15", 0, true);
 

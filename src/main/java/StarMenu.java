@@ -154,7 +154,7 @@ public class StarMenu {
                         break;
                     case 6:
                         // These items leave the menu only when the confirm dialog returns true.
-                        exitMenu = GameUtil.askConfirm(GameUtil.getText((byte) 20), true);
+                        exitMenu = confirmDialog(GameUtil.getText((byte) 20), true);
                         if (exitMenu) {
                             FortuneTask.stopRunning();
                         }
@@ -167,18 +167,18 @@ public class StarMenu {
                         FortuneTask.stopRunning();
                         if (GameUtil.isExtended()) {
                             if (confirmDialog("更多游戏心得，|百万经典大作|尽在games.example是否跳转官网？", true)) {
-                                GameUtil.askConfirm(GameUtil.getText((byte) 21), true);
+                                confirmDialog(GameUtil.getText((byte) 21), true);
                             }
                         }
                         break;
                     case 9:
-                        exitMenu = GameUtil.askConfirm(GameUtil.getText((byte) 25), true);
+                        exitMenu = confirmDialog(GameUtil.getText((byte) 25), true);
                         if (exitMenu) {
                             FortuneTask.stopRunning();
                         }
                         break;
                     case 11:
-                        exitMenu = GameUtil.askConfirm(GameUtil.getText((byte) 21), true);
+                        exitMenu = confirmDialog(GameUtil.getText((byte) 21), true);
                         if (exitMenu) {
                             FortuneTask.stopRunning();
                         }
@@ -230,7 +230,7 @@ public class StarMenu {
                 } else if (GameCanvas.isKeyPressed(16)) {
                     level++;
                 }
-                level = GameUtil.clampIndex(level, 0, GameUtil.levelNames[0].length - 1);
+                level = GameUtil.clamp(level, 0, GameUtil.levelNames[0].length - 1);
             }
             FortuneTask.advanceFrame();
         }
@@ -269,7 +269,7 @@ public class StarMenu {
             // Box i shows the entry at level-1+i, clamped. At level 0 the top box therefore
             // repeats entry 0, and at the last level the lower boxes repeat the last entry. The
             // clamp uses the length of row 0 for every stage.
-            int t_index = GameUtil.clampIndex(level - 1 + i, 0, GameUtil.levelNames[0].length - 1);
+            int t_index = GameUtil.clamp(level - 1 + i, 0, GameUtil.levelNames[0].length - 1);
             if (i == 1) {
                 int backIndex1 = 0;
                 int backIndex2 = 0;
@@ -536,7 +536,7 @@ public class StarMenu {
         GameCanvas.setOffset(offsetX, offsetY);
         for (int i = 0; i < x.length; ++i) {
             GameCanvas.drawRoundedBox(x[i], y[i], w[i], h[i], true);
-            int t_index = GameUtil.clampIndex(index - 1 + i, 0, FortuneTask.zodiacNames.length - 1);
+            int t_index = GameUtil.clamp(index - 1 + i, 0, FortuneTask.zodiacNames.length - 1);
             if (i == 1) {
                 int backIndex1 = 0;
                 int backIndex2 = 0;
@@ -596,7 +596,7 @@ public class StarMenu {
         this.applyBackground();
         for (int i = 0; i < x.length; ++i) {
             GameCanvas.drawRoundedBox(x[i], y[i], w[i], h[i], true);
-            int t_index = GameUtil.clampIndex(index - 1 + i, 0, FortuneTask.zodiacNames.length - 1);
+            int t_index = GameUtil.clamp(index - 1 + i, 0, FortuneTask.zodiacNames.length - 1);
             if (i == 1) {
                 int backIndex1 = 0;
                 int backIndex2 = 0;
@@ -604,7 +604,7 @@ public class StarMenu {
                 int bingoInfoPos1y = halfHeight * backIndex1 + (h[i] >> 1) - 11;
                 int bingoInfoPos2y = halfHeight * backIndex2 + (h[i] >> 1) - 11 + 21;
                 GameCanvas.drawOutlinedStringWithColors(FortuneTask.zodiacNames[t_index] + "座", x[i] + (w[i] >> 1), y[i] + bingoInfoPos1y, 0x3, GameCanvas.highlightTextColors);
-                GameCanvas.drawOutlinedStringWithColors(FortuneTask.dateStarts[t_index] + "-" + FortuneTask.dateEnds[t_index], x[i] + (w[i] >> 1), y[i] + bingoInfoPos2y, 0x3, GameCanvas.whiteTextColors);
+                GameCanvas.drawOutlinedStringWithColors(FortuneTask.birthDateStarts[t_index] + "-" + FortuneTask.birthDateEnds[t_index], x[i] + (w[i] >> 1), y[i] + bingoInfoPos2y, 0x3, GameCanvas.whiteTextColors);
             } else {
                 GameCanvas.drawCenteredBoxWithColors(FortuneTask.zodiacNames[t_index] + "座", x[i], y[i], w[i], h[i], GameCanvas.whiteTextColors);
             }
@@ -727,7 +727,7 @@ public class StarMenu {
                 // With more than 7 lines the first visible line wraps over 0..lines-7, and with 7
                 // or fewer it stays at 0.
                 if (storyLine.length > maxStoryLine) {
-                    firstStoryLine = GameUtil.wrapIndex(firstStoryLine, 0, storyLine.length - maxStoryLine);
+                    firstStoryLine = GameUtil.wrap(firstStoryLine, 0, storyLine.length - maxStoryLine);
                 } else {
                     firstStoryLine = 0;
                 }
@@ -740,7 +740,7 @@ public class StarMenu {
             } else if (GameCanvas.isPointerInRect(scrollArrowMaxX - scrollArrowSize / 4, scrollArrowMaxY - 5, scrollArrowSize, scrollArrowSize)) {
                 ++firstStoryLine;
                 if (storyLine.length > maxStoryLine) {
-                    firstStoryLine = GameUtil.wrapIndex(firstStoryLine, 0, storyLine.length - maxStoryLine);
+                    firstStoryLine = GameUtil.wrap(firstStoryLine, 0, storyLine.length - maxStoryLine);
                 } else {
                     firstStoryLine = 0;
                 }
@@ -756,7 +756,7 @@ public class StarMenu {
             if (GameCanvas.isKeyHeld(1)) {
                 --firstStoryLine;
                 if (storyLine.length > maxStoryLine) {
-                    firstStoryLine = GameUtil.wrapIndex(firstStoryLine, 0, storyLine.length - maxStoryLine);
+                    firstStoryLine = GameUtil.wrap(firstStoryLine, 0, storyLine.length - maxStoryLine);
                 } else {
                     firstStoryLine = 0;
                 }
@@ -769,7 +769,7 @@ public class StarMenu {
             } else if (GameCanvas.isKeyHeld(16)) {
                 ++firstStoryLine;
                 if (storyLine.length > maxStoryLine) {
-                    firstStoryLine = GameUtil.wrapIndex(firstStoryLine, 0, storyLine.length - maxStoryLine);
+                    firstStoryLine = GameUtil.wrap(firstStoryLine, 0, storyLine.length - maxStoryLine);
                 } else {
                     firstStoryLine = 0;
                 }
@@ -922,7 +922,7 @@ public class StarMenu {
             }
             // Twelve sign rows are shown through a window of 10, so startRank runs over 0..2 and
             // wraps at either end. For example, startRank 2 shows signs 3 to 12 (indices 2..11).
-            startRank = GameUtil.wrapIndex(startRank, 0, 12 - cRank);
+            startRank = GameUtil.wrap(startRank, 0, 12 - cRank);
             GameUtil.copyArray(flagAry, startRank + 1, flag_disp, 1, cRank);
             GameUtil.copyArray(nameAry, startRank + 1, name_disp, 1, cRank);
             GameUtil.copyArray(deltaAry, startRank + 1, delta_disp, 1, cRank);
@@ -1085,7 +1085,7 @@ public class StarMenu {
                 }
                 // Scrolling wraps within 0..lines-4. With exactly 4 lines the range is 0..0, so
                 // the text cannot move.
-                pos = GameUtil.wrapIndex(pos, 0, strSplitRes[subIndex].length - maxLine);
+                pos = GameUtil.wrap(pos, 0, strSplitRes[subIndex].length - maxLine);
                 GameUtil.copyArray(strSplitRes[subIndex], pos, disp, 0, maxLine);
             }
             // disp_b keeps the old category's lines so that the outgoing and incoming pages can be
@@ -1102,7 +1102,7 @@ public class StarMenu {
                     subIndex -= 1;
                     // Categories clamp at both ends and do not wrap. A step past either end still
                     // plays the slide with the same category on both pages.
-                    subIndex = GameUtil.clampIndex(subIndex, 0, maxSubSign - 1);
+                    subIndex = GameUtil.clamp(subIndex, 0, maxSubSign - 1);
                     strSubSign = FortuneTask.fortuneCategories[subIndex];
                     pos = 0;
                     GameUtil.copyArray(strSplitRes[subIndex], pos, disp, 0, maxLine);
@@ -1121,7 +1121,7 @@ public class StarMenu {
                     }
                 } else if (GameCanvas.isKeyPressed(4) || GameCanvas.isPointerInRect(195, 75, 40, 40)) {
                     subIndex += 1;
-                    subIndex = GameUtil.clampIndex(subIndex, 0, maxSubSign - 1);
+                    subIndex = GameUtil.clamp(subIndex, 0, maxSubSign - 1);
                     strSubSign = FortuneTask.fortuneCategories[subIndex];
                     pos = 0;
                     GameUtil.copyArray(strSplitRes[subIndex], pos, disp, 0, maxLine);
@@ -1494,7 +1494,7 @@ public class StarMenu {
                     ++index;
                     btn_r = false;
                 }
-                index = GameUtil.clampIndex(index, 0, FortuneTask.zodiacNames.length - 1);
+                index = GameUtil.clamp(index, 0, FortuneTask.zodiacNames.length - 1);
                 FortuneTask.advanceFrame();
             }
             FortuneTask.startFrame();
@@ -1592,9 +1592,9 @@ public class StarMenu {
                 }
                 // For example, with max 3 a step up from 0 stays at 0 when bLoop is true.
                 if (bLoop) {
-                    iSelect = GameUtil.clampIndex(iSelect, 0, max - 1);
+                    iSelect = GameUtil.clamp(iSelect, 0, max - 1);
                 } else {
-                    iSelect = GameUtil.wrapIndex(iSelect, 0, max - 1);
+                    iSelect = GameUtil.wrap(iSelect, 0, max - 1);
                 }
                 break;
             // Driver type 1 acts only while key 17 is held. It then steps down if key 1 is also
@@ -1607,9 +1607,9 @@ public class StarMenu {
                         iSelect++;
                     }
                     if (bLoop) {
-                        iSelect = GameUtil.clampIndex(iSelect, 0, max - 1);
+                        iSelect = GameUtil.clamp(iSelect, 0, max - 1);
                     } else {
-                        iSelect = GameUtil.wrapIndex(iSelect, 0, max - 1);
+                        iSelect = GameUtil.wrap(iSelect, 0, max - 1);
                     }
                 }
                 break;
@@ -1631,9 +1631,9 @@ public class StarMenu {
                         iSelect++;
                     }
                     if (bLoop) {
-                        iSelect = GameUtil.clampIndex(iSelect, 0, max - 1);
+                        iSelect = GameUtil.clamp(iSelect, 0, max - 1);
                     } else {
-                        iSelect = GameUtil.wrapIndex(iSelect, 0, max - 1);
+                        iSelect = GameUtil.wrap(iSelect, 0, max - 1);
                     }
                 }
                 break;
@@ -1645,9 +1645,9 @@ public class StarMenu {
                         iSelect++;
                     }
                     if (bLoop) {
-                        iSelect = GameUtil.clampIndex(iSelect, 0, max - 1);
+                        iSelect = GameUtil.clamp(iSelect, 0, max - 1);
                     } else {
-                        iSelect = GameUtil.wrapIndex(iSelect, 0, max - 1);
+                        iSelect = GameUtil.wrap(iSelect, 0, max - 1);
                     }
                 }
                 break;

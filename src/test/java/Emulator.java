@@ -1,0 +1,143 @@
+import javax.microedition.lcdui.Display;
+
+import org.microemu.app.Headless;
+
+/**
+ * Runs the game in MicroEmulator's headless device, presses its keys and tells which screen
+ * (method) the observed game thread is blocked in. Surefire gives each test class its own JVM, so
+ * each class starts one emulator with an empty in-memory record store.
+ */
+public class Emulator extends GameMidlet {
+    public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6,
+            RIGHT_SOFT = -7;
+
+    static Thread thread;
+
+    /**
+     * Starts the MIDlet as MicroEmulator does: the real GameMidlet, or this class, which builds the
+     * game the same way without starting its main loop, so a test can run one screen at a time.
+     */
+    static void start(String midlet) {
+        Headless.main(new String[] {"--appclassloader", "system", midlet});
+        long end = System.currentTimeMillis() + 20000;
+        while (FortuneTask.boardView == null || StarMenu.display == null || !StarMenu.display.isShown()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("the MIDlet did not start");
+            }
+            sleep(50);
+        }
+        if (thread == null) {
+            Thread[] threads = new Thread[Thread.activeCount() + 10];
+            int count = Thread.enumerate(threads);
+            for (int i = 0; i < count; i++) {
+                if (inMethod(threads[i], "FortuneTask.run")) {
+                    thread = threads[i];
+                }
+            }
+        }
+    }
+
+    static void start() {
+        start("Emulator");
+    }
+
+    protected void startApp() {
+        if (game == null) {
+            game = new GameScreen();
+            GameCanvas.loadImages();
+            Display.getDisplay(this).setCurrent(StarMenu.display);
+        }
+    }
+
+    /**
+     * Runs a blocking screen of the game on its own thread, which becomes the observed thread.
+     */
+    static void run(Runnable screen) {
+        thread = new Thread(screen);
+        thread.start();
+    }
+
+    static void press(int keyCode) {
+        GameCanvas canvas = GameCanvas.getInstance();
+        // held past one 80 ms frame, as a finger would, so no frame can miss it
+        canvas.keyPressed(keyCode);
+        sleep(120);
+        canvas.keyReleased(keyCode);
+        sleep(130);
+    }
+
+    static void press(int keyCode, int times) {
+        for (int i = 0; i < times; i++) {
+            press(keyCode);
+        }
+    }
+
+    static boolean inMethod(Thread t, String method) {
+        StackTraceElement[] stack = t.getStackTrace();
+        for (int i = 0; i < stack.length; i++) {
+            String name = stack[i].getClassName() + "." + stack[i].getMethodName();
+            if (name.endsWith(method)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    static String where() {
+        StringBuffer buffer = new StringBuffer();
+        StackTraceElement[] stack = thread.getStackTrace();
+        for (int i = 0; i < stack.length && i < 12; i++) {
+            buffer.append(stack[i]).append(' ');
+        }
+        return buffer.toString();
+    }
+
+    static boolean in(String method) {
+        return inMethod(thread, method);
+    }
+
+    /**
+     * Waits until the observed thread is inside the given method ("Class.method" or "method").
+     */
+    static void waitIn(String method) {
+        long end = System.currentTimeMillis() + 30000;
+        while (!in(method)) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("not in " + method + ", but in " + where());
+            }
+            sleep(40);
+        }
+    }
+
+    /**
+     * Presses the key until the observed thread has left the given method.
+     */
+    static void pressUntilOut(int keyCode, String method) {
+        long end = System.currentTimeMillis() + 30000;
+        while (in(method)) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("still in " + method + ": " + where());
+            }
+            press(keyCode);
+        }
+    }
+
+    static void join() {
+        try {
+            thread.join(30000);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        if (thread.isAlive()) {
+            throw new AssertionError("the screen did not end");
+        }
+    }
+
+    static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
