@@ -41,7 +41,7 @@ public class GameField {
     /**
      * 提示的一对格子 {列1, 行1, 列2, 行2}，null 表示没有
      */
-    private int[] hint = null;
+    int[] hint = null;
     /**
      * 刚连上的折线拐点，按棋盘坐标（外圈为 -1 和 列数/行数）
      */
@@ -168,7 +168,7 @@ public class GameField {
     /**
      * 选中一格；与已选中的同类图标能连上时两者消除，否则它成为新的选中格
      */
-    private void select(int c, int r) {
+    void select(int c, int r) {
         if (tiles[r][c] == -1 || (selected[0] == c && selected[1] == r)) {
             return;
         }
@@ -271,7 +271,7 @@ public class GameField {
     /**
      * 炸掉 (c, r) 周围3x3的图标，再为剩下数目为奇数的每种图标多炸一个
      */
-    void explode(int c, int r) {
+    private void explode(int c, int r) {
         int[] removed = new int[rows * columns];
         int count = 0;
         for (int y = r - 1; y <= r + 1; y++) {
@@ -309,7 +309,7 @@ public class GameField {
         }
     }
 
-    private int[] findLinkablePair() {
+    int[] findLinkablePair() {
         for (int a = 0; a < rows * columns; a++) {
             int ca = a % columns;
             int ra = a / columns;
@@ -427,7 +427,7 @@ public class GameField {
     /**
      * 有图标、且周围3x3图标最多的格子
      */
-    private boolean isBestBombCell(int c, int r) {
+    boolean isBestBombCell(int c, int r) {
         if (tiles[r][c] == -1) {
             return false;
         }
@@ -485,7 +485,8 @@ public class GameField {
             GameCanvas.drawRectColor(x0 + hint[2] * cellSize + 2, y0 + hint[3] * cellSize + 2, cellSize - 4, cellSize - 4, 0x00FF00);
         }
         if (selected[0] != -1) {
-            GameCanvas.drawRectColor(x0 + selected[0] * cellSize + 1, y0 + selected[1] * cellSize + 1, cellSize - 2, cellSize - 2, 0xFF0000);
+            GameCanvas.drawRectColor(x0 + selected[0] * cellSize + 1, y0 + selected[1] * cellSize + 1, cellSize - 2, cellSize - 2, 0xFFFFFF);
+            GameCanvas.drawRectColor(x0 + selected[0] * cellSize + 2, y0 + selected[1] * cellSize + 2, cellSize - 4, cellSize - 4, 0xFFFFFF);
         }
         if (linkTicks > 0 && linkPath != null) {
             GameCanvas.setColor(0xFFFFFF);

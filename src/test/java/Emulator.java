@@ -18,6 +18,9 @@ public class Emulator extends GameMidlet {
      * game the same way without starting its main loop, so a test can run one screen at a time.
      */
     static void start(String midlet) {
+        if (FortuneTask.boardView != null) {
+            return;
+        }
         Headless.main(new String[] {"--appclassloader", "system", midlet});
         long end = System.currentTimeMillis() + 20000;
         while (FortuneTask.boardView == null || StarMenu.display == null || !StarMenu.display.isShown()) {
@@ -58,6 +61,9 @@ public class Emulator extends GameMidlet {
     }
 
     static void press(int keyCode) {
+        if (thread != null && !thread.isAlive()) {
+            throw new AssertionError("the screen has ended");
+        }
         GameCanvas canvas = GameCanvas.getInstance();
         // held past one 80 ms frame, as a finger would, so no frame can miss it
         canvas.keyPressed(keyCode);

@@ -1,0 +1,321 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * Levels played through GameLevel and its GameField as the game runs them, keys pressed as a
+ * player would.
+ */
+public class LevelTest {
+    static final int KEY_0 = '0', KEY_1 = '1', KEY_3 = '3', KEY_7 = '7', KEY_9 = '9';
+
+    GameLevel level;
+    GameField field;
+
+    @Before
+    public void setUp() {
+        Emulator.start();
+        FortuneTask.currentLevel = 10;
+    }
+
+    void play(final int mode) {
+        level = new GameLevel(mode);
+        Emulator.run(new Runnable() {
+            public void run() {
+                level.runLevel(mode);
+            }
+        });
+        Emulator.waitIn("GameLevel.runLevel");
+        if (mode == 11) {
+            Emulator.waitIn("StarMenu.showNotice");
+            Emulator.pressUntilOut(KEY_0, "StarMenu.showNotice");
+        }
+        Emulator.sleep(300);
+        field = GameField.instance;
+    }
+
+    void clearBoard() {
+        for (int r = 0; r < 12; r++) {
+            for (int c = 0; c < 10; c++) {
+                field.tiles[r][c] = -1;
+            }
+        }
+    }
+
+    /**
+     * Leaves the level through the pause menu's 回主菜单.
+     */
+    void quit() {
+        Emulator.press(Emulator.LEFT_SOFT);
+        Emulator.waitIn("GameLevel.runMenu");
+        Emulator.press(Emulator.DOWN, 2);
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitIn("StarMenu.confirmDialog");
+        Emulator.press(Emulator.LEFT_SOFT);
+        Emulator.join();
+        assertEquals(2, GameLevel.levelResult);
+    }
+
+    /**
+     * Presses 0 through the lesson's pages until it waits for the item key, then presses that key.
+     */
+    void useItemInLesson(int key) {
+        Emulator.waitIn("GameLevel.showTutorial");
+        while (!Emulator.in("GameLevel.waitForKey")) {
+            Emulator.press(KEY_0);
+        }
+        Emulator.press(key);
+    }
+
+    void moveTo(int c, int r) {
+        while (field.cursorPos[0] < c) {
+            Emulator.press(Emulator.RIGHT);
+        }
+        while (field.cursorPos[0] > c) {
+            Emulator.press(Emulator.LEFT);
+        }
+        while (field.cursorPos[1] < r) {
+            Emulator.press(Emulator.DOWN);
+        }
+        while (field.cursorPos[1] > r) {
+            Emulator.press(Emulator.UP);
+        }
+    }
+
+    void select(int c, int r) {
+        moveTo(c, r);
+        Emulator.press(Emulator.FIRE);
+    }
+
+    void link() {
+        int[] pair = field.findLinkablePair();
+        select(pair[0], pair[1]);
+        select(pair[2], pair[3]);
+    }
+
+    int tileCount() {
+        int count = 0;
+        for (int r = 0; r < field.tiles.length; r++) {
+            for (int c = 0; c < field.tiles[r].length; c++) {
+                if (field.tiles[r][c] != -1) {
+                    count++;
+                }
+            }
+        }
+        return count;
+    }
+
+    void dismissLesson() {
+        Emulator.waitIn("GameLevel.showTutorial");
+        Emulator.pressUntilOut(KEY_0, "GameLevel.showTutorial");
+    }
+
+    @Test
+    public void trialBoardLinksEqualTilesAndRefusesTilesThatCannotLink() {
+        play(12);
+        assertEquals(12, field.tiles.length);
+        assertEquals(10, field.tiles[0].length);
+        int[] kinds = new int[12];
+        for (int r = 0; r < 12; r++) {
+            for (int c = 0; c < 10; c++) {
+                kinds[field.tiles[r][c]]++;
+            }
+        }
+        for (int k = 0; k < 12; k++) {
+            assertTrue(kinds[k] % 2 == 0 && kinds[k] > 0);
+        }
+
+        int[] blocked = null;
+        for (int a = 0; a < 120 && blocked == null; a++) {
+            for (int b = a + 1; b < 120 && blocked == null; b++) {
+                if (field.tiles[a / 10][a % 10] == field.tiles[b / 10][b % 10]
+                        && field.findPath(a % 10, a / 10, b % 10, b / 10) == null) {
+                    blocked = new int[] {a % 10, a / 10, b % 10, b / 10};
+                }
+            }
+        }
+        select(blocked[0], blocked[1]);
+        select(blocked[2], blocked[3]);
+        assertEquals(120, tileCount());
+
+        HudPanel.hp = 100;
+        int[] pair = field.findLinkablePair();
+        select(pair[0], pair[1]);
+        select(pair[2], pair[3]);
+        dismissLesson();
+        assertEquals(118, tileCount());
+        assertEquals(-1, field.tiles[pair[1]][pair[0]]);
+        assertEquals(-1, field.tiles[pair[3]][pair[2]]);
+        assertEquals(1, GameLevel.board.combo);
+        assertTrue(HudPanel.hp < 100);
+        Emulator.sleep(500);
+        assertTrue(HudPanel.elapsedTime > 0);
+        quit();
+    }
+
+    @Test
+    public void trialLessonsFollowThePairsAndTeachHintShuffleAndBomb() {
+        play(12);
+        link();
+        dismissLesson();
+        link();
+        link();
+        link();
+        useItemInLesson(KEY_1);
+        dismissLesson();
+        assertNotNull(field.hint);
+        assertEquals(9, FortuneTask.currentLevel);
+
+        link();
+        link();
+        link();
+        int[][] before = new int[12][];
+        for (int r = 0; r < 12; r++) {
+            before[r] = (int[]) field.tiles[r].clone();
+        }
+        useItemInLesson(KEY_3);
+        dismissLesson();
+        boolean moved = false;
+        for (int r = 0; r < 12; r++) {
+            for (int c = 0; c < 10; c++) {
+                assertEquals(before[r][c] == -1, field.tiles[r][c] == -1);
+                moved |= before[r][c] != field.tiles[r][c];
+            }
+        }
+        assertTrue(moved);
+        assertEquals(7, FortuneTask.currentLevel);
+
+        link();
+        link();
+        link();
+        Emulator.waitIn("GameLevel.showMessage");
+        assertTrue(field.cursorLocked);
+        Emulator.pressUntilOut(KEY_0, "GameLevel.showMessage");
+        int target = -1;
+        for (int i = 0; i < 120 && target == -1; i++) {
+            if (field.isBestBombCell(i % 10, i / 10)) {
+                target = i;
+            }
+        }
+        int tiles = tileCount();
+        moveTo(target % 10, target / 10);
+        useItemInLesson(KEY_7);
+        dismissLesson();
+        assertTrue(!field.cursorLocked);
+        assertEquals(tiles - GameField.slots.length, tileCount());
+        assertTrue(GameField.slots.length >= 9);
+        assertEquals(4, FortuneTask.currentLevel);
+        quit();
+    }
+
+    @Test
+    public void keyNineDoublesTheTimeOnceAndTheSoftKeysOpenItemsAndPause() {
+        play(0);
+        int maxHp = HudPanel.maxHp;
+        Emulator.press(KEY_9);
+        assertEquals(2 * maxHp, HudPanel.maxHp);
+        assertEquals(6, FortuneTask.currentLevel);
+        Emulator.press(KEY_9);
+        Emulator.waitIn("StarMenu.showMessage");
+        Emulator.press(Emulator.LEFT_SOFT);
+        assertEquals(2 * maxHp, HudPanel.maxHp);
+        assertEquals(6, FortuneTask.currentLevel);
+
+        Emulator.press(Emulator.RIGHT_SOFT);
+        Emulator.waitIn("GameLevel.runItemMenu");
+        Emulator.press(Emulator.RIGHT_SOFT);
+        Emulator.sleep(200);
+        assertTrue(!Emulator.in("GameLevel.runItemMenu"));
+        quit();
+    }
+
+    @Test
+    public void itemsCostGemsAndWhenShortTheTrialGivesTenAndALevelOffersAPurchase() {
+        play(0);
+        FortuneTask.currentLevel = 0;
+        Emulator.press(KEY_1);
+        Emulator.waitIn("StarMenu.showMessage");
+        Emulator.press(Emulator.LEFT_SOFT);
+        Emulator.waitIn("StarMenu.purchaseFeature");
+        Emulator.waitIn("StarMenu.confirmDialog");
+        Emulator.press(Emulator.LEFT_SOFT);
+        Emulator.waitIn("StarMenu.showMessage");
+        Emulator.press(Emulator.LEFT_SOFT);
+        Emulator.sleep(200);
+        assertEquals(0, FortuneTask.currentLevel);
+        assertNull(field.hint);
+        field.tiles[field.cursorPos[1]][field.cursorPos[0]] = -1;
+        Emulator.press(KEY_7);
+        Emulator.waitIn("StarMenu.showMessage");
+        Emulator.press(Emulator.LEFT_SOFT);
+        quit();
+
+        play(12);
+        FortuneTask.currentLevel = 0;
+        Emulator.press(KEY_1);
+        Emulator.waitIn("StarMenu.showMessage");
+        Emulator.pressUntilOut(Emulator.LEFT_SOFT, "StarMenu.showMessage");
+        Emulator.sleep(200);
+        assertEquals(9, FortuneTask.currentLevel);
+        assertNotNull(field.hint);
+        quit();
+    }
+
+    @Test
+    public void aClearedBoardWinsAndTheEndlessLevelDealsAgainUntil3600() {
+        play(0);
+        clearBoard();
+        field.tiles[0][0] = 3;
+        field.tiles[0][1] = 3;
+        link();
+        Emulator.join();
+        assertEquals(1, GameLevel.levelResult);
+
+        play(11);
+        clearBoard();
+        field.tiles[4][4] = 3;
+        field.tiles[8][4] = 3;
+        link();
+        Emulator.sleep(300);
+        assertEquals(120, tileCount());
+        assertTrue(Emulator.thread.isAlive());
+        // the pair's points still count up into the score
+        HudPanel.elapsedTime = 3590;
+        Emulator.join();
+        assertEquals(1, GameLevel.levelResult);
+        assertTrue(HudPanel.elapsedTime >= 3600);
+    }
+
+    @Test
+    public void aBoardWithNoLinkLeftIsShuffledForFree() {
+        play(0);
+        clearBoard();
+        field.tiles[5][4] = 0;
+        field.tiles[6][5] = 0;
+        field.tiles[5][5] = 1;
+        field.tiles[6][4] = 1;
+        field.tiles[0][0] = 2;
+        field.tiles[0][1] = 2;
+        select(0, 0);
+        select(1, 0);
+        Emulator.sleep(300);
+        assertEquals(4, tileCount());
+        assertNotNull(field.findLinkablePair());
+        assertEquals(10, FortuneTask.currentLevel);
+        quit();
+    }
+
+    @Test
+    public void runningOutOfTimeLosesOnceASoftKeyIsPressed() {
+        play(0);
+        HudPanel.hp = HudPanel.maxHp;
+        Emulator.waitIn("GameLevel.returnToMenu");
+        Emulator.press(Emulator.RIGHT_SOFT);
+        Emulator.join();
+        assertEquals(0, GameLevel.levelResult);
+    }
+}
