@@ -18,10 +18,14 @@ public class Emulator extends GameMidlet {
      * game the same way without starting its main loop, so a test can run one screen at a time.
      */
     static void start(String midlet) {
+        start(new String[] {"--appclassloader", "system", midlet});
+    }
+
+    static void start(String[] arguments) {
         if (FortuneTask.boardView != null) {
             return;
         }
-        Headless.main(new String[] {"--appclassloader", "system", midlet});
+        Headless.main(arguments);
         long end = System.currentTimeMillis() + 20000;
         while (FortuneTask.boardView == null || StarMenu.display == null || !StarMenu.display.isShown()) {
             if (System.currentTimeMillis() > end) {
@@ -42,6 +46,25 @@ public class Emulator extends GameMidlet {
 
     static void start() {
         start("Emulator");
+    }
+
+    /**
+     * Plays a new player's first start, choosing sign index + 1, up to the main menu.
+     */
+    static void startToMainMenu(String[] arguments) {
+        start(arguments);
+        waitIn("StarMenu.askMusicOn");
+        press(LEFT_SOFT);
+        waitIn("StarMenu.showNotice");
+        pressUntilOut(FIRE, "StarMenu.showNotice");
+        waitIn("StarMenu.selectSign");
+        // the picker fades in over 14 frames before it reads keys
+        sleep(1500);
+        press(RIGHT);
+        pressUntilOut(LEFT_SOFT, "StarMenu.selectSign");
+        waitIn("StarMenu.runMainMenu");
+        // the menu fades in before it reads keys
+        sleep(1500);
     }
 
     protected void startApp() {
@@ -75,6 +98,42 @@ public class Emulator extends GameMidlet {
     static void press(int keyCode, int times) {
         for (int i = 0; i < times; i++) {
             press(keyCode);
+        }
+    }
+
+    static void moveTo(int c, int r) {
+        while (GameField.instance.cursorPos[0] < c) {
+            Emulator.press(Emulator.RIGHT);
+        }
+        while (GameField.instance.cursorPos[0] > c) {
+            Emulator.press(Emulator.LEFT);
+        }
+        while (GameField.instance.cursorPos[1] < r) {
+            Emulator.press(Emulator.DOWN);
+        }
+        while (GameField.instance.cursorPos[1] > r) {
+            Emulator.press(Emulator.UP);
+        }
+    }
+
+    static void select(int c, int r) {
+        moveTo(c, r);
+        Emulator.press(Emulator.FIRE);
+    }
+
+    static void link() {
+        int[] pair = GameField.instance.findLinkablePair();
+        select(pair[0], pair[1]);
+        select(pair[2], pair[3]);
+    }
+
+    /**
+     * Turns the main menu's wheel; each step plays a six-frame turn that reads no keys.
+     */
+    static void turnWheel(int keyCode, int steps) {
+        for (int i = 0; i < steps; i++) {
+            press(keyCode);
+            sleep(500);
         }
     }
 

@@ -71,32 +71,6 @@ public class LevelTest {
         Emulator.press(key);
     }
 
-    void moveTo(int c, int r) {
-        while (field.cursorPos[0] < c) {
-            Emulator.press(Emulator.RIGHT);
-        }
-        while (field.cursorPos[0] > c) {
-            Emulator.press(Emulator.LEFT);
-        }
-        while (field.cursorPos[1] < r) {
-            Emulator.press(Emulator.DOWN);
-        }
-        while (field.cursorPos[1] > r) {
-            Emulator.press(Emulator.UP);
-        }
-    }
-
-    void select(int c, int r) {
-        moveTo(c, r);
-        Emulator.press(Emulator.FIRE);
-    }
-
-    void link() {
-        int[] pair = field.findLinkablePair();
-        select(pair[0], pair[1]);
-        select(pair[2], pair[3]);
-    }
-
     int tileCount() {
         int count = 0;
         for (int r = 0; r < field.tiles.length; r++) {
@@ -138,14 +112,14 @@ public class LevelTest {
                 }
             }
         }
-        select(blocked[0], blocked[1]);
-        select(blocked[2], blocked[3]);
+        Emulator.select(blocked[0], blocked[1]);
+        Emulator.select(blocked[2], blocked[3]);
         assertEquals(120, tileCount());
 
         HudPanel.hp = 100;
         int[] pair = field.findLinkablePair();
-        select(pair[0], pair[1]);
-        select(pair[2], pair[3]);
+        Emulator.select(pair[0], pair[1]);
+        Emulator.select(pair[2], pair[3]);
         dismissLesson();
         assertEquals(118, tileCount());
         assertEquals(-1, field.tiles[pair[1]][pair[0]]);
@@ -160,19 +134,19 @@ public class LevelTest {
     @Test
     public void trialLessonsFollowThePairsAndTeachHintShuffleAndBomb() {
         play(12);
-        link();
+        Emulator.link();
         dismissLesson();
-        link();
-        link();
-        link();
+        Emulator.link();
+        Emulator.link();
+        Emulator.link();
         useItemInLesson(KEY_1);
         dismissLesson();
         assertNotNull(field.hint);
         assertEquals(9, FortuneTask.currentLevel);
 
-        link();
-        link();
-        link();
+        Emulator.link();
+        Emulator.link();
+        Emulator.link();
         int[][] before = new int[12][];
         for (int r = 0; r < 12; r++) {
             before[r] = (int[]) field.tiles[r].clone();
@@ -189,9 +163,9 @@ public class LevelTest {
         assertTrue(moved);
         assertEquals(7, FortuneTask.currentLevel);
 
-        link();
-        link();
-        link();
+        Emulator.link();
+        Emulator.link();
+        Emulator.link();
         Emulator.waitIn("GameLevel.showMessage");
         assertTrue(field.cursorLocked);
         Emulator.pressUntilOut(KEY_0, "GameLevel.showMessage");
@@ -202,7 +176,7 @@ public class LevelTest {
             }
         }
         int tiles = tileCount();
-        moveTo(target % 10, target / 10);
+        Emulator.moveTo(target % 10, target / 10);
         useItemInLesson(KEY_7);
         dismissLesson();
         assertTrue(!field.cursorLocked);
@@ -271,7 +245,7 @@ public class LevelTest {
         clearBoard();
         field.tiles[0][0] = 3;
         field.tiles[0][1] = 3;
-        link();
+        Emulator.link();
         Emulator.join();
         assertEquals(1, GameLevel.levelResult);
 
@@ -279,7 +253,7 @@ public class LevelTest {
         clearBoard();
         field.tiles[4][4] = 3;
         field.tiles[8][4] = 3;
-        link();
+        Emulator.link();
         Emulator.sleep(300);
         assertEquals(120, tileCount());
         assertTrue(Emulator.thread.isAlive());
@@ -300,8 +274,8 @@ public class LevelTest {
         field.tiles[6][4] = 1;
         field.tiles[0][0] = 2;
         field.tiles[0][1] = 2;
-        select(0, 0);
-        select(1, 0);
+        Emulator.select(0, 0);
+        Emulator.select(1, 0);
         Emulator.sleep(300);
         assertEquals(4, tileCount());
         assertNotNull(field.findLinkablePair());

@@ -1,0 +1,153 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * The main menu's wheel and the screens it opens, run by the game's own StageMenuScreen.
+ */
+public class MenuTest {
+
+    @Before
+    public void setUp() {
+        Emulator.start();
+        FortuneTask.firstRun = true;
+        FortuneTask.currentStage = 0;
+        FortuneTask.currentLevel = 0;
+        for (int i = 0; i < 12; i++) {
+            FortuneTask.slotFilled[i] = false;
+        }
+    }
+
+    void run(final String screen) {
+        Emulator.run(new Runnable() {
+            public void run() {
+                if (screen.equals("menu")) {
+                    FortuneTask.boardView.runMainMenu();
+                } else {
+                    FortuneTask.boardView.runFortune();
+                }
+            }
+        });
+        Emulator.sleep(1500);
+    }
+
+    @Test
+    public void theWheelTurnsAndFireOpensTheItemUnderItUpToExit() {
+        run("menu");
+        Emulator.turnWheel(Emulator.RIGHT, 1);
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitIn("StarMenu.runFortuneMenu");
+        Emulator.pressUntilOut(Emulator.RIGHT_SOFT, "StarMenu.runFortuneMenu");
+
+        Emulator.turnWheel(Emulator.RIGHT, 2);
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitIn("StarMenu.showScrollList");
+        Emulator.press(Emulator.DOWN, 3);
+        Emulator.pressUntilOut(Emulator.RIGHT_SOFT, "StarMenu.showScrollList");
+        Emulator.turnWheel(Emulator.RIGHT, 1);
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitIn("StarMenu.showScrollList");
+        Emulator.pressUntilOut(Emulator.RIGHT_SOFT, "StarMenu.showScrollList");
+
+        Emulator.turnWheel(Emulator.RIGHT, 1);
+        Emulator.press(Emulator.FIRE);
+        Emulator.join();
+        assertFalse(FortuneTask.firstRun);
+    }
+
+    @Test
+    public void theFirstFortuneIsAFreeLookAtEverySignAndIsThenUsedUp() {
+        FortuneTask.extraFlag = false;
+        run("fortune");
+        Emulator.pressUntilOut(Emulator.FIRE, "StarMenu.showNotice");
+        // a category change slides the page over five frames that read no keys
+        Emulator.press(Emulator.RIGHT);
+        Emulator.sleep(500);
+        Emulator.press(Emulator.DOWN);
+        Emulator.press(Emulator.LEFT_SOFT);
+        Emulator.waitIn("StarMenu.chooseStarSign");
+        Emulator.press(Emulator.DOWN, 3);
+        Emulator.pressUntilOut(Emulator.FIRE, "StarMenu.chooseStarSign");
+        Emulator.sleep(1000);
+        Emulator.press(Emulator.RIGHT_SOFT);
+        Emulator.join();
+        assertTrue(FortuneTask.extraFlag);
+        FortuneTask.extraFlag = false;
+        FortuneTask.instance.loadGame();
+        assertTrue(FortuneTask.extraFlag);
+    }
+
+    @Test
+    public void afterTheFreeLookAClosedSignAsksForAPurchaseThatFailsUnpaid() {
+        FortuneTask.extraFlag = true;
+        run("fortune");
+        Emulator.press(Emulator.LEFT_SOFT);
+        Emulator.waitIn("StarMenu.chooseStarSign");
+        Emulator.press(Emulator.DOWN);
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitIn("StarMenu.confirmDialog");
+        Emulator.press(Emulator.LEFT_SOFT);
+        Emulator.waitIn("StarMenu.showMessage");
+        Emulator.press(Emulator.LEFT_SOFT);
+        Emulator.sleep(300);
+        assertTrue(Emulator.in("StarMenu.chooseStarSign"));
+        Emulator.pressUntilOut(Emulator.RIGHT_SOFT, "StarMenu.chooseStarSign");
+        Emulator.sleep(1000);
+        Emulator.press(Emulator.RIGHT_SOFT);
+        Emulator.join();
+        assertFalse(FortuneTask.slotFilled[1]);
+        assertEquals(0, FortuneTask.currentLevel);
+    }
+
+    @Test
+    public void theStarsMenuOpensEverySignsStoryAndTheRanking() {
+        FortuneTask.slotTypes[0] = 12;
+        FortuneTask.slotTypes[1] = 0;
+        run("menu");
+        Emulator.turnWheel(Emulator.RIGHT, 1);
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitIn("StarMenu.runFortuneMenu");
+        Emulator.press(Emulator.DOWN);
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitIn("StarMenu.chooseStarSign");
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitIn("StarMenu.drawStarStory");
+        Emulator.sleep(500);
+        Emulator.press(Emulator.DOWN, 2);
+        Emulator.pressUntilOut(Emulator.RIGHT_SOFT, "StarMenu.drawStarStory");
+        Emulator.press(Emulator.DOWN);
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitIn("StarMenu.drawStarStory");
+        Emulator.sleep(500);
+        Emulator.pressUntilOut(Emulator.RIGHT_SOFT, "StarMenu.drawStarStory");
+        Emulator.pressUntilOut(Emulator.RIGHT_SOFT, "StarMenu.chooseStarSign");
+
+        Emulator.press(Emulator.DOWN);
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitIn("StarMenu.showRanking");
+        Emulator.press(Emulator.DOWN, 3);
+        Emulator.pressUntilOut(Emulator.RIGHT_SOFT, "StarMenu.showRanking");
+        Emulator.pressUntilOut(Emulator.RIGHT_SOFT, "StarMenu.runFortuneMenu");
+        Emulator.turnWheel(Emulator.RIGHT, 4);
+        Emulator.press(Emulator.FIRE);
+        Emulator.join();
+    }
+
+    @Test
+    public void theDailyFortuneTableFollowsTheDayNumber() {
+        long day = System.currentTimeMillis() / (1000L * 3600 * 24);
+        int[][][] table = FortuneTask.buildStarTable();
+        for (int sign = 0; sign < 12; sign++) {
+            for (int category = 0; category < 3; category++) {
+                long index = day + 14 * category + FortuneTask.offsets[sign];
+                int luck = table[sign][category][0];
+                assertEquals(FortuneTask.moveSteps[(int) (index % FortuneTask.moveSteps.length)], luck);
+                assertEquals(FortuneTask.randomTable[(int) (index % FortuneTask.randomTable.length)], table[sign][category][1]);
+                assertTrue(luck >= 0 && luck < FortuneTask.tips.length);
+            }
+        }
+    }
+}
