@@ -1,3 +1,5 @@
+import static org.junit.Assert.assertEquals;
+
 import javax.microedition.lcdui.Display;
 
 import org.microemu.app.Headless;
@@ -9,7 +11,13 @@ import org.microemu.app.Headless;
  */
 public class Emulator extends GameMidlet {
     public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6,
-            RIGHT_SOFT = -7;
+            RIGHT_SOFT = -7, KEY_0 = '0';
+
+    /**
+     * Long enough for a screen's opening transition (14 frames of 80 ms), during which it reads no
+     * keys.
+     */
+    static final long FADE_IN = 2500;
 
     static Thread thread;
 
@@ -56,15 +64,13 @@ public class Emulator extends GameMidlet {
         waitIn("StarMenu.askMusicOn");
         press(LEFT_SOFT);
         waitIn("StarMenu.showNotice");
-        pressUntilOut(FIRE, "StarMenu.showNotice");
+        pressToLeave(KEY_0, "StarMenu.showNotice");
         waitIn("StarMenu.selectSign");
-        // the picker fades in over 14 frames before it reads keys
-        sleep(1500);
+        sleep(FADE_IN);
         press(RIGHT);
-        pressUntilOut(LEFT_SOFT, "StarMenu.selectSign");
+        pressToLeave(LEFT_SOFT, "StarMenu.selectSign");
         waitIn("StarMenu.runMainMenu");
-        // the menu fades in before it reads keys
-        sleep(1500);
+        sleep(FADE_IN);
     }
 
     protected void startApp() {
@@ -102,17 +108,17 @@ public class Emulator extends GameMidlet {
     }
 
     static void moveTo(int c, int r) {
-        while (GameField.instance.cursorPos[0] < c) {
-            Emulator.press(Emulator.RIGHT);
-        }
-        while (GameField.instance.cursorPos[0] > c) {
-            Emulator.press(Emulator.LEFT);
-        }
-        while (GameField.instance.cursorPos[1] < r) {
-            Emulator.press(Emulator.DOWN);
-        }
-        while (GameField.instance.cursorPos[1] > r) {
-            Emulator.press(Emulator.UP);
+        long end = System.currentTimeMillis() + 30000;
+        int[] cursor = GameField.instance.cursorPos;
+        while (cursor[0] != c || cursor[1] != r) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("the cursor does not move: " + where());
+            }
+            if (cursor[0] != c) {
+                press(cursor[0] < c ? RIGHT : LEFT);
+            } else {
+                press(cursor[1] < r ? DOWN : UP);
+            }
         }
     }
 
@@ -125,6 +131,20 @@ public class Emulator extends GameMidlet {
         int[] pair = GameField.instance.findLinkablePair();
         select(pair[0], pair[1]);
         select(pair[2], pair[3]);
+    }
+
+    /**
+     * Leaves the level through the pause menu's 回主菜单.
+     */
+    static void quitLevel() {
+        press(LEFT_SOFT);
+        waitIn("GameLevel.runMenu");
+        press(DOWN, 2);
+        press(FIRE);
+        waitIn("StarMenu.confirmDialog");
+        press(LEFT_SOFT);
+        join();
+        assertEquals(2, GameLevel.levelResult);
     }
 
     /**
@@ -171,6 +191,24 @@ public class Emulator extends GameMidlet {
                 throw new AssertionError("not in " + method + ", but in " + where());
             }
             sleep(40);
+        }
+    }
+
+    /**
+     * Presses the key and waits until the observed thread has left the given method, pressing
+     * again only after three seconds, for a press that fell in a frame that reads no keys.
+     */
+    static void pressToLeave(int keyCode, String method) {
+        long end = System.currentTimeMillis() + 30000;
+        while (thread.isAlive() && in(method)) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("still in " + method + ": " + where());
+            }
+            press(keyCode);
+            long retry = System.currentTimeMillis() + 3000;
+            while (thread.isAlive() && in(method) && System.currentTimeMillis() < retry) {
+                sleep(40);
+            }
         }
     }
 

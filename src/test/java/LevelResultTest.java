@@ -29,7 +29,7 @@ public class LevelResultTest {
         field.tiles[6][6] = 4;
         Emulator.link();
         Emulator.waitIn("StarMenu.runStage");
-        Emulator.pressUntilOut(Emulator.RIGHT_SOFT, "StarMenu.runStage");
+        Emulator.pressToLeave(Emulator.RIGHT_SOFT, "StarMenu.runStage");
         Emulator.waitIn("StarMenu.selectLevel");
 
         assertEquals(1, FortuneTask.slotTypes[stage]);

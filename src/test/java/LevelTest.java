@@ -11,7 +11,7 @@ import org.junit.Test;
  * player would.
  */
 public class LevelTest {
-    static final int KEY_0 = '0', KEY_1 = '1', KEY_3 = '3', KEY_7 = '7', KEY_9 = '9';
+    static final int KEY_0 = Emulator.KEY_0, KEY_1 = '1', KEY_3 = '3', KEY_7 = '7', KEY_9 = '9';
 
     GameLevel level;
     GameField field;
@@ -44,20 +44,6 @@ public class LevelTest {
                 field.tiles[r][c] = -1;
             }
         }
-    }
-
-    /**
-     * Leaves the level through the pause menu's 回主菜单.
-     */
-    void quit() {
-        Emulator.press(Emulator.LEFT_SOFT);
-        Emulator.waitIn("GameLevel.runMenu");
-        Emulator.press(Emulator.DOWN, 2);
-        Emulator.press(Emulator.FIRE);
-        Emulator.waitIn("StarMenu.confirmDialog");
-        Emulator.press(Emulator.LEFT_SOFT);
-        Emulator.join();
-        assertEquals(2, GameLevel.levelResult);
     }
 
     /**
@@ -128,7 +114,7 @@ public class LevelTest {
         assertTrue(HudPanel.hp < 100);
         Emulator.sleep(500);
         assertTrue(HudPanel.elapsedTime > 0);
-        quit();
+        Emulator.quitLevel();
     }
 
     @Test
@@ -168,7 +154,6 @@ public class LevelTest {
         Emulator.link();
         Emulator.waitIn("GameLevel.showMessage");
         assertTrue(field.cursorLocked);
-        Emulator.pressUntilOut(KEY_0, "GameLevel.showMessage");
         int target = -1;
         for (int i = 0; i < 120 && target == -1; i++) {
             if (field.isBestBombCell(i % 10, i / 10)) {
@@ -176,14 +161,18 @@ public class LevelTest {
             }
         }
         int tiles = tileCount();
-        Emulator.moveTo(target % 10, target / 10);
+        Emulator.press(KEY_0);
+        // the lesson waits until the cursor stands on a flashing cell, unless it already does
+        if (field.cursorLocked) {
+            Emulator.moveTo(target % 10, target / 10);
+        }
         useItemInLesson(KEY_7);
         dismissLesson();
         assertTrue(!field.cursorLocked);
         assertEquals(tiles - GameField.slots.length, tileCount());
         assertTrue(GameField.slots.length >= 9);
         assertEquals(4, FortuneTask.currentLevel);
-        quit();
+        Emulator.quitLevel();
     }
 
     @Test
@@ -204,7 +193,7 @@ public class LevelTest {
         Emulator.press(Emulator.RIGHT_SOFT);
         Emulator.sleep(200);
         assertTrue(!Emulator.in("GameLevel.runItemMenu"));
-        quit();
+        Emulator.quitLevel();
     }
 
     @Test
@@ -226,17 +215,19 @@ public class LevelTest {
         Emulator.press(KEY_7);
         Emulator.waitIn("StarMenu.showMessage");
         Emulator.press(Emulator.LEFT_SOFT);
-        quit();
+        Emulator.quitLevel();
 
         play(12);
         FortuneTask.currentLevel = 0;
         Emulator.press(KEY_1);
         Emulator.waitIn("StarMenu.showMessage");
-        Emulator.pressUntilOut(Emulator.LEFT_SOFT, "StarMenu.showMessage");
+        Emulator.press(Emulator.LEFT_SOFT);
+        Emulator.waitIn("StarMenu.showMessage");
+        Emulator.pressToLeave(Emulator.LEFT_SOFT, "StarMenu.showMessage");
         Emulator.sleep(200);
         assertEquals(9, FortuneTask.currentLevel);
         assertNotNull(field.hint);
-        quit();
+        Emulator.quitLevel();
     }
 
     @Test
@@ -280,7 +271,7 @@ public class LevelTest {
         assertEquals(4, tileCount());
         assertNotNull(field.findLinkablePair());
         assertEquals(10, FortuneTask.currentLevel);
-        quit();
+        Emulator.quitLevel();
     }
 
     @Test

@@ -31,7 +31,7 @@ public class MenuTest {
                 }
             }
         });
-        Emulator.sleep(1500);
+        Emulator.sleep(Emulator.FADE_IN);
     }
 
     @Test
@@ -40,17 +40,17 @@ public class MenuTest {
         Emulator.turnWheel(Emulator.RIGHT, 1);
         Emulator.press(Emulator.FIRE);
         Emulator.waitIn("StarMenu.runFortuneMenu");
-        Emulator.pressUntilOut(Emulator.RIGHT_SOFT, "StarMenu.runFortuneMenu");
+        Emulator.pressToLeave(Emulator.RIGHT_SOFT, "StarMenu.runFortuneMenu");
 
         Emulator.turnWheel(Emulator.RIGHT, 2);
         Emulator.press(Emulator.FIRE);
         Emulator.waitIn("StarMenu.showScrollList");
         Emulator.press(Emulator.DOWN, 3);
-        Emulator.pressUntilOut(Emulator.RIGHT_SOFT, "StarMenu.showScrollList");
+        Emulator.pressToLeave(Emulator.RIGHT_SOFT, "StarMenu.showScrollList");
         Emulator.turnWheel(Emulator.RIGHT, 1);
         Emulator.press(Emulator.FIRE);
         Emulator.waitIn("StarMenu.showScrollList");
-        Emulator.pressUntilOut(Emulator.RIGHT_SOFT, "StarMenu.showScrollList");
+        Emulator.pressToLeave(Emulator.RIGHT_SOFT, "StarMenu.showScrollList");
 
         Emulator.turnWheel(Emulator.RIGHT, 1);
         Emulator.press(Emulator.FIRE);
@@ -62,16 +62,16 @@ public class MenuTest {
     public void theFirstFortuneIsAFreeLookAtEverySignAndIsThenUsedUp() {
         FortuneTask.extraFlag = false;
         run("fortune");
-        Emulator.pressUntilOut(Emulator.FIRE, "StarMenu.showNotice");
+        Emulator.pressToLeave(Emulator.KEY_0, "StarMenu.showNotice");
         // a category change slides the page over five frames that read no keys
         Emulator.press(Emulator.RIGHT);
-        Emulator.sleep(500);
+        Emulator.sleep(1500);
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.LEFT_SOFT);
         Emulator.waitIn("StarMenu.chooseStarSign");
         Emulator.press(Emulator.DOWN, 3);
-        Emulator.pressUntilOut(Emulator.FIRE, "StarMenu.chooseStarSign");
-        Emulator.sleep(1000);
+        Emulator.pressToLeave(Emulator.FIRE, "StarMenu.chooseStarSign");
+        Emulator.sleep(2000);
         Emulator.press(Emulator.RIGHT_SOFT);
         Emulator.join();
         assertTrue(FortuneTask.extraFlag);
@@ -94,8 +94,8 @@ public class MenuTest {
         Emulator.press(Emulator.LEFT_SOFT);
         Emulator.sleep(300);
         assertTrue(Emulator.in("StarMenu.chooseStarSign"));
-        Emulator.pressUntilOut(Emulator.RIGHT_SOFT, "StarMenu.chooseStarSign");
-        Emulator.sleep(1000);
+        Emulator.pressToLeave(Emulator.RIGHT_SOFT, "StarMenu.chooseStarSign");
+        Emulator.sleep(2000);
         Emulator.press(Emulator.RIGHT_SOFT);
         Emulator.join();
         assertFalse(FortuneTask.slotFilled[1]);
@@ -117,20 +117,20 @@ public class MenuTest {
         Emulator.waitIn("StarMenu.drawStarStory");
         Emulator.sleep(500);
         Emulator.press(Emulator.DOWN, 2);
-        Emulator.pressUntilOut(Emulator.RIGHT_SOFT, "StarMenu.drawStarStory");
+        Emulator.pressToLeave(Emulator.RIGHT_SOFT, "StarMenu.drawStarStory");
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.FIRE);
         Emulator.waitIn("StarMenu.drawStarStory");
         Emulator.sleep(500);
-        Emulator.pressUntilOut(Emulator.RIGHT_SOFT, "StarMenu.drawStarStory");
-        Emulator.pressUntilOut(Emulator.RIGHT_SOFT, "StarMenu.chooseStarSign");
+        Emulator.pressToLeave(Emulator.RIGHT_SOFT, "StarMenu.drawStarStory");
+        Emulator.pressToLeave(Emulator.RIGHT_SOFT, "StarMenu.chooseStarSign");
 
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.FIRE);
         Emulator.waitIn("StarMenu.showRanking");
         Emulator.press(Emulator.DOWN, 3);
-        Emulator.pressUntilOut(Emulator.RIGHT_SOFT, "StarMenu.showRanking");
-        Emulator.pressUntilOut(Emulator.RIGHT_SOFT, "StarMenu.runFortuneMenu");
+        Emulator.pressToLeave(Emulator.RIGHT_SOFT, "StarMenu.showRanking");
+        Emulator.pressToLeave(Emulator.RIGHT_SOFT, "StarMenu.runFortuneMenu");
         Emulator.turnWheel(Emulator.RIGHT, 4);
         Emulator.press(Emulator.FIRE);
         Emulator.join();

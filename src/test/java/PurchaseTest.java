@@ -40,18 +40,18 @@ public class PurchaseTest {
                 FortuneTask.boardView.runMainMenu();
             }
         });
-        Emulator.sleep(1500);
+        Emulator.sleep(Emulator.FADE_IN);
         Emulator.turnWheel(Emulator.RIGHT, 2);
         Emulator.press(Emulator.FIRE);
         Emulator.waitIn("StarMenu.selectSign");
         Emulator.press(Emulator.RIGHT);
-        Emulator.pressUntilOut(Emulator.FIRE, "StarMenu.selectSign");
+        Emulator.pressToLeave(Emulator.FIRE, "StarMenu.selectSign");
         assertEquals(1, FortuneTask.currentStage);
         assertEquals(120, FortuneTask.currentLevel);
         assertFalse(FortuneTask.slotFilled[1]);
 
         FortuneTask.slotFilled[0] = true;
-        Emulator.sleep(1500);
+        Emulator.sleep(Emulator.FADE_IN);
         Emulator.turnWheel(Emulator.RIGHT, 2);
         Emulator.press(Emulator.FIRE);
         Emulator.waitIn("StarMenu.selectSign");
@@ -60,8 +60,8 @@ public class PurchaseTest {
         Emulator.waitIn("StarMenu.confirmDialog");
         Emulator.press(Emulator.LEFT_SOFT);
         Emulator.waitIn("StarMenu.showMessage");
-        Emulator.pressUntilOut(Emulator.LEFT_SOFT, "StarMenu.selectSign");
-        Emulator.sleep(1500);
+        Emulator.pressToLeave(Emulator.LEFT_SOFT, "StarMenu.selectSign");
+        Emulator.sleep(Emulator.FADE_IN);
         Emulator.turnWheel(Emulator.RIGHT, 5);
         Emulator.press(Emulator.FIRE);
         Emulator.join();

@@ -44,11 +44,8 @@ public class SoundTest {
         FortuneTask.musicOn = false;
         FortuneTask.instance.loadGame();
         assertTrue(FortuneTask.musicOn);
-        Emulator.press(Emulator.UP);
-        Emulator.press(Emulator.FIRE);
-        Emulator.waitIn("StarMenu.confirmDialog");
-        Emulator.press(Emulator.LEFT_SOFT);
-        Emulator.join();
+        Emulator.pressToLeave(Emulator.RIGHT_SOFT, "GameLevel.runMenu");
+        Emulator.quitLevel();
     }
 
     @Test
