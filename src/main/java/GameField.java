@@ -101,9 +101,7 @@ public class GameField {
                 hint = findLinkablePair();
                 break;
             case 9:
-                if (hint != null && (tiles[hint[1]][hint[0]] == -1 || tiles[hint[3]][hint[2]] == -1)) {
-                    hint = null;
-                }
+                dropRemovedHint();
                 break;
             case 16:
                 shuffle();
@@ -304,6 +302,13 @@ public class GameField {
         GameUtil.copyArray(removed, 0, slots, 0, count);
         selected[0] = -1;
         selected[1] = -1;
+        dropRemovedHint();
+    }
+
+    /**
+     * 提示的一对被消掉后不再提示
+     */
+    private void dropRemovedHint() {
         if (hint != null && (tiles[hint[1]][hint[0]] == -1 || tiles[hint[3]][hint[2]] == -1)) {
             hint = null;
         }
@@ -425,12 +430,9 @@ public class GameField {
     }
 
     /**
-     * 有图标、且周围3x3图标最多的格子
+     * 有图标的格子中，周围3x3图标数目的最大值
      */
-    boolean isBestBombCell(int c, int r) {
-        if (tiles[r][c] == -1) {
-            return false;
-        }
+    private int mostInBlock() {
         int most = 0;
         for (int y = 0; y < rows; y++) {
             for (int x = 0; x < columns; x++) {
@@ -439,7 +441,18 @@ public class GameField {
                 }
             }
         }
-        return blockCount(c, r) == most;
+        return most;
+    }
+
+    /**
+     * 有图标、且周围3x3图标最多的格子
+     */
+    boolean isBestBombCell(int c, int r) {
+        return isBestBombCell(c, r, mostInBlock());
+    }
+
+    private boolean isBestBombCell(int c, int r, int most) {
+        return tiles[r][c] != -1 && blockCount(c, r) == most;
     }
 
     private int boardX() {
@@ -466,6 +479,7 @@ public class GameField {
         int iconWidth = icons.getWidth() / KINDS;
         int x0 = boardX();
         int y0 = boardY();
+        int most = cursorLocked ? mostInBlock() : 0;
         for (int r = 0; r < rows; r++) {
             for (int c = 0; c < columns; c++) {
                 int x = x0 + c * cellSize;
@@ -475,7 +489,7 @@ public class GameField {
                             x + cellSize / 2, y + cellSize / 2, Graphics.HCENTER | Graphics.VCENTER);
                     GameCanvas.drawRectColor(x, y, cellSize, cellSize, 0x000000);
                 }
-                if (cursorLocked && (frame & 2) != 0 && isBestBombCell(c, r)) {
+                if (cursorLocked && (frame & 2) != 0 && isBestBombCell(c, r, most)) {
                     GameCanvas.fillRectColor(x + 3, y + 3, cellSize - 6, cellSize - 6, 0xFFFFFF);
                 }
             }
