@@ -89,6 +89,36 @@ public class Emulator extends GameMidlet {
         thread.start();
     }
 
+    /**
+     * Runs the main menu with its wheel, as the game's main loop does, once it has faded in.
+     */
+    static void runMainMenu() {
+        run(new Runnable() {
+            public void run() {
+                FortuneTask.boardView.runMainMenu();
+            }
+        });
+        sleep(FADE_IN);
+    }
+
+    /**
+     * Runs a level on a new GameLevel, past the endless level's notice, until it is in play.
+     */
+    static void playLevel(final int mode) {
+        final GameLevel level = new GameLevel(mode);
+        run(new Runnable() {
+            public void run() {
+                level.runLevel(mode);
+            }
+        });
+        waitIn("GameLevel.runLevel");
+        if (mode == 11) {
+            waitIn("StarMenu.showNotice");
+            pressUntilOut(KEY_0, "StarMenu.showNotice");
+        }
+        sleep(300);
+    }
+
     static void press(int keyCode) {
         if (thread != null && !thread.isAlive()) {
             throw new AssertionError("the screen has ended");

@@ -13,7 +13,6 @@ import org.junit.Test;
 public class LevelTest {
     static final int KEY_0 = Emulator.KEY_0, KEY_1 = '1', KEY_3 = '3', KEY_7 = '7', KEY_9 = '9';
 
-    GameLevel level;
     GameField field;
 
     @Before
@@ -22,19 +21,8 @@ public class LevelTest {
         FortuneTask.currentLevel = 10;
     }
 
-    void play(final int mode) {
-        level = new GameLevel(mode);
-        Emulator.run(new Runnable() {
-            public void run() {
-                level.runLevel(mode);
-            }
-        });
-        Emulator.waitIn("GameLevel.runLevel");
-        if (mode == 11) {
-            Emulator.waitIn("StarMenu.showNotice");
-            Emulator.pressUntilOut(KEY_0, "StarMenu.showNotice");
-        }
-        Emulator.sleep(300);
+    void play(int mode) {
+        Emulator.playLevel(mode);
         field = GameField.instance;
     }
 

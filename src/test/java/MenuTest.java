@@ -21,14 +21,10 @@ public class MenuTest {
         }
     }
 
-    void run(final String screen) {
+    void runFortune() {
         Emulator.run(new Runnable() {
             public void run() {
-                if (screen.equals("menu")) {
-                    FortuneTask.boardView.runMainMenu();
-                } else {
-                    FortuneTask.boardView.runFortune();
-                }
+                FortuneTask.boardView.runFortune();
             }
         });
         Emulator.sleep(Emulator.FADE_IN);
@@ -36,7 +32,7 @@ public class MenuTest {
 
     @Test
     public void theWheelTurnsAndFireOpensTheItemUnderItUpToExit() {
-        run("menu");
+        Emulator.runMainMenu();
         Emulator.turnWheel(Emulator.RIGHT, 1);
         Emulator.press(Emulator.FIRE);
         Emulator.waitIn("StarMenu.runFortuneMenu");
@@ -61,7 +57,7 @@ public class MenuTest {
     @Test
     public void theFirstFortuneIsAFreeLookAtEverySignAndIsThenUsedUp() {
         FortuneTask.extraFlag = false;
-        run("fortune");
+        runFortune();
         Emulator.pressToLeave(Emulator.KEY_0, "StarMenu.showNotice");
         // a category change slides the page over five frames that read no keys
         Emulator.press(Emulator.RIGHT);
@@ -83,7 +79,7 @@ public class MenuTest {
     @Test
     public void afterTheFreeLookAClosedSignAsksForAPurchaseThatFailsUnpaid() {
         FortuneTask.extraFlag = true;
-        run("fortune");
+        runFortune();
         Emulator.press(Emulator.LEFT_SOFT);
         Emulator.waitIn("StarMenu.chooseStarSign");
         Emulator.press(Emulator.DOWN);
@@ -106,7 +102,7 @@ public class MenuTest {
     public void theStarsMenuOpensEverySignsStoryAndTheRanking() {
         FortuneTask.slotTypes[0] = 12;
         FortuneTask.slotTypes[1] = 0;
-        run("menu");
+        Emulator.runMainMenu();
         Emulator.turnWheel(Emulator.RIGHT, 1);
         Emulator.press(Emulator.FIRE);
         Emulator.waitIn("StarMenu.runFortuneMenu");

@@ -35,12 +35,7 @@ public class PurchaseTest {
     public void rechoosingAThemeIsFreeUntilOneIsOpenThenCosts99GemsAndIsSaved() {
         FortuneTask.currentStage = 0;
         FortuneTask.currentLevel = 120;
-        Emulator.run(new Runnable() {
-            public void run() {
-                FortuneTask.boardView.runMainMenu();
-            }
-        });
-        Emulator.sleep(Emulator.FADE_IN);
+        Emulator.runMainMenu();
         Emulator.turnWheel(Emulator.RIGHT, 2);
         Emulator.press(Emulator.FIRE);
         Emulator.waitIn("StarMenu.selectSign");

@@ -26,13 +26,7 @@ public class SoundTest {
         FortuneTask.instance.loadGame();
         assertFalse(FortuneTask.musicOn);
 
-        final GameLevel level = new GameLevel(0);
-        Emulator.run(new Runnable() {
-            public void run() {
-                level.runLevel(0);
-            }
-        });
-        Emulator.sleep(500);
+        Emulator.playLevel(0);
         Emulator.press(Emulator.LEFT_SOFT);
         Emulator.waitIn("GameLevel.runMenu");
         Emulator.press(Emulator.DOWN, 3);
