@@ -85,6 +85,10 @@ public class Emulator extends GameMidlet {
      * Runs a blocking screen of the game on its own thread, which becomes the observed thread.
      */
     static void run(Runnable screen) {
+        // one frame with no key held, as the game's loop polls between screens, so that the key
+        // which ended the last screen is not still taken as held when the next one first polls
+        GameCanvas.beginFrame();
+        GameCanvas.endFrame();
         thread = new Thread(screen);
         thread.start();
     }
