@@ -135,6 +135,51 @@ public class Emulator extends GameMidlet {
         sleep(130);
     }
 
+    /**
+     * Holds the key on a screen that counts its frames until a frame has taken it, and returns
+     * once a frame has also seen it released, so that a next press of the key is a new one,
+     * however busy the machine is.
+     */
+    static void pressTaken(int keyCode) {
+        GameCanvas canvas = GameCanvas.getInstance();
+        canvas.keyPressed(keyCode);
+        try {
+            waitFrame();
+        } finally {
+            canvas.keyReleased(keyCode);
+        }
+        waitFrame();
+    }
+
+    /**
+     * Presses the key, each press taken before the next, while the screen is in the method.
+     */
+    static void pressTakenWhileIn(int keyCode, String method) {
+        long end = System.currentTimeMillis() + 30000;
+        while (in(method)) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("still in " + method + ": " + where());
+            }
+            pressTaken(keyCode);
+        }
+    }
+
+    /**
+     * Waits until a frame begun after the call has ended, or the screen waits for a key outside
+     * its frames.
+     */
+    static void waitFrame() {
+        // the frame that ends the count at frame + 1 may have begun before the call
+        int frame = FortuneTask.getFrameCount();
+        long end = System.currentTimeMillis() + 30000;
+        while (FortuneTask.getFrameCount() < frame + 2 && !in("FortuneTask.waitForKeyPress")) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("no frame ends: " + where());
+            }
+            sleep(20);
+        }
+    }
+
     static void press(int keyCode, int times) {
         for (int i = 0; i < times; i++) {
             press(keyCode);
@@ -256,6 +301,17 @@ public class Emulator extends GameMidlet {
                 throw new AssertionError("still in " + method + ": " + where());
             }
             press(keyCode);
+        }
+    }
+
+    /**
+     * Stops the screen a test started if it still runs, as after a failure, so that its thread
+     * reads no keys during the next test.
+     */
+    static void end() {
+        if (thread != null && thread.isAlive()) {
+            thread.stop();
+            join();
         }
     }
 

@@ -3,6 +3,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -21,6 +22,11 @@ public class LevelTest {
         FortuneTask.currentLevel = 10;
     }
 
+    @After
+    public void tearDown() {
+        Emulator.end();
+    }
+
     void play(int mode) {
         Emulator.playLevel(mode);
         field = GameField.instance;
@@ -35,14 +41,42 @@ public class LevelTest {
     }
 
     /**
-     * Presses 0 through the lesson's pages until it waits for the item key, then presses that key.
+     * Presses 0 through the lesson's pages, each press taken before the next, until it waits for
+     * the item key, then presses that key.
      */
     void useItemInLesson(int key) {
-        Emulator.waitIn("GameLevel.showTutorial");
-        while (!Emulator.in("GameLevel.waitForKey")) {
-            Emulator.press(KEY_0);
-        }
+        Emulator.waitIn("GameLevel.showMessage");
+        Emulator.pressTakenWhileIn(KEY_0, "GameLevel.showMessage");
+        Emulator.waitIn("FortuneTask.waitForKeyPress");
         Emulator.press(key);
+    }
+
+    /**
+     * Closes the bomb lesson's message, then moves the cursor a cell a press towards a flashing
+     * cell while the lesson holds it; the lesson lets go at whichever flashing cell it reaches.
+     * The cursor stands on the cell of the link that started the lesson, now empty, so the lesson
+     * still holds it once the message is closed.
+     */
+    void moveToFlashingCell() {
+        Emulator.pressTakenWhileIn(KEY_0, "GameLevel.showMessage");
+        int target = 0;
+        while (!field.isBestBombCell(target % 10, target / 10)) {
+            target++;
+        }
+        int[] cursor = field.cursorPos;
+        long end = System.currentTimeMillis() + 30000;
+        while (field.cursorLocked) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("the lesson holds the cursor: " + Emulator.where());
+            }
+            if (field.isBestBombCell(cursor[0], cursor[1])) {
+                Emulator.sleep(40);
+            } else if (cursor[0] != target % 10) {
+                Emulator.pressTaken(cursor[0] < target % 10 ? Emulator.RIGHT : Emulator.LEFT);
+            } else {
+                Emulator.pressTaken(cursor[1] < target / 10 ? Emulator.DOWN : Emulator.UP);
+            }
+        }
     }
 
     int tileCount() {
@@ -77,10 +111,14 @@ public class LevelTest {
             assertTrue(kinds[k] % 2 == 0 && kinds[k] > 0);
         }
 
+        // the blocked pair is of another kind than the pair linked after it, so the tile left
+        // selected cannot link with that pair's first tile
+        int[] pair = field.findLinkablePair();
         int[] blocked = null;
         for (int a = 0; a < 120 && blocked == null; a++) {
             for (int b = a + 1; b < 120 && blocked == null; b++) {
                 if (field.tiles[a / 10][a % 10] == field.tiles[b / 10][b % 10]
+                        && field.tiles[a / 10][a % 10] != field.tiles[pair[1]][pair[0]]
                         && field.findPath(a % 10, a / 10, b % 10, b / 10) == null) {
                     blocked = new int[] {a % 10, a / 10, b % 10, b / 10};
                 }
@@ -91,7 +129,6 @@ public class LevelTest {
         assertEquals(120, tileCount());
 
         HudPanel.hp = 100;
-        int[] pair = field.findLinkablePair();
         Emulator.select(pair[0], pair[1]);
         Emulator.select(pair[2], pair[3]);
         dismissLesson();
@@ -142,18 +179,8 @@ public class LevelTest {
         Emulator.link();
         Emulator.waitIn("GameLevel.showMessage");
         assertTrue(field.cursorLocked);
-        int target = -1;
-        for (int i = 0; i < 120 && target == -1; i++) {
-            if (field.isBestBombCell(i % 10, i / 10)) {
-                target = i;
-            }
-        }
         int tiles = tileCount();
-        Emulator.press(KEY_0);
-        // the lesson waits until the cursor stands on a flashing cell, unless it already does
-        if (field.cursorLocked) {
-            Emulator.moveTo(target % 10, target / 10);
-        }
+        moveToFlashingCell();
         useItemInLesson(KEY_7);
         dismissLesson();
         assertTrue(!field.cursorLocked);

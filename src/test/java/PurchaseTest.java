@@ -2,6 +2,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -20,6 +21,11 @@ public class PurchaseTest {
         for (int i = 0; i < 12; i++) {
             FortuneTask.slotFilled[i] = false;
         }
+    }
+
+    @After
+    public void tearDown() {
+        Emulator.end();
     }
 
     void purchase(final int theme, final int feature) {

@@ -2,6 +2,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -10,6 +11,11 @@ public class SoundTest {
     @Before
     public void setUp() {
         Emulator.start();
+    }
+
+    @After
+    public void tearDown() {
+        Emulator.end();
     }
 
     @Test
