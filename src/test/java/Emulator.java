@@ -152,27 +152,15 @@ public class Emulator extends GameMidlet {
     }
 
     /**
-     * Presses the key, each press taken before the next, while the screen is in the method.
-     */
-    static void pressTakenWhileIn(int keyCode, String method) {
-        long end = System.currentTimeMillis() + 30000;
-        while (in(method)) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("still in " + method + ": " + where());
-            }
-            pressTaken(keyCode);
-        }
-    }
-
-    /**
-     * Waits until a frame begun after the call has ended, or the screen waits for a key outside
-     * its frames.
+     * Waits until a frame begun after the call has ended, the screen waits for a key outside its
+     * frames, or it has ended.
      */
     static void waitFrame() {
         // the frame that ends the count at frame + 1 may have begun before the call
         int frame = FortuneTask.getFrameCount();
         long end = System.currentTimeMillis() + 30000;
-        while (FortuneTask.getFrameCount() < frame + 2 && !in("FortuneTask.waitForKeyPress")) {
+        while (FortuneTask.getFrameCount() < frame + 2 && !in("FortuneTask.waitForKeyPress")
+                && !in("FortuneTask.waitForInputOrExit") && thread.isAlive()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("no frame ends: " + where());
             }
@@ -292,7 +280,8 @@ public class Emulator extends GameMidlet {
     }
 
     /**
-     * Presses the key until the observed thread has left the given method.
+     * Presses the key, each press taken before the next, until the observed thread has left the
+     * given method.
      */
     static void pressUntilOut(int keyCode, String method) {
         long end = System.currentTimeMillis() + 30000;
@@ -300,7 +289,7 @@ public class Emulator extends GameMidlet {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("still in " + method + ": " + where());
             }
-            press(keyCode);
+            pressTaken(keyCode);
         }
     }
 

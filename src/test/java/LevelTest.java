@@ -46,7 +46,7 @@ public class LevelTest {
      */
     void useItemInLesson(int key) {
         Emulator.waitIn("GameLevel.showMessage");
-        Emulator.pressTakenWhileIn(KEY_0, "GameLevel.showMessage");
+        Emulator.pressUntilOut(KEY_0, "GameLevel.showMessage");
         Emulator.waitIn("FortuneTask.waitForKeyPress");
         Emulator.press(key);
     }
@@ -58,7 +58,7 @@ public class LevelTest {
      * still holds it once the message is closed.
      */
     void moveToFlashingCell() {
-        Emulator.pressTakenWhileIn(KEY_0, "GameLevel.showMessage");
+        Emulator.pressUntilOut(KEY_0, "GameLevel.showMessage");
         int target = 0;
         while (!field.isBestBombCell(target % 10, target / 10)) {
             target++;
