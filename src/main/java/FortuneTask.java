@@ -411,6 +411,12 @@ public class FortuneTask implements Runnable {
             dos = null;
         } catch (Exception ex) {
             ex.printStackTrace();
+            if (rs != null) {
+                try {
+                    rs.closeRecordStore();
+                } catch (Exception e) {
+                }
+            }
         }
     }
 
@@ -452,8 +458,9 @@ public class FortuneTask implements Runnable {
      */
     public boolean loadGame() {
         boolean b = false;
+        RecordStore rs = null;
         try {
-            RecordStore rs = RecordStore.openRecordStore("Save41", true);
+            rs = RecordStore.openRecordStore("Save41", true);
             // The main save lives in record 2, so a store holding only record 1 counts as no save.
             if (rs.getNumRecords() > 1) {
                 readRecord(2, rs);
@@ -463,7 +470,14 @@ public class FortuneTask implements Runnable {
             rs.closeRecordStore();
             rs = null;
         } catch (Exception ex1) {
+            ex1.printStackTrace();
             b = false;
+            if (rs != null) {
+                try {
+                    rs.closeRecordStore();
+                } catch (Exception e) {
+                }
+            }
         }
         return b;
     }

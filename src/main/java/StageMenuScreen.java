@@ -1179,9 +1179,8 @@ public class StageMenuScreen extends StarMenu {
                     if (_cha0 % 2 == 1) iconTail = prev - (_cha0 + 1) / 2;
                     else iconTail = prev + (_cha0 + 1) / 2;
 
-                    // Out-of-range neighbours are clamped to the first or last entry here.
-                    // drawWheel wraps them with modulo instead.
-                    iconTail = GameUtil.clamp(iconTail, 0, StarMenu.menuIds.length - 1);
+                    // Out-of-range neighbours wrap round the wheel, as drawWheel wraps them.
+                    iconTail = (iconTail + StarMenu.menuIds.length) % StarMenu.menuIds.length;
 
                     GameCanvas.drawImageRegion(
                             title,
