@@ -53,7 +53,6 @@ public class Animation {
          this.readSequences(stream);
          this.readTimings(stream);
          stream.close();
-         Object o = null;
       } catch (Throwable error) {
          StarMenu.showErrorLog(new StringBuffer().append("Animation.Animation() error. file = ")
                .append(name).toString(), error);
@@ -148,7 +147,7 @@ public class Animation {
             this.sequenceFrames[i] = null;
          }
 
-         this.sequenceFrames = (short[][]) null;
+         this.sequenceFrames = null;
       }
 
       if (this.sequenceTimings != null) {
@@ -156,7 +155,7 @@ public class Animation {
             this.sequenceTimings[i] = null;
          }
 
-         this.sequenceTimings = (short[][]) null;
+         this.sequenceTimings = null;
       }
 
       this.anchorOffsets = null;

@@ -623,7 +623,7 @@ public class FortuneTask implements Runnable {
     public static void limitFrameRate() {
         try {
             // Each frame is paced to 80 ms, measured from the previous call.
-            Thread.sleep(GameUtil.clamp((int) ((80) - (System.currentTimeMillis() - lastFrameTime)), 80, 0));
+            Thread.sleep(GameUtil.clamp((int) (80 - (System.currentTimeMillis() - lastFrameTime)), 80, 0));
             lastFrameTime = System.currentTimeMillis();
         } catch (Exception ex) {
             ex.printStackTrace();

@@ -115,14 +115,13 @@ public class GameCanvas extends Canvas //游戏画面管理器
 			shakeOffset = 0;
 		}
 
-		int imageX = 0, imageY = 0; //图像X，Y坐标
 		int bgX = 0, bgY = 0; //背景画面的X，Y坐标
 
 		if (backImage != null)
 		{
 			if (backImage.getWidth() > buffer.getWidth() || backImage.getWidth() > buffer.getWidth())
 			{
-				g.drawImage(backImage, 0 + shakeOffset, 0, Graphics.TOP | Graphics.LEFT); //背景宽大于缓存画面宽时绘制背景
+				g.drawImage(backImage, shakeOffset, 0, Graphics.TOP | Graphics.LEFT); //背景宽大于缓存画面宽时绘制背景
 
 				// Centers the buffer. For example, a 176 px buffer on the 240 px screen gives bgX
 				// = 32.
@@ -136,12 +135,12 @@ public class GameCanvas extends Canvas //游戏画面管理器
 
 
 
-	public static void drawColoredString(String str, int x, int y, int anchor, int color) //原料：要绘制的彩色字符串，位置x，位置y，锚点，颜色
+	public static void drawColoredString(String str, int x, int y, int anchor, int color) //参数：要绘制的彩色字符串，位置x，位置y，锚点，颜色
 	{
 		setColor(color);
 		drawString(str, x, y, anchor); //设置颜色并绘制字符串
 	}
-	public static void drawString(String str, int x, int y, int anchor) //原料：要绘制的字符串，位置xy，锚点
+	public static void drawString(String str, int x, int y, int anchor) //参数：要绘制的字符串，位置xy，锚点
 	{
 		if (str == null)
 		{
@@ -191,20 +190,16 @@ public class GameCanvas extends Canvas //游戏画面管理器
 	}
 	public static int getCharWidth(char ch)
 	{
-		int charWidth = 0;
-		charWidth = font.charWidth(ch);
-		return charWidth;
+		return font.charWidth(ch);
 	}
 	public static int getStringWidth(String str)
 	{
-		int stringWidth = 0;
-		stringWidth = font.stringWidth(str);
-		return stringWidth;
+		return font.stringWidth(str);
 	}
 
 
 
-	public static void drawOutlinedString(String str, int x, int y, int anchor, int color, int outlineColor) //原料：要绘制的轮廓字符串，位置x，位置y，锚点，文本颜色，轮廓颜色
+	public static void drawOutlinedString(String str, int x, int y, int anchor, int color, int outlineColor) //参数：要绘制的轮廓字符串，位置x，位置y，锚点，文本颜色，轮廓颜色
 	{
 		final int[] vx = { -1, 0, 1 }, vy = { -1, 0, 1 }; //长度=3
 
@@ -220,31 +215,31 @@ public class GameCanvas extends Canvas //游戏画面管理器
 		}
 		drawColoredString(str, x, y, anchor, color); //绘制文本
 	}
-	public static void drawOutlinedStringWithColors(String str, int x, int y, int anchor, int[] colors) //原料：要绘制的轮廓字符串，位置x，位置y，锚点，文本和轮廓的颜色
+	public static void drawOutlinedStringWithColors(String str, int x, int y, int anchor, int[] colors) //参数：要绘制的轮廓字符串，位置x，位置y，锚点，文本和轮廓的颜色
 	{
 		drawOutlinedString(str, x, y, anchor, colors[0], colors[1]);
 	}
 
-	public static void drawCenteredBox(String str, int x, int y, int width, int height, int color) //原料：要绘制的字符串，盒子位置x，盒子位置y，盒子宽，盒子高，盒子颜色
+	public static void drawCenteredBox(String str, int x, int y, int width, int height, int color) //参数：要绘制的字符串，盒子位置x，盒子位置y，盒子宽，盒子高，盒子颜色
 	{
 		setColor(color); //设置颜色并绘制字符串
 		drawString(str, x + (width >> 1), y + (height >> 1), Graphics.HCENTER | Graphics.VCENTER);
 	}
-	public static void drawCenteredBoxWithColors(String str, int x, int y, int width, int height, int[] colors) //原料：要绘制的文本，盒子起始位置x，盒子起始位置y，盒子宽，盒子高，颜色
+	public static void drawCenteredBoxWithColors(String str, int x, int y, int width, int height, int[] colors) //参数：要绘制的文本，盒子起始位置x，盒子起始位置y，盒子宽，盒子高，颜色
 	{
 		drawOutlinedStringWithColors(str, x + (width >> 1), y + (height >> 1), Graphics.HCENTER | Graphics.VCENTER, colors);
 	}
-	public static void drawCenteredText(String str, int color) //原料：要绘制的文本，颜色
+	public static void drawCenteredText(String str, int color) //参数：要绘制的文本，颜色
 	{
 		setColor(color);
-		drawString(str, 0 + (GameCanvas.getScreenWidth() >> 1), 0 + (GameCanvas.getScreenHeight() >> 1), Graphics.HCENTER | Graphics.VCENTER);
+		drawString(str, getScreenWidth() >> 1, getScreenHeight() >> 1, Graphics.HCENTER | Graphics.VCENTER);
 	}
-	public static void drawImage(Image img, int x, int y, int anchor) //原料：要绘制的图像，放置位置x，放置位置y，锚点
+	public static void drawImage(Image img, int x, int y, int anchor) //参数：要绘制的图像，放置位置x，放置位置y，锚点
 	{
 		drawImageAnchored(img, getAnchorFlags(false, false), x, y, anchor); //不翻转放置图片
 	}
 
-	public static void drawImageAnchored(Image img, int transform, int x, int y, int anchor) //原料：要绘制的图像翻转设置，放置位置x，放置位置y，锚点
+	public static void drawImageAnchored(Image img, int transform, int x, int y, int anchor) //参数：要绘制的图像翻转设置，放置位置x，放置位置y，锚点
 	{
 		if (img == null) //非空检测，若图像为空
 		{
@@ -297,7 +292,7 @@ public class GameCanvas extends Canvas //游戏画面管理器
 			drawImageRegion(img, 0, 0, img.getWidth(), img.getHeight(), transform, dx, dy, Graphics.TOP | Graphics.LEFT); //按翻转设置绘制整幅图像
 		}
 	}
-	public static void drawImageRegion(Image img, int sx, int sy, int width, int height, int transform, int x, int y, int anchor) //区域绘制原料：要绘制的图像，区域起点x，y，区域的宽，高，图像翻转设置，位置x，y，锚点
+	public static void drawImageRegion(Image img, int sx, int sy, int width, int height, int transform, int x, int y, int anchor) //区域绘制参数：要绘制的图像，区域起点x，y，区域的宽，高，图像翻转设置，位置x，y，锚点
 	{
 		if (img == null)
 		{
@@ -354,14 +349,14 @@ public class GameCanvas extends Canvas //游戏画面管理器
 	{
 		drawImage(img, x + (width >> 1), y + (height >> 1), Graphics.HCENTER | Graphics.VCENTER);
 	}
-	public static void drawImageAtScreenCenter(Image img) ///在矩形区域中居中显示图片（通过画面）
+	public static void drawImageAtScreenCenter(Image img) //在矩形区域中居中显示图片（通过画面）
 	{
-		drawImage(img, 0 + (GameCanvas.getScreenWidth() >> 1), 0 + (GameCanvas.getScreenHeight() >> 1), Graphics.HCENTER | Graphics.VCENTER);
+		drawImage(img, getScreenWidth() >> 1, getScreenHeight() >> 1, Graphics.HCENTER | Graphics.VCENTER);
 	}
 
 
 
-	public static void drawLine(int x0, int y0, int x1, int y1) //原料：画出一条线的xy坐标，画线
+	public static void drawLine(int x0, int y0, int x1, int y1) //参数：画出一条线的xy坐标，画线
 	{
 		x0 += offsetX;
 		y0 += offsetY;
@@ -370,7 +365,7 @@ public class GameCanvas extends Canvas //游戏画面管理器
 		graphics.drawLine(x0, y0, x1, y1);
 	}
 
-	public static void drawColorBars(int x, int y, int[] colors, int length, boolean vertical) //绘制一系列平行线，原料：起始线位置x，y，颜色数组，线长，线条垂直？
+	public static void drawColorBars(int x, int y, int[] colors, int length, boolean vertical) //绘制一系列平行线，参数：起始线位置x，y，颜色数组，线长，线条垂直？
 	{
 		// drawLine includes both end points, so length 10 covers x to x+9. Each color is one line,
 		// so a bar is colors.length pixels thick (4 for frameColors).
@@ -752,7 +747,7 @@ public class GameCanvas extends Canvas //游戏画面管理器
 	{
 		return pointerY;
 	}
-	public static boolean isPointerActive() ////检测指针是否活跃
+	public static boolean isPointerActive() //检测指针是否活跃
 	{
 		// -1 in either coordinate means no touch this frame.
 		return !(pointerX == -1 || pointerY == -1); //如果x、y不为-1它活跃
@@ -847,7 +842,7 @@ public class GameCanvas extends Canvas //游戏画面管理器
 	}
 	public static void drawBothLabels(String left, String right) //绘制两个标签
 	{
-		drawSoftKeyLabelsDefault(left, right, 0, 0, getScreenWidth(), getScreenHeight()); //原料：左标签，右标签，标签起始x坐标，起始y坐标，标签宽，标签高
+		drawSoftKeyLabelsDefault(left, right, 0, 0, getScreenWidth(), getScreenHeight()); //参数：左标签，右标签，标签起始x坐标，起始y坐标，标签宽，标签高
 	}
 	public static void drawSoftKeyLabels(String left, String right, int x, int y, int width, int height, int margin) //绘制软键标签
 	{
@@ -871,11 +866,11 @@ public class GameCanvas extends Canvas //游戏画面管理器
 	{
 		final int margin = 5;
 
-		drawSoftKeyLabels(left, right, x, y, width, height, margin); //原料：左标签，右标签，标签起始x坐标，起始y坐标，标签宽，标签高，标签间隙
+		drawSoftKeyLabels(left, right, x, y, width, height, margin); //参数：左标签，右标签，标签起始x坐标，起始y坐标，标签宽，标签高，标签间隙
 	}
 
 
-	public static void drawNumber(Image img, String str, int width, int height, int spacing, int x, int y, int anchor) //绘制数字，原料：图像文件，要显示的字符串，图像宽度，图像高度，图像间隔，坐标X，Y，锚点
+	public static void drawNumber(Image img, String str, int width, int height, int spacing, int x, int y, int anchor) //绘制数字，参数：图像文件，要显示的字符串，图像宽度，图像高度，图像间隔，坐标X，Y，锚点
 	{
 		int[] v = GameUtil.toDigits(str); //根据字符串返回一个整数数组
 		int sumWidth = v.length * spacing; //数组长度*间隔
@@ -930,14 +925,14 @@ public class GameCanvas extends Canvas //游戏画面管理器
 
 
 
-	public static void drawMenu(String info, String[] menuItems, int selectedItem, boolean center, int flip) //绘制菜单，原料：菜单标题，菜单显示项数组，选定的项，是否居中，偏移量
+	public static void drawMenu(String info, String[] menuItems, int selectedItem, boolean center, int flip) //绘制菜单，参数：菜单标题，菜单显示项数组，选定的项，是否居中，偏移量
 	{
 		drawMenuFull(info, menuItems, selectedItem, center, true, flip);
 	}
 
-	public static void drawMenuFull(String info, String[] menuItems, int selectedItem, boolean center, boolean drawPanel, int flip) //绘制菜单，原料：菜单标题，菜单显示项数组，选定的项，是否居中，是否绘制面板，偏移量
+	public static void drawMenuFull(String info, String[] menuItems, int selectedItem, boolean center, boolean drawPanel, int flip) //绘制菜单，参数：菜单标题，菜单显示项数组，选定的项，是否居中，是否绘制面板，偏移量
 	{
-		int border = 4, menuWidth = 158, paddingX = 0, paddingY = 0, menuHeight = 0, windowPadding = 30;
+		int border = 4, menuWidth = 158, menuHeight = 0, windowPadding = 30;
 		int infoHeight = windowPadding + 1, itemHeight = 20, itemStep = itemHeight + 1, menuItemX = 0, infoY = 0;
 		int menuItemY = 0;
 		boolean hasInfo;
@@ -1030,9 +1025,8 @@ public class GameCanvas extends Canvas //游戏画面管理器
 	private static void loadGauge()
 	{
 		final int frameSize = 8;
-		int[] imgData = null;
 		// One 32x32 pixel buffer is refilled for each of the 14 frames, and each fill uses i * 8.
-		imgData = new int[(frameSize * 4) * (frameSize * 4)];
+		int[] imgData = new int[(frameSize * 4) * (frameSize * 4)];
 		gaugeFrames = new Image[frameSize + 6];
 		for (int i = 0; i < gaugeFrames.length; ++i) //逐帧生成图像
 		{

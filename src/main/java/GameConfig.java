@@ -29,8 +29,8 @@ public class GameConfig {
     int[] selectedIndex = { -1, -1 };
     int[] regionIds = { -1, -1, -1, -1 };
     int[] regionStates = { -1, -1, -1, -1 };
-    byte[][] recordData = (byte[][]) null;
-    byte[][] recordCache = (byte[][]) null;
+    byte[][] recordData = null;
+    byte[][] recordCache = null;
     boolean loaded = false;
     boolean saving = false;
     public static int eventCount = 0;

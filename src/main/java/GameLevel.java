@@ -32,8 +32,7 @@ public class GameLevel {
     public static int trialStep = 0;
 
     public GameLevel(int mode) {
-        // mode is static, so this writes the shared field that every instance sees.
-        this.mode = mode;
+        GameLevel.mode = mode;
         instance = this;
         board = new HudPanel();
         cursor = new GameField();
@@ -207,7 +206,6 @@ public class GameLevel {
     }
 
     private void drawMessageBox(String[] lines, int page) {
-        int i = 0;
         int margin = 50;
         // The box sits 90 pixels above the bottom edge: on a 320-pixel screen, boxY is 230 and the
         // window spans 200..280.
@@ -223,12 +221,12 @@ public class GameLevel {
 
         GameCanvas.drawWindow(0, boxY - 30, screenWidth, 80, true, true);
 
-        for (int i2 = page; i2 < Math.min(lines.length, page + 2); i2++) {
-            if (!GameUtil.isBlank(lines[i2])) {
+        for (int i = page; i < Math.min(lines.length, page + 2); i++) {
+            if (!GameUtil.isBlank(lines[i])) {
                 GameCanvas.drawOutlinedStringWithColors(
-                        lines[i2],
+                        lines[i],
                         20,
-                        boxY + (lineHeight >> 1) + (i2 - page) * (gap + lineHeight),
+                        boxY + (lineHeight >> 1) + (i - page) * (gap + lineHeight),
                         6,
                         new int[]{0xFFFFFF, 0});
             }

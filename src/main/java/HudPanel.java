@@ -272,7 +272,7 @@ public class HudPanel {
                 Image labelImage = FortuneTask.getImage("/u_16.png");
                 GameCanvas.drawImage(image, panelX + 5, panelY + 8
                         - bobOffsets[effectTicks], 0);
-                GameCanvas.drawNumber(labelImage, new StringBuffer().append("").append(
+                GameCanvas.drawNumber(labelImage, new StringBuffer().append(
                         combo).toString(), 18, 23, 20, panelX + 10
                         + image.getWidth(), panelY + 12
                         - bobOffsets[effectTicks], 0);

@@ -28,7 +28,7 @@ public class Sprite {
     public short[] dataC = new short[0];
     public static int instanceCount = 0;
     public Sprite next = null;
-    public int[][] frameTable = (int[][]) null;
+    public int[][] frameTable = null;
     private int cachedX = 0;
     private int cachedY = 0;
     private int cachedZ = 0;
@@ -136,7 +136,7 @@ public class Sprite {
         // paused is not consulted here. An out-of-range sequence or frame only lets frameTicks
         // rise. The mask makes the entry unsigned before the shift, giving a hold of 0 to 63
         // ticks.
-        if (this.animation != null && this.animation.sequenceTimings.length > this.sequenceIndex && this.animation.sequenceTimings[this.sequenceIndex].length > this.frameIndex && this.frameTicks >= (this.animation.sequenceTimings[this.sequenceIndex][this.frameIndex] & '\uffff') >> 10) {
+        if (this.animation != null && this.animation.sequenceTimings.length > this.sequenceIndex && this.animation.sequenceTimings[this.sequenceIndex].length > this.frameIndex && this.frameTicks >= (this.animation.sequenceTimings[this.sequenceIndex][this.frameIndex] & 0xffff) >> 10) {
             ++this.frameIndex;
             if (this.frameIndex >= this.animation.sequenceTimings[this.sequenceIndex].length) {
                 this.finished = true;

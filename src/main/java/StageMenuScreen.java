@@ -7,12 +7,9 @@ import javax.microedition.lcdui.Image;
 public class StageMenuScreen extends StarMenu {
 
     /**
-     * These are computed once at class load from the screen size. w and h are passed to
-     * projectPoint as angles. Locals and arrays named w and h in the drawing methods shadow them.
+     * The tilt angles that drawWheel and onSelectionChanged pass to projectPoint.
      */
-    private static int ringX = GameCanvas.getScreenWidth()  / 2,
-                       ringY = GameCanvas.getScreenHeight() / 2,
-                       offset = 50, w = 18, h = 12;
+    private static int tiltU = 18, tiltV = 12;
     /**
      * Shared by drawWheel and onSelectionChanged. It is only created in prepareMenuImage(4) and
      * only released in loadMenuImage(4).
@@ -30,7 +27,7 @@ public class StageMenuScreen extends StarMenu {
 
         Image texture = loadImage("/xingkong.png");
         Image broom = loadImage("/u_27.png");
-        int fy = 250, anim = 0, fi = 40, ty = -6, tx = 30;
+        int fy = 250, anim = 0;
         Sprite ringSprite = new Sprite("/u_15", 0, true);
 
         // 光环从右下方飞入, 停在 (endX, endY)
@@ -44,7 +41,6 @@ public class StageMenuScreen extends StarMenu {
         int stepY = (endY - startY) / 30 - 1;
         int xx = GameCanvas.getScreenWidth() - 40;
         int yy = 160;
-        int displacement = 35;
 
         // init rings
         Sprite[] rings = new Sprite[30];
@@ -281,7 +277,7 @@ public class StageMenuScreen extends StarMenu {
                 x + (w >> 1), y + (h >> 1) - 10, Graphics.VCENTER | Graphics.HCENTER);
 
         // 绘制星座的名称
-        final int yzz = y + 125, bst = 20, est = 21;
+        final int yzz = y + 125, est = 21;
         StringBuffer buf = new StringBuffer();
         buf.append("== ");
         buf.append(FortuneTask.zodiacNames[selectedItem]);
@@ -424,7 +420,6 @@ public class StageMenuScreen extends StarMenu {
         final int w[] =  { 175,    152,     175,     175     };
         final int h[] =  { 45,     80,      45,      45      };
 
-        final int cur = -1;
         // The icon strip is split into one equal-width cell per zodiac name, and cell k starts at
         // k * iconWidth.
         final int iconWidth = icons.getWidth() / FortuneTask.zodiacNames.length;
@@ -450,7 +445,7 @@ public class StageMenuScreen extends StarMenu {
                 GameCanvas.drawImage(emblems[болт], x0[i], y0[i] + (h[i] >> 1),
                         Graphics.VCENTER | Graphics.HCENTER);
 
-                final int off = -40, fds = 12, postSub = 25, rowGap = 27;
+                final int off = -40, fds = 12, rowGap = 27;
 
                 GameCanvas.drawOutlinedStringWithColors(
                         new StringBuffer().append(FortuneTask.zodiacNames[болт]).append("座").toString(),
@@ -838,7 +833,7 @@ public class StageMenuScreen extends StarMenu {
                     Graphics.VCENTER | Graphics.LEFT, 0xff0000);
         }
         else {
-            GameCanvas.drawColoredString(new StringBuffer().append("").append(score).toString(),
+            GameCanvas.drawColoredString(new StringBuffer().append(score).toString(),
                     sgf + strLen, 125,
                     Graphics.VCENTER | Graphics.LEFT, 0xff0000);
         }
@@ -985,10 +980,9 @@ public class StageMenuScreen extends StarMenu {
      * bobbing of the centre icon.
      */
     private void drawWheel(int _menu0, int _kk0) {
-        final int o = 0, ss = 15;
+        final int ss = 15;
         final int[] zodiacAngles = new int[] { 18, 30, 6, 42, 66, 54 };
         final int[] animOfe = new int[] { 0, 3, 5, 3, 0, -3, -5, -3 };
-        final int[] animOffsets = new int[] { 0, 1, 2, 1, 0, 1, 2, 1 };
 
         final Image icons = FortuneTask.getImage("/u_13.png");
         final Image title = FortuneTask.getImage("/u_14.png");
@@ -1008,8 +1002,7 @@ public class StageMenuScreen extends StarMenu {
 
             starSprite.setPositionFrom(projectPoint(GameCanvas.getScreenWidth() / 2,
                     GameCanvas.getScreenHeight() * 2 / 3,
-                    GameCanvas.getScreenWidth() / 3, zodiacAngles[_cha0], w, h));
-            starSprite.posX += 0;
+                    GameCanvas.getScreenWidth() / 3, zodiacAngles[_cha0], tiltU, tiltV));
             starSprite.posY += ss;
             starSprite.draw(0, 0);
 
@@ -1112,7 +1105,7 @@ public class StageMenuScreen extends StarMenu {
         GameCanvas.drawImage(FortuneTask.getImage("/u_39.png"), GameCanvas.getScreenWidth() / 2 - 2,
                 GameCanvas.getScreenHeight() - 5, Graphics.BOTTOM | Graphics.RIGHT);
         GameCanvas.drawNumber(FortuneTask.getImage("/u_38.png"),
-                new StringBuffer().append("").append(y).toString(),
+                new StringBuffer().append(y).toString(),
                 6, 7, 7, GameCanvas.getScreenWidth() / 2 + 2, GameCanvas.getScreenHeight() - 7,
                 Graphics.BOTTOM | Graphics.LEFT);
     }
@@ -1123,7 +1116,7 @@ public class StageMenuScreen extends StarMenu {
      */
     protected void onSelectionChanged(final int old,
                                       final int _menu0) {
-        final int o = 0, ss = 15;
+        final int ss = 15;
         final int[] zodiacAngles = new int[] { 18, 30, 6, 42, 66, 54 };
 
         final Image title = FortuneTask.getImage("/u_14.png");
@@ -1161,8 +1154,7 @@ public class StageMenuScreen extends StarMenu {
 
                 starSprite.setPositionFrom(projectPoint(GameCanvas.getScreenWidth() / 2,
                         GameCanvas.getScreenHeight() * 2 / 3, GameCanvas.getScreenWidth() / 3,
-                        pos, w, h));
-                starSprite.posX += 0;
+                        pos, tiltU, tiltV));
                 starSprite.posY += ss;
                 starSprite.draw(0, 0);
 

@@ -198,7 +198,6 @@ public class StarMenu {
         boolean done = true;
         int animTick = 0;
         int level = initial;
-        Image bgImage = null;
         FortuneTask.showTip(0);
         this.prepareMenuImage(6, false);
         Sprite arrow = new Sprite("/zhigan", 0, true);
@@ -262,7 +261,6 @@ public class StarMenu {
         final int[] y = {27, 84, 178, 236};
         final int[] w = {w0, w1, w3, w4};
         final int[] h = {h2, h3, h4, h5};
-        int selIndex = -1;
         this.applyBackground();
         for (int i = 0; i < x.length; ++i) {
             GameCanvas.drawRoundedBox(x[i], y[i], w[i], h[i], true);
@@ -324,8 +322,6 @@ public class StarMenu {
         stringGen.append("/");
         stringGen.append(totalSubStory);
         storyTotal = stringGen.toString();
-        // The buffer is emptied after use and is not used again.
-        stringGen.delete(0, stringGen.length());
         final String scoreText = "本关得分：";
         int delay = prePassDelay;
         FortuneTask.showTip(0);
@@ -529,7 +525,6 @@ public class StarMenu {
         final int[] y = {27, 84, 178, 236};
         final int[] w = {w0, w1, w3, w4};
         final int[] h = {h2, h3, h4, h5};
-        int selIndex = -1;
         if (drawMenu) {
             this.applyBackground();
         }
@@ -592,7 +587,6 @@ public class StarMenu {
         final int[] y = {27, 84, 178, 236};
         final int[] w = {w0, w1, w3, w4};
         final int[] h = {h2, h3, h4, h5};
-        int selIndex = -1;
         this.applyBackground();
         for (int i = 0; i < x.length; ++i) {
             GameCanvas.drawRoundedBox(x[i], y[i], w[i], h[i], true);
@@ -687,8 +681,6 @@ public class StarMenu {
         boolean done = true;
         int firstStoryLine = 0;
         String[] sl_disp = new String[maxStoryLine];
-        String[] sl_disp_b = new String[maxStoryLine];
-        GameUtil.copyArray(sl_disp, 0, sl_disp_b, 0, sl_disp_b.length);
         // Up to 7 wrapped lines are visible at a time. Shorter text fills the top of the window.
         if (storyLine.length < maxStoryLine) {
             GameUtil.copyArray(storyLine, firstStoryLine, sl_disp, 0, storyLine.length);
@@ -731,7 +723,6 @@ public class StarMenu {
                 } else {
                     firstStoryLine = 0;
                 }
-                GameUtil.copyArray(sl_disp, 0, sl_disp_b, 0, sl_disp_b.length);
                 if (storyLine.length < maxStoryLine) {
                     GameUtil.copyArray(storyLine, firstStoryLine, sl_disp, 0, storyLine.length);
                 } else {
@@ -744,7 +735,6 @@ public class StarMenu {
                 } else {
                     firstStoryLine = 0;
                 }
-                GameUtil.copyArray(sl_disp, 0, sl_disp_b, 0, sl_disp_b.length);
                 if (storyLine.length < maxStoryLine) {
                     GameUtil.copyArray(storyLine, firstStoryLine, sl_disp, 0, storyLine.length);
                 } else {
@@ -760,7 +750,6 @@ public class StarMenu {
                 } else {
                     firstStoryLine = 0;
                 }
-                GameUtil.copyArray(sl_disp, 0, sl_disp_b, 0, sl_disp_b.length);
                 if (storyLine.length < maxStoryLine) {
                     GameUtil.copyArray(storyLine, firstStoryLine, sl_disp, 0, storyLine.length);
                 } else {
@@ -773,7 +762,6 @@ public class StarMenu {
                 } else {
                     firstStoryLine = 0;
                 }
-                GameUtil.copyArray(sl_disp, 0, sl_disp_b, 0, sl_disp_b.length);
                 if (storyLine.length < maxStoryLine) {
                     GameUtil.copyArray(storyLine, firstStoryLine, sl_disp, 0, storyLine.length);
                 } else {
@@ -986,7 +974,7 @@ public class StarMenu {
         for (int i = 0; i < strRes.length; ++i) {
             // Text is wrapped to the screen width minus 48 on each side, which matches the 48
             // passed to drawSignDetail as the left x of the text.
-            strSplitRes[i] = GameUtil.wrapText(strRes[i], (char) 124, GameCanvas.getScreenWidth() - 48 - 48);
+            strSplitRes[i] = GameUtil.wrapText(strRes[i], '|', GameCanvas.getScreenWidth() - 48 - 48);
             // Each category is padded to at least maxLine lines. This keeps the 4-line copy in
             // range and the wrapIndex upper bound, length - 4, at zero or above.
             strSplitRes[i] = this.resizeArray(strSplitRes[i], maxLine);
@@ -1043,7 +1031,7 @@ public class StarMenu {
                     strSignName = FortuneTask.zodiacNames[index] + "座";
                     strRes = this.buildSignInfo(index);
                     for (int i = 0; i < strRes.length; ++i) {
-                        strSplitRes[i] = GameUtil.wrapText(strRes[i], (char) 124, GameCanvas.getScreenWidth() - 48 - 48);
+                        strSplitRes[i] = GameUtil.wrapText(strRes[i], '|', GameCanvas.getScreenWidth() - 48 - 48);
                         strSplitRes[i] = this.resizeArray(strSplitRes[i], maxLine);
                     }
                     pos = 0;
@@ -1319,7 +1307,7 @@ public class StarMenu {
         if (GameUtil.isBlank(m)) {
             return;
         }
-        String[] strMsg = GameUtil.wrapText(m, (char) 124, GameCanvas.getScreenWidth() - 40);
+        String[] strMsg = GameUtil.wrapText(m, '|', GameCanvas.getScreenWidth() - 40);
         int iMsg = 0;
         boolean done = true;
         while (done) {
@@ -1356,17 +1344,15 @@ public class StarMenu {
         final int menuWidth = GameCanvas.getScreenWidth();
         final int menuBottom = GameCanvas.getScreenHeight() - 25 - 30;
         final int menuPadding = 13;
-        String[] strs = GameUtil.wrapText(str, (char) 124, GameCanvas.getScreenWidth() - menuPadding * 2);
+        String[] strs = GameUtil.wrapText(str, '|', GameCanvas.getScreenWidth() - menuPadding * 2);
         final int lineHeight = GameCanvas.getLineHeight() + 7;
         int menuPadding2 = 10;
-        int scrollSpeed = 5;
         int scrolledY = backBottom;
         int canvasBackColor = 0;
         boolean done = true;
         int animTick = 0;
-        Image bgImage = null;
         Image image = FortuneTask.getImage("/u_36.png");
-        bgImage = FortuneTask.getImage(FortuneTask.backgroundImages[3]);
+        Image bgImage = FortuneTask.getImage(FortuneTask.backgroundImages[3]);
         Image softKeyImage = FortuneTask.getImage("/u_6.png");
         while (done) {
             FortuneTask.startFrame();
@@ -1401,13 +1387,13 @@ public class StarMenu {
             int scrollArrowMinY = 20;
             int scrollArrowMaxY = GameCanvas.getScreenHeight() - 20;
             // The arrows bob by 0 to 2 px using animTick % 3, moving in opposite directions.
-            GameCanvas.drawImageAnchored(image, GameCanvas.getAnchorFlags(false, true), scrollArrowMinX, scrollArrowMinY + (0 - animTick % 3), 0);
-            GameCanvas.drawImageAnchored(image, GameCanvas.getAnchorFlags(false, false), scrollArrowMaxX, scrollArrowMaxY + (0 + animTick % 3), 0);
-            if (GameCanvas.isKeyHeld(1) || GameCanvas.isPointerInRect(scrollArrowMinX - scrollArrowSize / 4, 0 + scrollArrowMinY - scrollArrowSize / 4, scrollArrowSize, scrollArrowSize)) {
+            GameCanvas.drawImageAnchored(image, GameCanvas.getAnchorFlags(false, true), scrollArrowMinX, scrollArrowMinY - animTick % 3, 0);
+            GameCanvas.drawImageAnchored(image, GameCanvas.getAnchorFlags(false, false), scrollArrowMaxX, scrollArrowMaxY + animTick % 3, 0);
+            if (GameCanvas.isKeyHeld(1) || GameCanvas.isPointerInRect(scrollArrowMinX - scrollArrowSize / 4, scrollArrowMinY - scrollArrowSize / 4, scrollArrowSize, scrollArrowSize)) {
                 // The top limit is the starting position of 25. Scrolling moves 10 px per frame
                 // while a key is held or the arrow is touched.
                 scrolledY = scrolledY + menuPadding2 < backBottom ? scrolledY + menuPadding2 : backBottom;
-            } else if (GameCanvas.isKeyHeld(16) || GameCanvas.isPointerInRect(scrollArrowMaxX - scrollArrowSize / 4, 0 + scrollArrowMaxY - scrollArrowSize / 4, scrollArrowSize, scrollArrowSize)) {
+            } else if (GameCanvas.isKeyHeld(16) || GameCanvas.isPointerInRect(scrollArrowMaxX - scrollArrowSize / 4, scrollArrowMaxY - scrollArrowSize / 4, scrollArrowSize, scrollArrowSize)) {
                 if (strs.length > 5) {
                     // The bottom limit is set so that the last line settles five line heights
                     // below the title. For example, with a line height of 20 and 12 lines, it is
@@ -1469,7 +1455,6 @@ public class StarMenu {
         boolean contLoop = true;
         boolean btn_l = false;
         boolean btn_r = false;
-        boolean setted = false;
         // First run only. The selector is held on screen until the gauge animation reports it has
         // finished, and only then is input read.
         while (FortuneTask.introShown) {
@@ -1484,7 +1469,7 @@ public class StarMenu {
             // A press seen in one pass is applied at the start of the next pass, after one extra
             // frame is drawn. The index therefore changes one frame after the press. It is clamped
             // to 0..11 and does not wrap.
-            if (btn_l | btn_r | setted) {
+            if (btn_l | btn_r) {
                 FortuneTask.startFrame();
                 this.drawSignSelector(index, btn_l, btn_r);
                 if (btn_l) {
@@ -1556,7 +1541,7 @@ public class StarMenu {
 
     protected void loadMenuImage(int imageId, boolean help) {
         switch (imageId) {
-            case 0x4:
+            case 4:
                 FortuneTask.removeCachedImage("/u_33.png");
                 break;
         }
@@ -1564,7 +1549,7 @@ public class StarMenu {
 
     protected void prepareMenuImage(int imageId, boolean help) {
         switch (imageId) {
-            case 0x4:
+            case 4:
                 FortuneTask.getImage("/u_33.png");
                 break;
         }
@@ -1585,7 +1570,7 @@ public class StarMenu {
     public static int moveCursor(int iSelect, int max, int nDriverType, boolean bLoop) {
         switch (nDriverType) {
             case 0:
-                if (GameCanvas.isKeyPressed(1) || max == 3 && GameCanvas.isPointerInRect(115, 106, 20, 20) || max == 12 && GameCanvas.isPointerInRect(200, 0 + 5, 40, 40)) {
+                if (GameCanvas.isKeyPressed(1) || max == 3 && GameCanvas.isPointerInRect(115, 106, 20, 20) || max == 12 && GameCanvas.isPointerInRect(200, 5, 40, 40)) {
                     iSelect--;
                 } else if (GameCanvas.isKeyPressed(16) || max == 3 && GameCanvas.isPointerInRect(115, 146 + 30, 20, 20) || max == 12 && GameCanvas.isPointerInRect(200, 220 + 30, 40, 40)) {
                     iSelect++;
@@ -1660,7 +1645,7 @@ public class StarMenu {
         GameCanvas.fillRect(0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
         GameCanvas.setColor(0xffffff);
         // Draws a single frame and returns straight away, without waiting for input.
-        GameCanvas.drawString("短信发送中...", GameCanvas.getScreenWidth() / 2 - 60, GameCanvas.getScreenHeight() / 2, 0x00000000);
+        GameCanvas.drawString("短信发送中...", GameCanvas.getScreenWidth() / 2 - 60, GameCanvas.getScreenHeight() / 2, 0);
         GameCanvas.repaintNow();
     }
 
@@ -1685,7 +1670,7 @@ public class StarMenu {
     }
 
     public static void showError(String msg) {
-        StarMenu.showErrorLog(msg, (Throwable) null);
+        StarMenu.showErrorLog(msg, null);
     }
 
     /**
@@ -1717,7 +1702,7 @@ public class StarMenu {
             // The stack trace is printed only when a throwable is given.
             e.printStackTrace();
         }
-        String[] strMessages = GameUtil.wrapText(errControl.toString(), (char) 124, GameCanvas.getScreenWidth() - 15);
+        String[] strMessages = GameUtil.wrapText(errControl.toString(), '|', GameCanvas.getScreenWidth() - 15);
         for (int x = 0; x < strMessages.length; ++x) {
             System.out.println(strMessages[x]);
         }
@@ -1742,7 +1727,7 @@ public class StarMenu {
         GameCanvas.setColor(0xff0000);
         GameCanvas.fillRect(0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
         GameCanvas.setColor(0x00000000);
-        GameCanvas.fillRect(0 + O, 0 + O, GameCanvas.getScreenWidth() - 2 * O, GameCanvas.getScreenHeight() - 2 * O);
+        GameCanvas.fillRect(O, O, GameCanvas.getScreenWidth() - 2 * O, GameCanvas.getScreenHeight() - 2 * O);
     }
 
 }
