@@ -20,27 +20,27 @@ public class FortuneTask implements Runnable {
     static StarMenu boardView;
     static GameLevel level = null;
     public static boolean loaded = false;
-    static boolean firstRun = true;
-    public static int score = 0;
+    static boolean running = true;
+    public static int gameState = 0;
     private static int frameCount  = 0;
     public static boolean musicOn = true;
     public static boolean vibrateOn = true;
     /**
-     * Index-aligned with slotTypes, slotCounts and offsets; all four hold 12 entries, one per sign
-     * in zodiacNames.
+     * Index-aligned with levelProgress, bestScores and signOffsets; all four hold 12 entries, one
+     * per sign in zodiacNames.
      */
     public static boolean[] slotFilled = new boolean[12];
     public static int currentStage = 0;
-    public static boolean introShown = true;
+    public static boolean firstStart = true;
     public static boolean paused = false;
     public static boolean extraFlag = false;
-    public static int[] slotTypes = new int[12];
-    public static int[] slotCounts = new int[12];
+    public static int[] levelProgress = new int[12];
+    public static int[] bestScores = new int[12];
     public static int currentLevel = 0;
     public static Hashtable imageCache = new Hashtable();
     private static long lastFrameTime;
-    private static long elapsedTime = 0L;
-    private static int frame = 0;
+    private static long frameStartTime = 0L;
+    private static int tipIndex = 0;
 
     public static int modeNormal = 3;
     public static int modeEasy = 0;
@@ -51,7 +51,7 @@ public class FortuneTask implements Runnable {
      * Values stay within 0..4 and each entry differs from its neighbour by exactly one, so any
      * step moves one level up or down.
      */
-    public static final int[] moveSteps = {
+    public static final int[] starLevels = {
         1, 0, 1, 2, 1, 2, 3, 4, 3, 4, 3, 4, 3, 4, 
         3, 2, 3, 4, 3, 2, 3, 4, 3, 2, 3, 4, 3, 4, 
         3, 2, 1, 2, 1, 2, 1, 0, 1, 2, 1, 0, 1, 0, 
@@ -62,14 +62,14 @@ public class FortuneTask implements Runnable {
         3, 2, 3, 4, 3, 2, 1
     };
 
-    public static final int[] offsets = {
+    public static final int[] signOffsets = {
         57, 93, 81, 24, 75, 97, 10, 26, 66, 36, 43, 4
     };
 
     /**
      * Entries lie within 0..39; the table holds 179 of them.
      */
-    public static final int[] randomTable = {
+    public static final int[] textPicks = {
         39, 22, 26, 22, 18, 27, 2, 6, 39, 23, 35, 24, 4, 24, 9, 24, 
         26, 2, 38, 10, 23, 14, 2, 25, 24, 15, 19, 0, 35, 10, 28, 24, 
         26, 15, 9, 7, 35, 32, 24, 33, 5, 12, 19, 30, 30, 17, 18, 32, 
@@ -163,7 +163,7 @@ public class FortuneTask implements Runnable {
     /**
      * 健康、财富、感情运势，行号为运势等级0..4（显示为1..5颗星）
      */
-    public static final String[][] tips = {
+    public static final String[][] healthTexts = {
         {"身体状态欠佳，注意休息，不要熬夜。", "容易疲劳，饮食宜清淡。"},
         {"精神略显不足，适当运动可以改善。", "注意保暖，小心着凉。"},
         {"健康状况平稳，保持规律作息。", "适合散步，放松心情。"},
@@ -171,7 +171,7 @@ public class FortuneTask implements Runnable {
         {"活力满满，做什么都得心应手！", "身心舒畅，正是锻炼的好时机。"}
     };
 
-    public static final String[][] messageTable = {
+    public static final String[][] wealthTexts = {
         {"财运低迷，切忌冲动消费。", "守住钱包，不宜投资。"},
         {"收入平平，开支需要计划。", "零碎花费较多，记得记账。"},
         {"财运平稳，正财稳定。", "量入为出，可以小有积蓄。"},
@@ -179,7 +179,7 @@ public class FortuneTask implements Runnable {
         {"财运亨通，投资理财皆有斩获！", "偏财运旺，好消息不断。"}
     };
 
-    public static final String[][] adviceTexts = {
+    public static final String[][] loveTexts = {
         {"感情容易起摩擦，多一些包容。", "单身者今天不宜表白。"},
         {"与恋人沟通略有障碍，耐心倾听。", "感情平淡，需要一点惊喜。"},
         {"感情稳定，相处融洽。", "朋友聚会中可能遇到有缘人。"},
@@ -225,20 +225,20 @@ public class FortuneTask implements Runnable {
 
         setState(0);
 
-        // Runs until stopRunning clears firstRun.
-        while (firstRun) {
-            // The game state is kept in score (see setState): 0 intro, 1 main menu, 2 level play.
-            switch (score) {
+        // Runs until stopRunning clears running.
+        while (running) {
+            // The game state is kept in gameState (see setState): 0 intro, 1 main menu, 2 level play.
+            switch (gameState) {
                 case 0:// 处于游戏开始的经营界面
                 {
-                    if (introShown) {
+                    if (firstStart) {
                         showTip(0);
                         boardView.prepareMenuImage(0, false);
                         showTip(100);
                         currentStage = boardView.selectSign(currentStage);
                         boardView.loadMenuImage(0, false);
 
-                        introShown = false;
+                        firstStart = false;
                         saveGame(2);
                     }
                     boardView.onEnter();
@@ -292,10 +292,10 @@ public class FortuneTask implements Runnable {
         }
         boolean done = false;
         // 当前关卡的进度
-        int l = slotTypes[currentStage];
+        int l = levelProgress[currentStage];
         int numberbonus = 0;
         while (!done) {
-            // slotTypes can reach 12 after the last level, so the selection start is kept within
+            // levelProgress can reach 12 after the last level, so the selection start is kept within
             // 0..11.
             l = GameUtil.clamp(l, 0, 11);
             // 返回值是选择的关卡
@@ -308,23 +308,23 @@ public class FortuneTask implements Runnable {
             if (level == null) {
                 level = new GameLevel(num);
             }
-            HudPanel.bonus = 0;
+            HudPanel.gemsSpent = 0;
             // 进入关卡
             level.runLevel(num);
             // 检查结果
             if (GameLevel.levelResult == 1) {
                 boolean levelAdvanced = false;
                 // Progress only moves forward; replaying an earlier level leaves it unchanged.
-                if ((num + 1) > slotTypes[currentStage]) {
-                    slotTypes[currentStage] = num + 1;
+                if ((num + 1) > levelProgress[currentStage]) {
+                    levelProgress[currentStage] = num + 1;
                     // True only when the last of the 12 levels has just been cleared.
-                    levelAdvanced |= slotTypes[currentStage] == 12;
+                    levelAdvanced |= levelProgress[currentStage] == 12;
                 }
                 // The fourth argument is HP lost in tens, e.g. maxHp 100 and hp 45 give 10 - 4 =
                 // 6.
-                currentLevel = boardView.runStage(currentStage, slotTypes[currentStage], 12, HudPanel.maxHp / 10 - HudPanel.hp / 10, HudPanel.maxHp / 10, currentLevel, HudPanel.elapsedTime, 10);
+                currentLevel = boardView.runStage(currentStage, levelProgress[currentStage], 12, HudPanel.tickLimit / 10 - HudPanel.ticksUsed / 10, HudPanel.tickLimit / 10, currentLevel, HudPanel.score, 10);
                 saveGame(2);
-                l = slotTypes[currentStage];
+                l = levelProgress[currentStage];
                 if (levelAdvanced) {
                     boardView.showNotice("太棒了！|恭喜本主题通过！现在本星座完整传说已在“星座故事”中保存。|您可以带上赢来的宝石，在“重选主题”中切换星座。|预祝您新的旅程愉快！");
                     done = true;
@@ -344,7 +344,7 @@ public class FortuneTask implements Runnable {
      * @param state 1为主菜单界面；0为经营面板界面
      */
     public void setState(int state) {
-        score = state;
+        gameState = state;
     }
 
     public static boolean anyStagePassed() {
@@ -441,13 +441,13 @@ public class FortuneTask implements Runnable {
             dos.writeBoolean(slotFilled[i]);
         }
         dos.writeInt(currentStage);
-        dos.writeBoolean(introShown);
+        dos.writeBoolean(firstStart);
         dos.writeBoolean(paused);
-        for (int i = 0; i < slotTypes.length; i++) {
-            dos.writeInt(slotTypes[i]);
+        for (int i = 0; i < levelProgress.length; i++) {
+            dos.writeInt(levelProgress[i]);
         }
-        for (int i = 0; i < slotCounts.length; i++) {
-            dos.writeInt(slotCounts[i]);
+        for (int i = 0; i < bestScores.length; i++) {
+            dos.writeInt(bestScores[i]);
         }
         dos.writeInt(currentLevel);
         dos.writeBoolean(extraFlag);
@@ -527,13 +527,13 @@ public class FortuneTask implements Runnable {
             slotFilled[i] = dis.readBoolean();
         }
         currentStage = dis.readInt();
-        introShown = dis.readBoolean();
+        firstStart = dis.readBoolean();
         paused = dis.readBoolean();
-        for (int i = 0; i < slotTypes.length; i++) {
-            slotTypes[i] = dis.readInt();
+        for (int i = 0; i < levelProgress.length; i++) {
+            levelProgress[i] = dis.readInt();
         }
-        for (int i = 0; i < slotCounts.length; i++) {
-            slotCounts[i] = dis.readInt();
+        for (int i = 0; i < bestScores.length; i++) {
+            bestScores[i] = dis.readInt();
         }
         currentLevel = dis.readInt();
         extraFlag = dis.readBoolean();
@@ -617,7 +617,7 @@ public class FortuneTask implements Runnable {
     }
 
     public static void stopRunning() {
-        firstRun = false;
+        running = false;
     }
 
     public static void limitFrameRate() {
@@ -684,7 +684,7 @@ public class FortuneTask implements Runnable {
     }
 
     public static void markFrameStart() {
-        elapsedTime = System.currentTimeMillis();
+        frameStartTime = System.currentTimeMillis();
     }
 
     /**
@@ -692,7 +692,7 @@ public class FortuneTask implements Runnable {
      * that took longer do not wait.
      */
     public static void waitRemainingFrame() {
-        long elapsed = System.currentTimeMillis() - elapsedTime;
+        long elapsed = System.currentTimeMillis() - frameStartTime;
         if (elapsed < 80)
             busyWait(80 - elapsed);
     }
@@ -715,12 +715,12 @@ public class FortuneTask implements Runnable {
 
     public static void showTip(int countSpeed) {
         // Skipped once the main loop has been told to stop.
-        if (!firstRun)
+        if (!running)
             return;
         // Only 0 picks a new random tip; other values redraw the previously chosen one.
         if (countSpeed == 0)
-            frame = GameUtil.randomInt(0, tipMessages.length - 1);
-        GameCanvas.drawLoading(countSpeed, tipMessages[frame]);
+            tipIndex = GameUtil.randomInt(0, tipMessages.length - 1);
+        GameCanvas.drawLoading(countSpeed, tipMessages[tipIndex]);
         GameCanvas.repaintNow();
     }
 
@@ -732,14 +732,14 @@ public class FortuneTask implements Runnable {
         final long DATE = NOW / ONE_DAY;
 
         int[][][] starData = new int[12][3][2];
-        for (int cluster = 0; cluster < starData.length; cluster++) {
-            for (int priest = 0; priest < starData[0].length; priest++) {
-                // Each priest is shifted 14 days further and each cluster by its fixed offset,
-                // e.g. priest 2 of cluster 0 uses DATE + 28 + 57.
-                long tableIndex = (DATE + TWO_WEEKS * priest + offsets[cluster]) % moveSteps.length;
-                starData[cluster][priest][0] = moveSteps[(int) tableIndex];
-                tableIndex = (DATE + TWO_WEEKS * priest + offsets[cluster]) % randomTable.length;
-                starData[cluster][priest][1] = randomTable[(int) tableIndex];
+        for (int sign = 0; sign < starData.length; sign++) {
+            for (int category = 0; category < starData[0].length; category++) {
+                // Each category is shifted 14 days further and each sign by its fixed offset,
+                // e.g. category 2 of sign 0 uses DATE + 28 + 57.
+                long tableIndex = (DATE + TWO_WEEKS * category + signOffsets[sign]) % starLevels.length;
+                starData[sign][category][0] = starLevels[(int) tableIndex];
+                tableIndex = (DATE + TWO_WEEKS * category + signOffsets[sign]) % textPicks.length;
+                starData[sign][category][1] = textPicks[(int) tableIndex];
             }
         }
 

@@ -8,8 +8,8 @@ public class GameConfig {
     public static String labelImagePath = "/u_17.png";
     public static String countImagePath = "/u_16.png";
     public static int spriteSlots = 8;
-    public static int columnWidth = 10;
-    public static int rowHeight = 12;
+    public static int columnCount = 10;
+    public static int rowCount = 12;
     public static String buttonImagePath = "/anniu1.png";
     public static int buttonHeight = 24;
     public static int buttonWidth = 18;

@@ -12,7 +12,7 @@ public class GameField {
     /**
      * 最近一次炸弹消除的格子（行 * 列数 + 列）
      */
-    public static int[] slots = new int[0];
+    public static int[] bombedCells = new int[0];
 
     /**
      * [行][列]，-1 为空
@@ -30,8 +30,8 @@ public class GameField {
 
     private static final int KINDS = 12;
 
-    private final int columns = GameConfig.columnWidth;
-    private final int rows = GameConfig.rowHeight;
+    private final int columns = GameConfig.columnCount;
+    private final int rows = GameConfig.rowCount;
     private final int cellSize = GameConfig.iconSize;
 
     /**
@@ -298,8 +298,8 @@ public class GameField {
                 }
             }
         }
-        slots = new int[count];
-        GameUtil.copyArray(removed, 0, slots, 0, count);
+        bombedCells = new int[count];
+        GameUtil.copyArray(removed, 0, bombedCells, 0, count);
         selected[0] = -1;
         selected[1] = -1;
         dropRemovedHint();
@@ -511,8 +511,8 @@ public class GameField {
         }
         if (blastTicks > 0) {
             int color = (blastTicks & 1) == 0 ? 0xFF8000 : 0xFFFF00;
-            for (int i = 0; i < slots.length; i++) {
-                GameCanvas.fillRectColor(x0 + (slots[i] % columns) * cellSize, y0 + (slots[i] / columns) * cellSize,
+            for (int i = 0; i < bombedCells.length; i++) {
+                GameCanvas.fillRectColor(x0 + (bombedCells[i] % columns) * cellSize, y0 + (bombedCells[i] / columns) * cellSize,
                         cellSize, cellSize, color);
             }
         }

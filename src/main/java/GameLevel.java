@@ -19,11 +19,9 @@ public class GameLevel {
     };
 
     public static GameLevel instance = null;
-    public static HudPanel board = null;
-    public static GameField cursor = null;
+    public static HudPanel hud = null;
+    public static GameField field = null;
 
-    private static int lastStage = 0;
-    private static int selection = 0;
     public static int mode = 0;
     public static int levelResult = 0;
     public static boolean showingItems = false;
@@ -34,8 +32,8 @@ public class GameLevel {
     public GameLevel(int mode) {
         GameLevel.mode = mode;
         instance = this;
-        board = new HudPanel();
-        cursor = new GameField();
+        hud = new HudPanel();
+        field = new GameField();
         levelResult = 0;
     }
 
@@ -52,7 +50,7 @@ public class GameLevel {
 
             // The closing encouragement is added only when the current stage's slot type is not
             // 12.
-            if (FortuneTask.slotTypes[FortuneTask.currentStage] != 12) {
+            if (FortuneTask.levelProgress[FortuneTask.currentStage] != 12) {
                 msg.append("|通关在望，加油！");
             }
             FortuneTask.boardView.showNotice(msg.toString());
@@ -83,9 +81,9 @@ public class GameLevel {
     }
 
     public void updateFrame(int frame) {
-        showShop(frame);
-        board.render(frame);
-        cursor.update(frame);
+        drawBackground(frame);
+        hud.render(frame);
+        field.update(frame);
     }
 
     private void triggerAction(int state) {
@@ -98,7 +96,7 @@ public class GameLevel {
                 break;
             case 6:
                 // The combo picks the sound, clamped to 9..12: combo 0 gives 9, combo 5 gives 12.
-                GameUtil.playSound(GameUtil.clamp(9 + board.combo, 9, 12));
+                GameUtil.playSound(GameUtil.clamp(9 + hud.combo, 9, 12));
                 break;
             case 16:
                 GameUtil.playSound(4);
@@ -123,14 +121,14 @@ public class GameLevel {
     }
 
     /**
-     * Order matters: sound and blocking waits first, then board and cursor, then applyState, which
+     * Order matters: sound and blocking waits first, then hud and field, then applyState, which
      * may enter a nested menu loop that calls back into updateStep. Tutorial text runs last and
      * only in mode 12.
      */
     public void updateStep(int state, int arg) {
         processEvent(state);
-        board.onEvent(state, 0);
-        cursor.updateState(state, 0);
+        hud.onEvent(state, 0);
+        field.updateState(state, 0);
         applyState(state);
         if (mode == 12) {
             showTutorial(state);
@@ -182,7 +180,7 @@ public class GameLevel {
         int page = 0;
         while (done == 0) {
             FortuneTask.startFrame();
-            cursor.updateState(3, 0);
+            field.updateState(3, 0);
             updateFrame(frame);
             frame++;
 
@@ -278,21 +276,21 @@ public class GameLevel {
                         showMessage(30, "非常好！特别提醒：游戏中无牌可消时，系统会为你洗牌，同样不消耗宝石。");
                         break;
                     case 10:
-                        // The cursor stays locked until cursor.isDone reports true; the lock is
+                        // The cursor stays locked until field.isDone reports true; the lock is
                         // released before the bomb lesson.
-                        cursor.cursorLocked = true;
+                        field.cursorLocked = true;
                         showMessage(30, "请移动至任何闪动的光标处|开始操作");
 
                         done = false;
                         int tick = 0;
                         while (!done) {
                             FortuneTask.startFrame();
-                            done = cursor.isDone();
+                            done = field.isDone();
                             updateFrame(tick);
                             tick++;
                             FortuneTask.advanceFrame();
                         }
-                        cursor.cursorLocked = false;
+                        field.cursorLocked = false;
 
                         done = false;
                         while (!done) {
@@ -341,7 +339,7 @@ public class GameLevel {
     private void waitForAnimation() {
         while (GameField.instance.animating) {
             FortuneTask.startFrame();
-            cursor.updateState(3, 0);
+            field.updateState(3, 0);
             updateFrame(0);
             FortuneTask.advanceFrame();
         }
@@ -386,7 +384,7 @@ public class GameLevel {
                         updateStep(14, 0);
                         break;
                     case 1:
-                        showHelp();
+                        buyGems();
                         break;
                     case 2:
                         // Abandoning from index 2 sets levelResult to 2; index 4 below does the
@@ -425,7 +423,7 @@ public class GameLevel {
         }
     }
 
-    public void showHelp() {
+    public void buyGems() {
         StarMenu.purchaseFeature(1);
     }
 
@@ -473,9 +471,8 @@ public class GameLevel {
     }
 
     public void runItemMenu() {
-        // Holds the action dispatched for each entry, not a price; the price is the entry index
-        // plus one, so entry 2 costs 3 and dispatches 17.
-        int[] costs = {4, 16, 17, 18};
+        // The price is the entry index plus one, so entry 2 costs 3 and dispatches 17.
+        int[] actions = {4, 16, 17, 18};
         boolean done = false;
         int frame = 0;
         int selected = 0;
@@ -485,7 +482,7 @@ public class GameLevel {
             drawItemCosts(selected, frame);
 
             if (GameCanvas.isSoftKeyMenuPressed()) {
-                done = buyItem(selected + 1, costs[selected]);
+                done = buyItem(selected + 1, actions[selected]);
             } else if (GameCanvas.isSoftKeyLeftPressed()) {
                 done = true;
                 updateStep(15, 0);
@@ -510,7 +507,7 @@ public class GameLevel {
         }
     }
 
-    public void showShop(int frame) {
+    public void drawBackground(int frame) {
         FortuneTask.boardView.applyBackgroundAlt();
         drawStatusBar();
     }
@@ -531,7 +528,7 @@ public class GameLevel {
         }
         // tiles is indexed by row then column; -1 under the cursor means the bomb has no centre
         // tile.
-        if (action == 17 && GameLevel.cursor.tiles[GameLevel.cursor.cursorPos[1]][GameLevel.cursor.cursorPos[0]] == -1) {
+        if (action == 17 && field.tiles[field.cursorPos[1]][field.cursorPos[0]] == -1) {
             StarMenu.showMessage("爆炸中心没有图标", 0, 0);
             return false;
         }
@@ -551,7 +548,7 @@ public class GameLevel {
         if (FortuneTask.currentLevel >= cost) {
             FortuneTask.currentLevel -= cost;
             // bonus accumulates every amount spent.
-            HudPanel.bonus += cost;
+            HudPanel.gemsSpent += cost;
             ok = true;
 
             if (action == 18 && HudPanel.boosted) {

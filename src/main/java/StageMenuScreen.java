@@ -297,7 +297,7 @@ public class StageMenuScreen extends StarMenu {
                 Graphics.VCENTER | Graphics.HCENTER, 0xffffff, 0x000000);
 
         // draw the button icons on the bottom
-        if (FortuneTask.introShown) {
+        if (FortuneTask.firstStart) {
             // Once introShown is set, only the left key is drawn. drawSoftKeys skips a null label.
             drawSoftKeys(bottomArrow, "确定", null);
         }
@@ -845,7 +845,7 @@ public class StageMenuScreen extends StarMenu {
                 Graphics.VCENTER | Graphics.LEFT, 0xFFFF00);
 
         // 本关消耗的宝石
-        GameCanvas.drawColoredString("本关消耗宝石" + HudPanel.bonus + "枚", sgf, 175,
+        GameCanvas.drawColoredString("本关消耗宝石" + HudPanel.gemsSpent + "枚", sgf, 175,
                 Graphics.VCENTER | Graphics.LEFT, 0xFFFF00);
         // The total shown is FortuneTask.currentLevel plus the gems just earned.
         final int oldest = FortuneTask.currentLevel + ytt;

@@ -207,7 +207,7 @@ public class StarMenu {
             boolean unlocked = false;
             // A level is open when it does not exceed the current stage's progress in slotTypes. A
             // locked level cannot be confirmed, and the message box blocks until dismissed.
-            if (level <= FortuneTask.slotTypes[FortuneTask.currentStage]) {
+            if (level <= FortuneTask.levelProgress[FortuneTask.currentStage]) {
                 unlocked = true;
             }
             this.drawLevelPanel(arrow, animTick++, level, GameUtil.levelNames[FortuneTask.currentStage][level], unlocked);
@@ -354,10 +354,10 @@ public class StarMenu {
         GameUtil.playSound(3);
         // Only a strictly higher score counts; equalling the best does not. The best is kept under
         // FortuneTask.currentStage, not under the index argument.
-        boolean newRecord = score > FortuneTask.slotCounts[FortuneTask.currentStage];
+        boolean newRecord = score > FortuneTask.bestScores[FortuneTask.currentStage];
         if (newRecord) {
             ++nGemPlus;
-            FortuneTask.slotCounts[FortuneTask.currentStage] = score;
+            FortuneTask.bestScores[FortuneTask.currentStage] = score;
             FortuneTask.instance.saveGame(2);
             // This is a 30-frame flash. The record text is drawn on frames 0, 3, 6 … 27 only, ten
             // frames in all, which makes it blink.
@@ -447,7 +447,7 @@ public class StarMenu {
                         // This keeps offering the sign picker after each story until the user
                         // backs out with -1. Each story uses that sign's progress from slotTypes.
                         while ((i = chooseStarSign(false, i)) != -1) {
-                            drawStarStory(i, FortuneTask.slotTypes[i], false);
+                            drawStarStory(i, FortuneTask.levelProgress[i], false);
                         }
                         break;
                     case 2: {
@@ -620,7 +620,7 @@ public class StarMenu {
         GameCanvas.setOffset(0, 0);
         // During the first run there is no back option, which matches selectSign ignoring the back
         // key.
-        if (FortuneTask.introShown) drawSoftKeys(null, "确定", null);
+        if (FortuneTask.firstStart) drawSoftKeys(null, "确定", null);
         else drawSoftKeys(null, "确定", "返回");
     }
 
@@ -829,12 +829,12 @@ public class StarMenu {
         }
         // FortuneTask.modeNormal must be at least 3, because three entries are written below.
         String[] news = new String[FortuneTask.modeNormal];
-        int[] nLimit = new int[]{FortuneTask.tips[this.stageIndexes[sign][0][0]].length, FortuneTask.messageTable[this.stageIndexes[sign][1][0]].length, FortuneTask.adviceTexts[this.stageIndexes[sign][2][0]].length};
+        int[] nLimit = new int[]{FortuneTask.healthTexts[this.stageIndexes[sign][0][0]].length, FortuneTask.wealthTexts[this.stageIndexes[sign][1][0]].length, FortuneTask.loveTexts[this.stageIndexes[sign][2][0]].length};
         // The pick is taken modulo the table length, so any stored pick lands on a valid line. For
         // example, pick 7 in a table of 5 lines gives line 2.
-        news[0] = FortuneTask.tips[this.stageIndexes[sign][0][0]][this.stageIndexes[sign][0][1] % nLimit[0]];
-        news[1] = FortuneTask.messageTable[this.stageIndexes[sign][1][0]][this.stageIndexes[sign][1][1] % nLimit[1]];
-        news[2] = FortuneTask.adviceTexts[this.stageIndexes[sign][2][0]][this.stageIndexes[sign][2][1] % nLimit[2]];
+        news[0] = FortuneTask.healthTexts[this.stageIndexes[sign][0][0]][this.stageIndexes[sign][0][1] % nLimit[0]];
+        news[1] = FortuneTask.wealthTexts[this.stageIndexes[sign][1][0]][this.stageIndexes[sign][1][1] % nLimit[1]];
+        news[2] = FortuneTask.loveTexts[this.stageIndexes[sign][2][0]][this.stageIndexes[sign][2][1] % nLimit[2]];
         return news;
     }
 
@@ -865,12 +865,12 @@ public class StarMenu {
         String[] deltaAry = new String[13];
         deltaAry[0] = "进度";
         for (int i = 1; i < deltaAry.length; ++i) {
-            deltaAry[i] = FortuneTask.slotTypes[i - 1] + "/12";
+            deltaAry[i] = FortuneTask.levelProgress[i - 1] + "/12";
         }
         String[] passAry = new String[13];
         passAry[0] = "最高得分";
         for (int i = 1; i < passAry.length; ++i) {
-            passAry[i] = Integer.toString(FortuneTask.slotCounts[i - 1]);
+            passAry[i] = Integer.toString(FortuneTask.bestScores[i - 1]);
         }
         final int cRank = 10;
         int startRank = 0;
@@ -1449,7 +1449,7 @@ public class StarMenu {
 
     public int selectSign(int from) {
         int index = from;
-        if (FortuneTask.introShown) {
+        if (FortuneTask.firstStart) {
             this.showNotice("欢迎进入星座连连看，|第一次游戏，请选择您喜欢的星座主题。|任意键继续...");
         }
         boolean contLoop = true;
@@ -1457,7 +1457,7 @@ public class StarMenu {
         boolean btn_r = false;
         // First run only. The selector is held on screen until the gauge animation reports it has
         // finished, and only then is input read.
-        while (FortuneTask.introShown) {
+        while (FortuneTask.firstStart) {
             FortuneTask.startFrame();
             this.drawSignSelector(index, false, false);
             if (GameCanvas.updateGaugeAnim(false)) {
@@ -1493,7 +1493,7 @@ public class StarMenu {
             } else if (GameCanvas.isSoftKeyLeftPressed()) {
                 // The back key does nothing during the first run, so a sign must be chosen.
                 // Otherwise the caller's original sign is returned.
-                if (!FortuneTask.introShown) {
+                if (!FortuneTask.firstStart) {
                     contLoop = false;
                     index = from;
                 }
@@ -1501,7 +1501,7 @@ public class StarMenu {
                 // During the first run any sign is accepted without a purchase check. Later, when
                 // paused, a sign whose slot is not filled needs purchaseTheme once some stage has
                 // been passed, and is free before that.
-                if (!FortuneTask.introShown) {
+                if (!FortuneTask.firstStart) {
                     // When not paused, FortuneTask.currentStage is left alone here, and the caller
                     // takes the returned index.
                     if (!FortuneTask.paused) {
@@ -1528,7 +1528,7 @@ public class StarMenu {
         }
         // This closing gauge animation also runs only on the first run and uses the true mode, as
         // showNotice does.
-        while (FortuneTask.introShown) {
+        while (FortuneTask.firstStart) {
             FortuneTask.startFrame();
             this.drawSignSelector(index, false, false);
             if (GameCanvas.updateGaugeAnim(true)) {

@@ -22,7 +22,7 @@ public class ExtendedMenuTest {
         Emulator.waitIn("StarMenu.confirmDialog");
         Emulator.press(Emulator.RIGHT_SOFT);
         Emulator.join();
-        assertFalse(FortuneTask.firstRun);
+        assertFalse(FortuneTask.running);
         assertNull(GameMidlet.game);
     }
 }

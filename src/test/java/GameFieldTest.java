@@ -17,7 +17,7 @@ public class GameFieldTest {
         Emulator.start();
         new GameLevel(0);
         GameLevel.instance.updateStep(0, 0);
-        field = GameLevel.cursor;
+        field = GameLevel.field;
         clear();
     }
 
@@ -104,12 +104,12 @@ public class GameFieldTest {
         put(2, new int[] {5, 7});
         put(3, new int[] {7, 8});
         put(9, new int[] {9, 0, 9, 11});
-        HudPanel.elapsedTime = 0;
+        HudPanel.score = 0;
         field.cursorPos[0] = 1;
         field.cursorPos[1] = 1;
         field.updateState(17, 0);
 
-        assertEquals(13, GameField.slots.length);
+        assertEquals(13, GameField.bombedCells.length);
         int[] counts = new int[12];
         int left = 0;
         for (int r = 0; r < 12; r++) {
@@ -123,7 +123,7 @@ public class GameFieldTest {
         assertEquals(2, left);
         assertEquals(2, counts[9]);
         assertTrue(!field.animating);
-        assertEquals(13 * 10 - 20, HudPanel.elapsedTime);
+        assertEquals(13 * 10 - 20, HudPanel.score);
     }
 
     @Test

@@ -10,10 +10,10 @@ public class GameStartTest {
     public void firstStartGoesThroughMusicQuestionAndSignPickerToTheMainMenu() {
         Emulator.startToMainMenu(new String[] {"--appclassloader", "system", "GameMidlet"});
 
-        assertEquals(1, FortuneTask.score);
+        assertEquals(1, FortuneTask.gameState);
         assertTrue(GameUtil.soundEnabled);
         assertEquals(1, FortuneTask.currentStage);
-        assertFalse(FortuneTask.introShown);
+        assertFalse(FortuneTask.firstStart);
         assertTrue(FortuneTask.loaded);
     }
 }

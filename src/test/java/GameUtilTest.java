@@ -67,7 +67,7 @@ public class GameUtilTest {
         assertEquals("第1关", GameUtil.levelNames[0][0]);
         assertEquals("无限关", GameUtil.levelNames[5][11]);
         FortuneTask.currentStage = 0;
-        FortuneTask.slotTypes[0] = 1;
+        FortuneTask.levelProgress[0] = 1;
         Emulator.run(new Runnable() {
             public void run() {
                 level = FortuneTask.boardView.selectLevel(0);

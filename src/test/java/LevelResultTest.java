@@ -32,14 +32,14 @@ public class LevelResultTest {
         Emulator.pressToLeave(Emulator.RIGHT_SOFT, "StarMenu.runStage");
         Emulator.waitIn("StarMenu.selectLevel");
 
-        assertEquals(1, FortuneTask.slotTypes[stage]);
-        int best = FortuneTask.slotCounts[stage];
+        assertEquals(1, FortuneTask.levelProgress[stage]);
+        int best = FortuneTask.bestScores[stage];
         assertTrue(best > 0);
         assertEquals(5 + 1 + best / 1000, FortuneTask.currentLevel);
-        FortuneTask.slotTypes[stage] = 0;
-        FortuneTask.slotCounts[stage] = 0;
+        FortuneTask.levelProgress[stage] = 0;
+        FortuneTask.bestScores[stage] = 0;
         FortuneTask.instance.loadGame();
-        assertEquals(1, FortuneTask.slotTypes[stage]);
-        assertEquals(best, FortuneTask.slotCounts[stage]);
+        assertEquals(1, FortuneTask.levelProgress[stage]);
+        assertEquals(best, FortuneTask.bestScores[stage]);
     }
 }

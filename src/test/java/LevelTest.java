@@ -128,17 +128,17 @@ public class LevelTest {
         Emulator.select(blocked[2], blocked[3]);
         assertEquals(120, tileCount());
 
-        HudPanel.hp = 100;
+        HudPanel.ticksUsed = 100;
         Emulator.select(pair[0], pair[1]);
         Emulator.select(pair[2], pair[3]);
         dismissLesson();
         assertEquals(118, tileCount());
         assertEquals(-1, field.tiles[pair[1]][pair[0]]);
         assertEquals(-1, field.tiles[pair[3]][pair[2]]);
-        assertEquals(1, GameLevel.board.combo);
-        assertTrue(HudPanel.hp < 100);
+        assertEquals(1, GameLevel.hud.combo);
+        assertTrue(HudPanel.ticksUsed < 100);
         Emulator.sleep(500);
-        assertTrue(HudPanel.elapsedTime > 0);
+        assertTrue(HudPanel.score > 0);
         Emulator.quitLevel();
     }
 
@@ -184,8 +184,8 @@ public class LevelTest {
         useItemInLesson(KEY_7);
         dismissLesson();
         assertTrue(!field.cursorLocked);
-        assertEquals(tiles - GameField.slots.length, tileCount());
-        assertTrue(GameField.slots.length >= 9);
+        assertEquals(tiles - GameField.bombedCells.length, tileCount());
+        assertTrue(GameField.bombedCells.length >= 9);
         assertEquals(4, FortuneTask.currentLevel);
         Emulator.quitLevel();
     }
@@ -193,14 +193,14 @@ public class LevelTest {
     @Test
     public void keyNineDoublesTheTimeOnceAndTheSoftKeysOpenItemsAndPause() {
         play(0);
-        int maxHp = HudPanel.maxHp;
+        int tickLimit = HudPanel.tickLimit;
         Emulator.press(KEY_9);
-        assertEquals(2 * maxHp, HudPanel.maxHp);
+        assertEquals(2 * tickLimit, HudPanel.tickLimit);
         assertEquals(6, FortuneTask.currentLevel);
         Emulator.press(KEY_9);
         Emulator.waitIn("StarMenu.showMessage");
         Emulator.press(Emulator.LEFT_SOFT);
-        assertEquals(2 * maxHp, HudPanel.maxHp);
+        assertEquals(2 * tickLimit, HudPanel.tickLimit);
         assertEquals(6, FortuneTask.currentLevel);
 
         Emulator.press(Emulator.RIGHT_SOFT);
@@ -264,10 +264,10 @@ public class LevelTest {
         assertEquals(120, tileCount());
         assertTrue(Emulator.thread.isAlive());
         // the pair's points still count up into the score
-        HudPanel.elapsedTime = 3590;
+        HudPanel.score = 3590;
         Emulator.join();
         assertEquals(1, GameLevel.levelResult);
-        assertTrue(HudPanel.elapsedTime >= 3600);
+        assertTrue(HudPanel.score >= 3600);
     }
 
     @Test
@@ -292,7 +292,7 @@ public class LevelTest {
     @Test
     public void runningOutOfTimeLosesOnceASoftKeyIsPressed() {
         play(0);
-        HudPanel.hp = HudPanel.maxHp;
+        HudPanel.ticksUsed = HudPanel.tickLimit;
         Emulator.waitIn("GameLevel.returnToMenu");
         Emulator.press(Emulator.RIGHT_SOFT);
         Emulator.join();

@@ -14,7 +14,7 @@ public class MenuTest {
     @Before
     public void setUp() {
         Emulator.start();
-        FortuneTask.firstRun = true;
+        FortuneTask.running = true;
         FortuneTask.currentStage = 0;
         FortuneTask.currentLevel = 0;
         for (int i = 0; i < 12; i++) {
@@ -57,7 +57,7 @@ public class MenuTest {
         Emulator.turnWheel(Emulator.RIGHT, 1);
         Emulator.press(Emulator.FIRE);
         Emulator.join();
-        assertFalse(FortuneTask.firstRun);
+        assertFalse(FortuneTask.running);
     }
 
     @Test
@@ -106,8 +106,8 @@ public class MenuTest {
 
     @Test
     public void theStarsMenuOpensEverySignsStoryAndTheRanking() {
-        FortuneTask.slotTypes[0] = 12;
-        FortuneTask.slotTypes[1] = 0;
+        FortuneTask.levelProgress[0] = 12;
+        FortuneTask.levelProgress[1] = 0;
         Emulator.runMainMenu();
         Emulator.turnWheel(Emulator.RIGHT, 1);
         Emulator.press(Emulator.FIRE);
@@ -144,11 +144,11 @@ public class MenuTest {
         int[][][] table = FortuneTask.buildStarTable();
         for (int sign = 0; sign < 12; sign++) {
             for (int category = 0; category < 3; category++) {
-                long index = day + 14 * category + FortuneTask.offsets[sign];
+                long index = day + 14 * category + FortuneTask.signOffsets[sign];
                 int luck = table[sign][category][0];
-                assertEquals(FortuneTask.moveSteps[(int) (index % FortuneTask.moveSteps.length)], luck);
-                assertEquals(FortuneTask.randomTable[(int) (index % FortuneTask.randomTable.length)], table[sign][category][1]);
-                assertTrue(luck >= 0 && luck < FortuneTask.tips.length);
+                assertEquals(FortuneTask.starLevels[(int) (index % FortuneTask.starLevels.length)], luck);
+                assertEquals(FortuneTask.textPicks[(int) (index % FortuneTask.textPicks.length)], table[sign][category][1]);
+                assertTrue(luck >= 0 && luck < FortuneTask.healthTexts.length);
             }
         }
     }

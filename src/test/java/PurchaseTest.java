@@ -15,8 +15,8 @@ public class PurchaseTest {
     @Before
     public void setUp() {
         Emulator.start();
-        FortuneTask.firstRun = true;
-        FortuneTask.introShown = false;
+        FortuneTask.running = true;
+        FortuneTask.firstStart = false;
         FortuneTask.paused = true;
         for (int i = 0; i < 12; i++) {
             FortuneTask.slotFilled[i] = false;

@@ -11,10 +11,10 @@ public class SaveGameTest {
         Emulator.start();
         FortuneTask.currentStage = 4;
         FortuneTask.slotFilled[4] = true;
-        FortuneTask.slotTypes[4] = 7;
-        FortuneTask.slotCounts[4] = 2500;
+        FortuneTask.levelProgress[4] = 7;
+        FortuneTask.bestScores[4] = 2500;
         FortuneTask.currentLevel = 42;
-        FortuneTask.introShown = false;
+        FortuneTask.firstStart = false;
         FortuneTask.paused = true;
         FortuneTask.extraFlag = true;
         FortuneTask.musicOn = false;
@@ -22,10 +22,10 @@ public class SaveGameTest {
 
         FortuneTask.currentStage = 0;
         FortuneTask.slotFilled[4] = false;
-        FortuneTask.slotTypes[4] = 0;
-        FortuneTask.slotCounts[4] = 0;
+        FortuneTask.levelProgress[4] = 0;
+        FortuneTask.bestScores[4] = 0;
         FortuneTask.currentLevel = 0;
-        FortuneTask.introShown = true;
+        FortuneTask.firstStart = true;
         FortuneTask.paused = false;
         FortuneTask.extraFlag = false;
         FortuneTask.musicOn = true;
@@ -34,10 +34,10 @@ public class SaveGameTest {
         assertEquals(4, FortuneTask.currentStage);
         assertTrue(FortuneTask.slotFilled[4]);
         assertFalse(FortuneTask.slotFilled[3]);
-        assertEquals(7, FortuneTask.slotTypes[4]);
-        assertEquals(2500, FortuneTask.slotCounts[4]);
+        assertEquals(7, FortuneTask.levelProgress[4]);
+        assertEquals(2500, FortuneTask.bestScores[4]);
         assertEquals(42, FortuneTask.currentLevel);
-        assertFalse(FortuneTask.introShown);
+        assertFalse(FortuneTask.firstStart);
         assertTrue(FortuneTask.paused);
         assertTrue(FortuneTask.extraFlag);
         assertFalse(FortuneTask.musicOn);
