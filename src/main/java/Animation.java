@@ -11,8 +11,8 @@ public class Animation {
    public int imageId;
    public String imageName;
    public Image image;
-   public short frameWidth;
-   public short frameHeight;
+   public short imageWidth;
+   public short imageHeight;
    public boolean ownsBuffer = false;
    public int bufferIndex;
    public byte[] buffer;
@@ -40,13 +40,13 @@ public class Animation {
          nameBuffer.append(".png");
          this.imageId = index;
          this.imageName = nameBuffer.toString();
-         // Without the image, frameWidth and frameHeight stay 0, so draw trims every piece to
+         // Without the image, imageWidth and imageHeight stay 0, so draw trims every piece to
          // nothing unless they are set elsewhere.
          if (loadImage) {
             this.image = FortuneTask.getImageIndexed(imageName,
                   this.imageId);
-            this.frameWidth = (short) this.image.getWidth();
-            this.frameHeight = (short) this.image.getHeight();
+            this.imageWidth = (short) this.image.getWidth();
+            this.imageHeight = (short) this.image.getHeight();
          }
 
          this.readFrameRects(stream);
@@ -172,12 +172,12 @@ public class Animation {
          short srcW = this.frameRects[rect + 2];
          short srcH = this.frameRects[rect + 3];
          // Trims rectangles that overrun the image bounds.
-         if (srcX + srcW > this.frameWidth) {
-            srcW = (short) (this.frameWidth - srcX);
+         if (srcX + srcW > this.imageWidth) {
+            srcW = (short) (this.imageWidth - srcX);
          }
 
-         if (srcY + srcH > this.frameHeight) {
-            srcH = (short) (this.frameHeight - srcY);
+         if (srcY + srcH > this.imageHeight) {
+            srcH = (short) (this.imageHeight - srcY);
          }
 
          if (srcW > 0 && srcH > 0) {
@@ -210,17 +210,17 @@ public class Animation {
                dy -= srcH;
             }
 
-            int anchor = GameCanvas.getAnchorFlags(drawFlipX,drawFlipY);
+            int transform = GameCanvas.getAnchorFlags(drawFlipX,drawFlipY);
             // Pieces wholly left or right of the screen are skipped. Vertically, drawing is
-            // clipped between getLayoutWidth() and getFrameHeight().
+            // clipped between getViewTop() and getFrameHeight().
             if (dx + srcW >= 0 && dx < GameCanvas.getScreenWidth()) {
                int clipX = dx;
                int clipY = dy;
                int clipW = srcW;
                int clipH = srcH;
-               if (dy < GameCanvas.getLayoutWidth()) {
-                  clipH = srcH + (dy - GameCanvas.getLayoutWidth());
-                  clipY = GameCanvas.getLayoutWidth();
+               if (dy < GameCanvas.getViewTop()) {
+                  clipH = srcH + (dy - GameCanvas.getViewTop());
+                  clipY = GameCanvas.getViewTop();
                }
 
                if (dy + srcH > GameCanvas.getFrameHeight()) {
@@ -237,14 +237,14 @@ public class Animation {
                }
 
                // Places the image so the source rectangle lands at dx, dy; the clip limits drawing
-               // to that piece. Mirrored, the rectangle starts at frameWidth - srcX - srcW, so
+               // to that piece. Mirrored, the rectangle starts at imageWidth - srcX - srcW, so
                // width 100, x 10, w 20 gives 70.
-               int anchorX = dx - (drawFlipX ? this.frameWidth - srcX
+               int anchorX = dx - (drawFlipX ? this.imageWidth - srcX
                      - srcW : srcX);
-               int anchorY = dy - (drawFlipY ? this.frameHeight - srcY
+               int anchorY = dy - (drawFlipY ? this.imageHeight - srcY
                      - srcH : srcY);
                GameCanvas.setClipRect(clipX, clipY, clipW,clipH);
-               GameCanvas.drawImageAnchored(this.image, anchor, anchorX,anchorY, 20);
+               GameCanvas.drawImageAnchored(this.image, transform, anchorX,anchorY, 20);
                GameCanvas.resetClip();
             }
          }

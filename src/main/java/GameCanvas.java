@@ -10,7 +10,7 @@ public class GameCanvas extends Canvas //游戏画面管理器
 	private static Font font; //画面管理器使用的字体
 	private static Image buffer, backImage; //缓冲区画面和背景画面
 	private static Graphics graphics; //画面管理器的Graphics对象
-	private static int layoutWidth = 0; //画面布局宽度
+	private static int viewTop = 0; //画面可见区顶端y坐标
 	private static int frameHeight, screenWidth, screenHeight, gameAreaWidth, gameAreaHeight; //画面高，画面宽，画面高，游戏区宽，游戏区高
 	public static int shakeFrames = 0; //闪屏帧数
 
@@ -31,7 +31,7 @@ public class GameCanvas extends Canvas //游戏画面管理器
 	private static final String[] loadingDots = { ".", "..", "..." }; //等待提示符
 	private static int loadingDotIndex = 0, loadingTextWidth = -1; //等待提示符索引，等待提示符长度
 
-	private static Image[] gaugeFrames = null; //帧动画图像
+	private static Image[] wipeFrames = null; //帧动画图像
 	private static int animIndex = 0, animTick = 0; //帧索引，帧计时器
 	private static boolean animReset = true; //帧动画状态
 
@@ -43,9 +43,9 @@ public class GameCanvas extends Canvas //游戏画面管理器
 			highlightTextColors = {0xFEDE00, 0x000000}; //高亮文本颜色
 	private static final int[] frameColors = {0x130D19, 0xE5E7E4, 0xC4C0C1, 0x140F15}; //框架颜色
 
-	public static int getLayoutWidth() //返回布局宽度
+	public static int getViewTop() //返回可见区顶端y坐标
 	{
-		return layoutWidth;
+		return viewTop;
 	}
 	public static int getFrameHeight() //返回画面高
 	{
@@ -115,7 +115,7 @@ public class GameCanvas extends Canvas //游戏画面管理器
 			shakeOffset = 0;
 		}
 
-		int bgX = 0, bgY = 0; //背景画面的X，Y坐标
+		int bufferX = 0, bufferY = 0; //缓存画面的X，Y坐标
 
 		if (backImage != null)
 		{
@@ -123,14 +123,14 @@ public class GameCanvas extends Canvas //游戏画面管理器
 			{
 				g.drawImage(backImage, shakeOffset, 0, Graphics.TOP | Graphics.LEFT); //背景宽大于缓存画面宽时绘制背景
 
-				// Centers the buffer. For example, a 176 px buffer on the 240 px screen gives bgX
+				// Centers the buffer. For example, a 176 px buffer on the 240 px screen gives bufferX
 				// = 32.
-				bgX = (screenWidth - buffer.getWidth()) >> 1; //缓存画面在画面中居中
-				bgY = (screenHeight - buffer.getHeight()) >> 1;
+				bufferX = (screenWidth - buffer.getWidth()) >> 1; //缓存画面在画面中居中
+				bufferY = (screenHeight - buffer.getHeight()) >> 1;
 			}
 		}
 
-		g.drawImage(buffer, bgX + shakeOffset, bgY, Graphics.TOP | Graphics.LEFT); //绘制缓存画面
+		g.drawImage(buffer, bufferX + shakeOffset, bufferY, Graphics.TOP | Graphics.LEFT); //绘制缓存画面
 	}
 
 
@@ -220,12 +220,12 @@ public class GameCanvas extends Canvas //游戏画面管理器
 		drawOutlinedString(str, x, y, anchor, colors[0], colors[1]);
 	}
 
-	public static void drawCenteredBox(String str, int x, int y, int width, int height, int color) //参数：要绘制的字符串，盒子位置x，盒子位置y，盒子宽，盒子高，盒子颜色
+	public static void drawStringInRect(String str, int x, int y, int width, int height, int color) //参数：要绘制的字符串，盒子位置x，盒子位置y，盒子宽，盒子高，盒子颜色
 	{
 		setColor(color); //设置颜色并绘制字符串
 		drawString(str, x + (width >> 1), y + (height >> 1), Graphics.HCENTER | Graphics.VCENTER);
 	}
-	public static void drawCenteredBoxWithColors(String str, int x, int y, int width, int height, int[] colors) //参数：要绘制的文本，盒子起始位置x，盒子起始位置y，盒子宽，盒子高，颜色
+	public static void drawOutlinedStringInRect(String str, int x, int y, int width, int height, int[] colors) //参数：要绘制的文本，盒子起始位置x，盒子起始位置y，盒子宽，盒子高，颜色
 	{
 		drawOutlinedStringWithColors(str, x + (width >> 1), y + (height >> 1), Graphics.HCENTER | Graphics.VCENTER, colors);
 	}
@@ -872,8 +872,8 @@ public class GameCanvas extends Canvas //游戏画面管理器
 
 	public static void drawNumber(Image img, String str, int width, int height, int spacing, int x, int y, int anchor) //绘制数字，参数：图像文件，要显示的字符串，图像宽度，图像高度，图像间隔，坐标X，Y，锚点
 	{
-		int[] v = GameUtil.toDigits(str); //根据字符串返回一个整数数组
-		int sumWidth = v.length * spacing; //数组长度*间隔
+		int[] digits = GameUtil.toDigits(str); //根据字符串返回一个整数数组
+		int sumWidth = digits.length * spacing; //数组长度*间隔
 
 		if (str == null || img == null)
 		{
@@ -914,26 +914,26 @@ public class GameCanvas extends Canvas //游戏画面管理器
 			}
 		}
 
-		for (int i = 0; i < v.length; ++i) //依次绘制该数字
+		for (int i = 0; i < digits.length; ++i) //依次绘制该数字
 		{
 			// Each digit picks its cell from a horizontal strip. For example, digit 7 with width
 			// 10 reads source x = 70. Digits are placed spacing apart, and the total width used
 			// for anchoring is count * spacing.
-			drawImageRegion(img, v[i] * width, 0, width, height, getAnchorFlags(false, false), dx + i * spacing, dy, Graphics.TOP | Graphics.LEFT);
+			drawImageRegion(img, digits[i] * width, 0, width, height, getAnchorFlags(false, false), dx + i * spacing, dy, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
 
 
-	public static void drawMenu(String info, String[] menuItems, int selectedItem, boolean center, int flip) //绘制菜单，参数：菜单标题，菜单显示项数组，选定的项，是否居中，偏移量
+	public static void drawMenu(String info, String[] menuItems, int selectedItem, boolean center, int tick) //绘制菜单，参数：菜单标题，菜单显示项数组，选定的项，是否居中，动画帧计数
 	{
-		drawMenuFull(info, menuItems, selectedItem, center, true, flip);
+		drawMenuFull(info, menuItems, selectedItem, center, true, tick);
 	}
 
-	public static void drawMenuFull(String info, String[] menuItems, int selectedItem, boolean center, boolean drawPanel, int flip) //绘制菜单，参数：菜单标题，菜单显示项数组，选定的项，是否居中，是否绘制面板，偏移量
+	public static void drawMenuFull(String info, String[] menuItems, int selectedItem, boolean center, boolean tiledPanel, int tick) //绘制菜单，参数：菜单标题，菜单显示项数组，选定的项，是否居中，是否平铺面板背景，动画帧计数
 	{
-		int border = 4, menuWidth = 158, menuHeight = 0, windowPadding = 30;
-		int infoHeight = windowPadding + 1, itemHeight = 20, itemStep = itemHeight + 1, menuItemX = 0, infoY = 0;
+		int border = 4, menuWidth = 158, menuHeight = 0, titleHeight = 30;
+		int infoHeight = titleHeight + 1, itemHeight = 20, itemStep = itemHeight + 1, menuItemX = 0, infoY = 0;
 		int menuItemY = 0;
 		boolean hasInfo;
 		if (!GameUtil.isBlank(info))
@@ -983,22 +983,22 @@ public class GameCanvas extends Canvas //游戏画面管理器
 		}
 
 		// The window extends 45 px above the menu and 20 px below it.
-		drawWindowFull(menuX, menuY - 45, menuWidth, menuHeight + 65, true, true, drawPanel);
+		drawWindowFull(menuX, menuY - 45, menuWidth, menuHeight + 65, true, true, tiledPanel);
 
 		Image image = FortuneTask.getImage("/u_36.png");
 		int arrowX1 = (getScreenWidth() / 2) - 5;
 		int arrowX2 = arrowX1;
 		int arrowY1 = menuY - 5;
 		int arrowY2 = menuY + menuHeight - 5;		 
-		// flip % 3 makes the two arrows bob 0 to 2 px away from the menu.
-		int resetFlip = flip % 3;
-		drawImageAnchored(image, getAnchorFlags(false, true), arrowX1, arrowY1 - resetFlip, 0);
-		drawImageAnchored(image, getAnchorFlags(false, false), arrowX2, arrowY2 + resetFlip, 0);
+		// tick % 3 makes the two arrows bob 0 to 2 px away from the menu.
+		int arrowBob = tick % 3;
+		drawImageAnchored(image, getAnchorFlags(false, true), arrowX1, arrowY1 - arrowBob, 0);
+		drawImageAnchored(image, getAnchorFlags(false, false), arrowX2, arrowY2 + arrowBob, 0);
 
 
 		if (!GameUtil.isBlank(info))
 		{
-			drawCenteredBoxWithColors(info, infoX, infoY, menuWidth, windowPadding, highlightTextColors); //绘制菜单标题
+			drawOutlinedStringInRect(info, infoX, infoY, menuWidth, titleHeight, highlightTextColors); //绘制菜单标题
 		}
 		if (menuItems != null)
 		{
@@ -1008,11 +1008,11 @@ public class GameCanvas extends Canvas //游戏画面管理器
 				{
 					if (i == selectedItem)
 					{
-						drawCenteredBoxWithColors(menuItems[i], menuItemX, menuItemY + itemStep * i, menuWidth, itemHeight, highlightTextColors); //绘制被选定的菜单项（绘制高亮选定菜单）
+						drawOutlinedStringInRect(menuItems[i], menuItemX, menuItemY + itemStep * i, menuWidth, itemHeight, highlightTextColors); //绘制被选定的菜单项（绘制高亮选定菜单）
 					}
 					else
 					{
-						drawCenteredBoxWithColors(menuItems[i], menuItemX, menuItemY + itemStep * i, menuWidth, itemHeight, whiteTextColors); //绘制菜单其他项
+						drawOutlinedStringInRect(menuItems[i], menuItemX, menuItemY + itemStep * i, menuWidth, itemHeight, whiteTextColors); //绘制菜单其他项
 					}
 				}
 			}
@@ -1022,23 +1022,23 @@ public class GameCanvas extends Canvas //游戏画面管理器
 
 
 	//////////////////////////////////////////////////////////////
-	private static void loadGauge()
+	private static void loadWipeFrames()
 	{
 		final int frameSize = 8;
 		// One 32x32 pixel buffer is refilled for each of the 14 frames, and each fill uses i * 8.
 		int[] imgData = new int[(frameSize * 4) * (frameSize * 4)];
-		gaugeFrames = new Image[frameSize + 6];
-		for (int i = 0; i < gaugeFrames.length; ++i) //逐帧生成图像
+		wipeFrames = new Image[frameSize + 6];
+		for (int i = 0; i < wipeFrames.length; ++i) //逐帧生成图像
 		{
 			GameUtil.fillPixels(imgData, i * frameSize);
-			gaugeFrames[i] = GameUtil.createRGBImage(imgData, frameSize * 4, frameSize * 4, true);
+			wipeFrames[i] = GameUtil.createRGBImage(imgData, frameSize * 4, frameSize * 4, true);
 		}
 	}	
 	
-	public static Image getGaugeFrame()
+	public static Image getWipeFrame()
 	{
 		// Frame 11 is the fixed frame handed out for static use.
-		return gaugeFrames != null ? gaugeFrames[11] : null;
+		return wipeFrames != null ? wipeFrames[11] : null;
 	}
 	
 	/**
@@ -1046,11 +1046,11 @@ public class GameCanvas extends Canvas //游戏画面管理器
 	 * returns true on the call that drew the last frame, so the next call restarts the sequence.
 	 * It also returns true when no frames are loaded.
 	 */
-	public static boolean updateGaugeAnim(boolean buildOutwards)
+	public static boolean updateWipe(boolean buildOutwards)
 	{
 		final int ticksPerFrame = 1;
 
-		if (gaugeFrames == null)
+		if (wipeFrames == null)
 		{
 			return true;
 		}
@@ -1063,12 +1063,12 @@ public class GameCanvas extends Canvas //游戏画面管理器
 			}
 			else
 			{
-				animIndex = gaugeFrames.length - 1;
+				animIndex = wipeFrames.length - 1;
 			}
 			animReset = false;
 		}
 		
-		GameCanvas.tileFullScreen(gaugeFrames[animIndex]);
+		GameCanvas.tileFullScreen(wipeFrames[animIndex]);
 		
 		if (buildOutwards)
 		{
@@ -1076,7 +1076,7 @@ public class GameCanvas extends Canvas //游戏画面管理器
 			{
 				animTick = 0;
 				++animIndex;
-				if (animIndex >= gaugeFrames.length)
+				if (animIndex >= wipeFrames.length)
 				{
 					animReset = true;
 				}
@@ -1107,16 +1107,16 @@ public class GameCanvas extends Canvas //游戏画面管理器
 		cornerBottom = FortuneTask.boardView.loadImage("/u_2.png");
 		cornerTop = FortuneTask.boardView.loadImage("/u_1.png");
 		panelBackground = GameUtil.createColorImage(40, 40, 0x42, 0xFFFFFF);
-		loadGauge();
+		loadWipeFrames();
 	}
 	public static void drawPanelBackground(int x, int y, int width, int height)
 	{
 		tileImage(panelBackground, x, y, width, height);
 	}
 
-	public static void drawPanel(int x, int y, int width, int height, boolean drawPanel) //框架用背景绘制
+	public static void drawPanel(int x, int y, int width, int height, boolean tiled) //框架用背景绘制
 	{
-		if (drawPanel)
+		if (tiled)
 		{
 			tileImage(panelBackground, x, y, width, height); //绘制重复的背景图案
 		}
@@ -1232,7 +1232,7 @@ public class GameCanvas extends Canvas //游戏画面管理器
 		drawImageAnchored(cornerBottom, getAnchorFlags(true, true), bx + bw, by + bh - 1, Graphics.BOTTOM | Graphics.RIGHT); //底部右
 	}
 	
-	public static void drawRingIcons(Image normal, Image hit, int zodiac, boolean shared, boolean outside)
+	public static void drawRingIcons(Image normal, Image selectedStrip, int zodiac, boolean stepLeft, boolean stepRight)
 	{
 		// The origin moves to (120, 150) so the ring tables below are relative to that center.
 		setOffset(120, 150);
@@ -1243,46 +1243,44 @@ public class GameCanvas extends Canvas //游戏画面管理器
 		{
 			{ 0, 55, 86, 99, 86, 55, 0, -55, -86, -99, -86, -55 },
 			{ -110, -95, -49, 0, 49, 95, 110, 95, 49, 0, -49, -95 }
-		}, ringPosInhabit =
+		}, ringPosHalfStep =
 		{
 			{ 28, 73, 94, 94, 73, 28, -28, -73, -94, -94, -73, -28 },
 			{ -104, -73, -25, 25, 73, 104, 104, 73, 25, -25, -73, -104 }
 		};
 
-		int[][] ring1 = ringPosNormal;
-		int ring3 = zodiac;
+		int[][] ringPos = ringPosNormal;
+		int cellIndex = zodiac;
 
-		if ((shared | outside))
+		if (stepLeft | stepRight)
 		{
-			ring1 = ringPosInhabit;
+			ringPos = ringPosHalfStep;
 
-			if (!shared)
+			if (!stepLeft)
 			{
-				++ring3;
-				ring3 = GameUtil.wrap(ring3, 0, FortuneTask.zodiacNames.length - 1);
+				++cellIndex;
+				cellIndex = GameUtil.wrap(cellIndex, 0, FortuneTask.zodiacNames.length - 1);
 			}
 		}		
 
 		// normal is a strip of 12 equal cells, and position i shows cell zodiac + i, wrapping
 		// around.
 		final int w = normal.getWidth() / ringPosNormal[0].length, h = normal.getHeight();
-		int frame = 0;
-
 		for (int i = 0; i < ringPosNormal[0].length; ++i)
 		{
-			Image ringNormal = normal;
+			Image strip = normal;
 
 			if (i == 0)
 			{
-				// Only in the plain layout does the first slot use the hit image.
-				if ((shared | outside) == false)
+				// Only in the plain layout does the first slot use the selectedStrip image.
+				if (!(stepLeft | stepRight))
 				{
-					ringNormal = hit;
+					strip = selectedStrip;
 				}
 			}
-			drawImageRegion(ringNormal, ring3 * w, 0, w, h, getAnchorFlags(false, false), ring1[frame][i], ring1[frame + 1][i], Graphics.HCENTER | Graphics.VCENTER);
-			++ring3;
-			ring3 = GameUtil.wrap(ring3, 0, FortuneTask.zodiacNames.length - 1);
+			drawImageRegion(strip, cellIndex * w, 0, w, h, getAnchorFlags(false, false), ringPos[0][i], ringPos[1][i], Graphics.HCENTER | Graphics.VCENTER);
+			++cellIndex;
+			cellIndex = GameUtil.wrap(cellIndex, 0, FortuneTask.zodiacNames.length - 1);
 		}
 		
 		// The offset is reset to 0,0, not to any offset set before this call.

@@ -17,8 +17,8 @@ public class StageMenuScreen extends StarMenu {
     static Sprite starSprite = null;
 
     /**
-     * Plays the intro in phases: gauge in, ring fly-in, backdrop scroll, broom sweep, burst rings,
-     * and gauge out. Soft keys skip the middle phases, but the gauge-in and gauge-out loops always
+     * Plays the intro in phases: wipe in, ring fly-in, backdrop scroll, broom sweep, burst rings,
+     * and wipe out. Soft keys skip the middle phases, but the wipe-in and wipe-out loops always
      * run to completion.
      */
     protected void onEnter() {
@@ -61,7 +61,7 @@ public class StageMenuScreen extends StarMenu {
         }
 
         boolean done;
-        // Opening phase. It redraws the backdrop from source row 250 until updateGaugeAnim(false)
+        // Opening phase. It redraws the backdrop from source row 250 until updateWipe(false)
         // reports true. In all these loops, done means "keep looping".
         for (done = true; done; ) {
             FortuneTask.startFrame();
@@ -70,7 +70,7 @@ public class StageMenuScreen extends StarMenu {
                     GameCanvas.getScreenHeight(),
                     GameCanvas.getAnchorFlags(false, false), 0, 0, Graphics.TOP | Graphics.LEFT);
 
-            done = !GameCanvas.updateGaugeAnim(false);
+            done = !GameCanvas.updateWipe(false);
 
             FortuneTask.advanceFrame();
         }
@@ -216,7 +216,7 @@ public class StageMenuScreen extends StarMenu {
         }
         done = true;
         // This loop does not test skipped, so it always runs, even after a skip, until
-        // updateGaugeAnim(true) returns true.
+        // updateWipe(true) returns true.
         while (done) {
             FortuneTask.startFrame();
 
@@ -229,7 +229,7 @@ public class StageMenuScreen extends StarMenu {
             ringSprite.draw(0, 0);
             ringSprite.advanceFrame();
 
-            if (GameCanvas.updateGaugeAnim(true)) done = false;
+            if (GameCanvas.updateWipe(true)) done = false;
 
             FortuneTask.advanceFrame();
         }
@@ -480,7 +480,7 @@ public class StageMenuScreen extends StarMenu {
                         y0[i] + (h[i] >> 1) + nhc,
                         Graphics.VCENTER | Graphics.HCENTER);
 
-                GameCanvas.drawCenteredBoxWithColors(
+                GameCanvas.drawOutlinedStringInRect(
                         new StringBuffer().append(FortuneTask.zodiacNames[болт]).append("座").toString(),
                         x0[i], y0[i] + nhc, w[i], h[i], GameCanvas.whiteTextColors);
             }
@@ -655,7 +655,7 @@ public class StageMenuScreen extends StarMenu {
         GameCanvas.drawImage(reward, mct2, rotr + odn, 0);
 
         final int vf = 57, zjf = 20;
-        GameCanvas.drawCenteredBoxWithColors(
+        GameCanvas.drawOutlinedStringInRect(
                 title, x, vf, w,
                 zjf,
                 GameCanvas.whiteTextColors);
@@ -701,7 +701,7 @@ public class StageMenuScreen extends StarMenu {
                         - hh2 - 5,
                 ttt = hd + 38, hjf = 30;
         GameCanvas.drawWindow(xlf, hd, ww, hh2, true, true);
-        GameCanvas.drawCenteredBoxWithColors(
+        GameCanvas.drawOutlinedStringInRect(
                 name, xlf, ttt, ww, hjf, GameCanvas.whiteTextColors);
 
         // 绘制未完成标记
@@ -891,7 +891,7 @@ public class StageMenuScreen extends StarMenu {
         GameCanvas.drawImageAtScreenCenter(bg);
 
         final int hhf = 25;
-        GameCanvas.drawCenteredBoxWithColors(
+        GameCanvas.drawOutlinedStringInRect(
                 StarMenu.fortuneLabels[2], 0, 0,
                 GameCanvas.getScreenWidth(), hhf, GameCanvas.highlightTextColors);
 
@@ -910,21 +910,21 @@ public class StageMenuScreen extends StarMenu {
 
             // 第一行是表头
             if (i == 0) {
-                GameCanvas.drawCenteredBoxWithColors(c1[i], xlf, y0 + i * spacing, w1, hj,
+                GameCanvas.drawOutlinedStringInRect(c1[i], xlf, y0 + i * spacing, w1, hj,
                         GameCanvas.whiteTextColors);
-                GameCanvas.drawCenteredBoxWithColors(c2[i], x1, y0 + i * spacing, w2, hj,
+                GameCanvas.drawOutlinedStringInRect(c2[i], x1, y0 + i * spacing, w2, hj,
                         GameCanvas.whiteTextColors);
-                GameCanvas.drawCenteredBoxWithColors(c3[i], x2, y0 + i * spacing, w3, hj,
+                GameCanvas.drawOutlinedStringInRect(c3[i], x2, y0 + i * spacing, w3, hj,
                         GameCanvas.whiteTextColors);
             }
             else {
                 // 已上锁的项目
                 if (!active[i]) GameCanvas.drawImage(stay, xlf, y0 + i * spacing + 11, Graphics.VCENTER | Graphics.RIGHT);
-                GameCanvas.drawCenteredBox(c1[i], xlf, y0 + i * spacing, w1,
+                GameCanvas.drawStringInRect(c1[i], xlf, y0 + i * spacing, w1,
                         height, 0xffffff);
-                GameCanvas.drawCenteredBox(c2[i], x1, y0 + i * spacing, w2,
+                GameCanvas.drawStringInRect(c2[i], x1, y0 + i * spacing, w2,
                         height, 0xffffff);
-                GameCanvas.drawCenteredBox(c3[i], x2, y0 + i * spacing, w3,
+                GameCanvas.drawStringInRect(c3[i], x2, y0 + i * spacing, w3,
                         height, 0xffffff);
             }
         }

@@ -85,12 +85,12 @@ public class StarMenu {
         FortuneTask.showTip(0);
         this.prepareMenuImage(4, true);
         FortuneTask.showTip(100);
-        // The header is held on screen, with input ignored, until the gauge animation reports it
+        // The header is held on screen, with input ignored, until the wipe animation reports it
         // has finished.
         while (!splashDone) {
             FortuneTask.startFrame();
             drawSignHeader(menuIndex, animTick++);
-            if (GameCanvas.updateGaugeAnim(false)) {
+            if (GameCanvas.updateWipe(false)) {
                 splashDone = true;
             }
             FortuneTask.advanceFrame();
@@ -282,7 +282,7 @@ public class StarMenu {
                     GameCanvas.drawOutlinedStringWithColors("已开启", x[i] + (w[i] >> 1), y[i] + bingoInfoPos2y, 0x3, GameCanvas.whiteTextColors);
                 }
             } else {
-                GameCanvas.drawCenteredBoxWithColors(GameUtil.levelNames[FortuneTask.currentStage][t_index], x[i], y[i], w[i], h[i], GameCanvas.whiteTextColors);
+                GameCanvas.drawOutlinedStringInRect(GameUtil.levelNames[FortuneTask.currentStage][t_index], x[i], y[i], w[i], h[i], GameCanvas.whiteTextColors);
             }
         }
         final int scrollArrowMinX = -7;
@@ -541,7 +541,7 @@ public class StarMenu {
                 GameCanvas.drawOutlinedStringWithColors(FortuneTask.zodiacNames[t_index] + "座", x[i] + (w[i] >> 1), y[i] + bingoInfoPos1y, 0x3, GameCanvas.highlightTextColors);
                 GameCanvas.drawOutlinedStringWithColors(FortuneTask.luckPhrases[t_index], x[i] + (w[i] >> 1), y[i] + bingoInfoPos2y, 0x3, GameCanvas.whiteTextColors);
             } else {
-                GameCanvas.drawCenteredBoxWithColors(FortuneTask.zodiacNames[t_index] + "座", x[i], y[i], w[i], h[i], GameCanvas.whiteTextColors);
+                GameCanvas.drawOutlinedStringInRect(FortuneTask.zodiacNames[t_index] + "座", x[i], y[i], w[i], h[i], GameCanvas.whiteTextColors);
             }
         }
         // The scroll arrows are drawn only when the panel is at rest, not while it slides during a
@@ -600,7 +600,7 @@ public class StarMenu {
                 GameCanvas.drawOutlinedStringWithColors(FortuneTask.zodiacNames[t_index] + "座", x[i] + (w[i] >> 1), y[i] + bingoInfoPos1y, 0x3, GameCanvas.highlightTextColors);
                 GameCanvas.drawOutlinedStringWithColors(FortuneTask.birthDateStarts[t_index] + "-" + FortuneTask.birthDateEnds[t_index], x[i] + (w[i] >> 1), y[i] + bingoInfoPos2y, 0x3, GameCanvas.whiteTextColors);
             } else {
-                GameCanvas.drawCenteredBoxWithColors(FortuneTask.zodiacNames[t_index] + "座", x[i], y[i], w[i], h[i], GameCanvas.whiteTextColors);
+                GameCanvas.drawOutlinedStringInRect(FortuneTask.zodiacNames[t_index] + "座", x[i], y[i], w[i], h[i], GameCanvas.whiteTextColors);
             }
         }
         final int scrollArrowMinX = -7;
@@ -804,7 +804,7 @@ public class StarMenu {
         }
         GameCanvas.setOffset(selX, 0);
         GameCanvas.drawRoundedBox(borderX, borderY, borderW, borderH, true);
-        GameCanvas.drawCenteredBoxWithColors(strStoryName, borderX, borderY + 4, borderW, 39, GameCanvas.highlightTextColors);
+        GameCanvas.drawOutlinedStringInRect(strStoryName, borderX, borderY + 4, borderW, 39, GameCanvas.highlightTextColors);
         GameCanvas.setColor(0);
         for (int iString = 0; iString < sl_disp.length; ++iString) {
             if (GameUtil.isBlank(sl_disp[iString])) {
@@ -925,7 +925,7 @@ public class StarMenu {
         GameCanvas.drawImageAtScreenCenter(bg);
         int titleHeight = 25;
         final int TOP = titleHeight;
-        GameCanvas.drawCenteredBoxWithColors(fortuneLabels[2], 0, 0, GameCanvas.getScreenWidth(), titleHeight, GameCanvas.highlightTextColors);
+        GameCanvas.drawOutlinedStringInRect(fortuneLabels[2], 0, 0, GameCanvas.getScreenWidth(), titleHeight, GameCanvas.highlightTextColors);
         int inset = 16;
         // Column widths are scaled from a 240 px layout. At a width of 240 they are 70, 50 and
         // 104, after a 16 px inset.
@@ -936,17 +936,17 @@ public class StarMenu {
         int spaceY = 1;
         for (int i = 0; i < flag_disp.length; ++i) {
             if (i == 0) {
-                GameCanvas.drawCenteredBox(name_disp[i], inset, TOP + i * (itemHeight + spaceY), widthA, itemHeight, 0xffffff);
-                GameCanvas.drawCenteredBox(delta_disp[i], inset + widthA, TOP + i * (itemHeight + spaceY), widthB, itemHeight, 0xffffff);
-                GameCanvas.drawCenteredBox(pass_disp[i], inset + widthA + widthB, TOP + i * (itemHeight + spaceY), widthC, itemHeight, 0xffffff);
+                GameCanvas.drawStringInRect(name_disp[i], inset, TOP + i * (itemHeight + spaceY), widthA, itemHeight, 0xffffff);
+                GameCanvas.drawStringInRect(delta_disp[i], inset + widthA, TOP + i * (itemHeight + spaceY), widthB, itemHeight, 0xffffff);
+                GameCanvas.drawStringInRect(pass_disp[i], inset + widthA + widthB, TOP + i * (itemHeight + spaceY), widthC, itemHeight, 0xffffff);
             } else {
                 // Signs whose slot is not filled get the small lock image in front of their row.
                 if (!flag_disp[i]) {
                     GameCanvas.drawImage(smallZhigan, inset, TOP + i * (itemHeight + spaceY) + (itemHeight >> 1), 10);
                 }
-                GameCanvas.drawCenteredBox(name_disp[i], inset, TOP + i * (itemHeight + spaceY), widthA, itemHeight, 0xffffff);
-                GameCanvas.drawCenteredBox(delta_disp[i], inset + widthA, TOP + i * (itemHeight + spaceY), widthB, itemHeight, 0xffffff);
-                GameCanvas.drawCenteredBox(pass_disp[i], inset + widthA + widthB, TOP + i * (itemHeight + spaceY), widthC, itemHeight, 0xffffff);
+                GameCanvas.drawStringInRect(name_disp[i], inset, TOP + i * (itemHeight + spaceY), widthA, itemHeight, 0xffffff);
+                GameCanvas.drawStringInRect(delta_disp[i], inset + widthA, TOP + i * (itemHeight + spaceY), widthB, itemHeight, 0xffffff);
+                GameCanvas.drawStringInRect(pass_disp[i], inset + widthA + widthB, TOP + i * (itemHeight + spaceY), widthC, itemHeight, 0xffffff);
             }
         }
         drawSoftKeys(null, null, "返回");
@@ -1331,7 +1331,7 @@ public class StarMenu {
         // screen it is 210 wide at x 15.
         int nDy = (GameCanvas.getScreenHeight() - 28 >> 1) - 10;
         GameCanvas.drawRoundedBox(nDx, nDy, nDWidth, nDHeight, true);
-        GameCanvas.drawCenteredBox(s, nDx, nDy, nDWidth, nDHeight, 0);
+        GameCanvas.drawStringInRect(s, nDx, nDy, nDWidth, nDHeight, 0);
     }
 
     public void showScrollList(String title, String str) {
@@ -1363,7 +1363,7 @@ public class StarMenu {
                 GameCanvas.drawImageAtScreenCenter(bgImage);
             }
             GameCanvas.setColor(0xffff);
-            GameCanvas.drawCenteredBoxWithColors(title, backLeft, backTop, backWidth, backBottom, GameCanvas.highlightTextColors);
+            GameCanvas.drawOutlinedStringInRect(title, backLeft, backTop, backWidth, backBottom, GameCanvas.highlightTextColors);
             GameCanvas.setColor(0xffffff);
             GameCanvas.setClipRect(menuLeft, menuTop + menuPadding2, menuWidth, menuBottom - menuPadding2);
             for (int i = 0; i < strs.length; ++i) {
@@ -1430,10 +1430,10 @@ public class StarMenu {
                 GameCanvas.drawColoredString(shows[i], GameCanvas.getScreenWidth() >> 1, (GameCanvas.getScreenHeight() >> 1) - (shows.length >> 1) * 21 + i * 21, 3, 0xffffff);
             }
             this.drawSoftKeys(null, "确定", null);
-            // The first key or pointer press starts the closing gauge animation, and the notice
+            // The first key or pointer press starts the closing wipe animation, and the notice
             // ends only when that animation reports it has finished.
             if (keyPressedBefore) {
-                if (GameCanvas.updateGaugeAnim(true)) {
+                if (GameCanvas.updateWipe(true)) {
                     done = false;
                 }
             }
@@ -1455,12 +1455,12 @@ public class StarMenu {
         boolean contLoop = true;
         boolean btn_l = false;
         boolean btn_r = false;
-        // First run only. The selector is held on screen until the gauge animation reports it has
+        // First run only. The selector is held on screen until the wipe animation reports it has
         // finished, and only then is input read.
         while (FortuneTask.firstStart) {
             FortuneTask.startFrame();
             this.drawSignSelector(index, false, false);
-            if (GameCanvas.updateGaugeAnim(false)) {
+            if (GameCanvas.updateWipe(false)) {
                 break;
             }
             FortuneTask.advanceFrame();
@@ -1526,12 +1526,12 @@ public class StarMenu {
             }
             FortuneTask.advanceFrame();
         }
-        // This closing gauge animation also runs only on the first run and uses the true mode, as
+        // This closing wipe animation also runs only on the first run and uses the true mode, as
         // showNotice does.
         while (FortuneTask.firstStart) {
             FortuneTask.startFrame();
             this.drawSignSelector(index, false, false);
-            if (GameCanvas.updateGaugeAnim(true)) {
+            if (GameCanvas.updateWipe(true)) {
                 break;
             }
             FortuneTask.advanceFrame();
