@@ -236,7 +236,7 @@ public class FortuneTask implements Runnable {
                         boardView.prepareMenuImage(0, false);
                         showTip(100);
                         currentStage = boardView.selectSign(currentStage);
-                        boardView.loadMenuImage(0, false);
+                        boardView.releaseMenuImages(0, false);
 
                         firstStart = false;
                         saveGame(2);

@@ -12,7 +12,7 @@ public class StageMenuScreen extends StarMenu {
     private static int tiltU = 18, tiltV = 12;
     /**
      * Shared by drawWheel and onSelectionChanged. It is only created in prepareMenuImage(4) and
-     * only released in loadMenuImage(4).
+     * only released in releaseMenuImages(4).
      */
     static Sprite starSprite = null;
 
@@ -438,24 +438,24 @@ public class StageMenuScreen extends StarMenu {
 
             // The windows show entries base-1 to base+2. Clamping repeats the first or last entry
             // at the ends: base 0 shows 0, 0, 1, 2.
-            final int болт = GameUtil.clamp(base - 1 + i, 0, FortuneTask.zodiacNames.length - 1);
+            final int signIndex = GameUtil.clamp(base - 1 + i, 0, FortuneTask.zodiacNames.length - 1);
             // Window 1 is the large centre window with the full emblem and two text rows. The
             // others get a strip icon and a centred name.
             if (i == 1) {
-                GameCanvas.drawImage(emblems[болт], x0[i], y0[i] + (h[i] >> 1),
+                GameCanvas.drawImage(emblems[signIndex], x0[i], y0[i] + (h[i] >> 1),
                         Graphics.VCENTER | Graphics.HCENTER);
 
                 final int off = -40, fds = 12, rowGap = 27;
 
                 GameCanvas.drawOutlinedStringWithColors(
-                        new StringBuffer().append(FortuneTask.zodiacNames[болт]).append("座").toString(),
+                        new StringBuffer().append(FortuneTask.zodiacNames[signIndex]).append("座").toString(),
                         x0[i] + w[i] + off, y0[i] + fds + 12,
                         Graphics.VCENTER | Graphics.RIGHT, GameCanvas.highlightTextColors);
 
                 if (selected) {
                     // In selected mode the second row shows the slotFilled state. Otherwise it
                     // shows luckPhrases for the same index.
-                    if (FortuneTask.slotFilled[болт]) {
+                    if (FortuneTask.slotFilled[signIndex]) {
                         GameCanvas.drawOutlinedStringWithColors("已开启",
                                 x0[i] + w[i] + off, y0[i] + fds + 12 + rowGap,
                                 Graphics.VCENTER | Graphics.RIGHT, GameCanvas.whiteTextColors);
@@ -467,21 +467,21 @@ public class StageMenuScreen extends StarMenu {
                     }
                 }
                 else {
-                    GameCanvas.drawOutlinedStringWithColors(FortuneTask.luckPhrases[болт],
+                    GameCanvas.drawOutlinedStringWithColors(FortuneTask.luckPhrases[signIndex],
                             x0[i] + w[i] + off, y0[i] + fds + 12 + rowGap,
                             Graphics.VCENTER | Graphics.RIGHT, GameCanvas.whiteTextColors);
                 }
             }
             else {
                 final int nhc = -2;
-                GameCanvas.drawImageRegion(icons, болт * iconWidth, 0,
+                GameCanvas.drawImageRegion(icons, signIndex * iconWidth, 0,
                         iconWidth, icons.getHeight(), GameCanvas.getAnchorFlags(false, false),
                         x0[i],
                         y0[i] + (h[i] >> 1) + nhc,
                         Graphics.VCENTER | Graphics.HCENTER);
 
                 GameCanvas.drawOutlinedStringInRect(
-                        new StringBuffer().append(FortuneTask.zodiacNames[болт]).append("座").toString(),
+                        new StringBuffer().append(FortuneTask.zodiacNames[signIndex]).append("座").toString(),
                         x0[i], y0[i] + nhc, w[i], h[i], GameCanvas.whiteTextColors);
             }
         }
@@ -517,7 +517,7 @@ public class StageMenuScreen extends StarMenu {
                                   final String message,
                                   String m, final String rewardMessage,
                                   final int anim, final boolean drawBg, final int tail,
-                                  final boolean even, final int target) {
+                                  final boolean unlocked, final int starLevel) {
         final String back = FortuneTask.backgroundImages[1];
         final Image bg = FortuneTask.getImage(back);
         final Image icons = FortuneTask.getImage("/u_7.png");
@@ -544,7 +544,7 @@ public class StageMenuScreen extends StarMenu {
                 rld = y + apk + 40;
 
         GameCanvas.drawWindow(side, y, w, h, true, true);
-        if (even) {
+        if (unlocked) {
             // Subtitle i sits at rld + 10 + 21i, for example 167, 188, 209. A blank entry still
             // uses up its row.
             for (int i = 0; i < subtitles.length; i++) {
@@ -586,10 +586,10 @@ public class StageMenuScreen extends StarMenu {
                 wg + (ww >> 1), 31 + row * znf, Graphics.VCENTER | Graphics.RIGHT, GameCanvas.whiteTextColors);
 
         // 星级图标
-        if (even) {
-            // Draws target + 1 icons, so target 0 still shows one. Each icon is one pixel wider
+        if (unlocked) {
+            // Draws starLevel + 1 icons, so starLevel 0 still shows one. Each icon is one pixel wider
             // apart than the icon width.
-            for (int i = 0; i < target + 1; i++) {
+            for (int i = 0; i < starLevel + 1; i++) {
                 GameCanvas.drawImage(diamondIco, wg + (ww >> 1) + i * (diamondIco.getWidth() + 1) + 5,
                         31 + row * znf, Graphics.VCENTER | Graphics.LEFT);
             }
@@ -620,7 +620,7 @@ public class StageMenuScreen extends StarMenu {
         GameCanvas.setOffset(0, 0);
 
         // draw the button icons on the bottom
-        if (even) {
+        if (unlocked) {
             drawSoftKeys(bottomArrow, "更多", "返回");
         }
         else {
@@ -976,10 +976,10 @@ public class StageMenuScreen extends StarMenu {
     }
 
     /**
-     * Draws the six-slot wheel at rest. _menu0 is the current menu position and _kk0 drives the
-     * bobbing of the centre icon.
+     * Draws the six-slot wheel at rest. menuIndex is the current menu position and animTick drives
+     * the bobbing of the centre icon.
      */
-    private void drawWheel(int _menu0, int _kk0) {
+    private void drawWheel(int menuIndex, int animTick) {
         final int ss = 15;
         final int[] zodiacAngles = new int[] { 18, 30, 6, 42, 66, 54 };
         final int[] animOfe = new int[] { 0, 3, 5, 3, 0, -3, -5, -3 };
@@ -991,18 +991,18 @@ public class StageMenuScreen extends StarMenu {
         final int rs = icons.getHeight() / StarMenu.menuLabels.length,
                 gkds = title.getHeight() / StarMenu.menuLabels.length;
         // starSprite must exist here. It is created by prepareMenuImage(4) and set to null by
-        // loadMenuImage(4).
+        // releaseMenuImages(4).
         starSprite.setPaused(true);
         starSprite.setVisible(true);
         // 从后往前绘制
-        for (int _cha0 = zodiacAngles.length - 1; _cha0 >= 0; _cha0--) {
+        for (int slot = zodiacAngles.length - 1; slot >= 0; slot--) {
             // Slots are painted from index 5 down to 0, so slot 0 is painted last and lies on top.
-            int fsd = quadrantOf(zodiacAngles[_cha0]);
+            int fsd = quadrantOf(zodiacAngles[slot]);
             starSprite.setSequence(fsd, false);
 
             starSprite.setPositionFrom(projectPoint(GameCanvas.getScreenWidth() / 2,
                     GameCanvas.getScreenHeight() * 2 / 3,
-                    GameCanvas.getScreenWidth() / 3, zodiacAngles[_cha0], tiltU, tiltV));
+                    GameCanvas.getScreenWidth() / 3, zodiacAngles[slot], tiltU, tiltV));
             starSprite.posY += ss;
             starSprite.draw(0, 0);
 
@@ -1011,11 +1011,11 @@ public class StageMenuScreen extends StarMenu {
             int craft;
             // Slot 0 shows the current item from the icons strip. Slots 1 and 2 show the previous
             // and next items from the title strip at a fixed 10 px lift.
-            switch (_cha0) {
+            switch (slot) {
                 case 0:
                     // Bob height follows an 8-frame cycle: 20, 23, 25, 23, 20, 17, 15, 17 px above
                     // the sprite.
-                    craft = 20 + animOfe[_kk0 % animOfe.length];
+                    craft = 20 + animOfe[animTick % animOfe.length];
                     break;
                 case 1:
                     live = -1;
@@ -1031,16 +1031,16 @@ public class StageMenuScreen extends StarMenu {
                     continue;
             }
             if (live != 0) {
-                // Adding the length before % keeps the index non-negative. When _menu0 is 0 and
+                // Adding the length before % keeps the index non-negative. When menuIndex is 0 and
                 // live is -1, (0 - 1 + n) % n = n - 1, the last entry.
                 GameCanvas.drawImageRegion(title, 0,
-                        StarMenu.menuIds[(_menu0 + live + StarMenu.menuIds.length) % StarMenu.menuIds.length] * gkds,
+                        StarMenu.menuIds[(menuIndex + live + StarMenu.menuIds.length) % StarMenu.menuIds.length] * gkds,
                         title.getWidth(), gkds, 0,
                         starSprite.posX,
                         starSprite.posY - craft,
                         Graphics.BOTTOM | Graphics.HCENTER);
             } else {
-                GameCanvas.drawImageRegion(icons, 0, StarMenu.menuIds[_menu0] * rs, icons.getWidth(), rs, 0,
+                GameCanvas.drawImageRegion(icons, 0, StarMenu.menuIds[menuIndex] * rs, icons.getWidth(), rs, 0,
                         starSprite.posX,
                         starSprite.posY - craft,
                         Graphics.BOTTOM | Graphics.HCENTER);
@@ -1050,13 +1050,13 @@ public class StageMenuScreen extends StarMenu {
     }
 
     // 绘制菜单转盘及标题
-    protected void drawSignHeader(final int exc,
-                               final int efx) {
+    protected void drawSignHeader(final int menuIndex,
+                               final int animTick) {
         applyBackground();
 
-        drawWheel(exc, efx);
+        drawWheel(menuIndex, animTick);
 
-        drawErrorFrame();
+        drawTitleBanner();
     }
 
     /**
@@ -1083,7 +1083,7 @@ public class StageMenuScreen extends StarMenu {
         return fsd;
     }
 
-    private void drawErrorFrame() {
+    private void drawTitleBanner() {
         final Image title = FortuneTask.getImage("/u_33.png");
         final Image bookshelf = FortuneTask.getImage("/u_32.png");
 
@@ -1101,11 +1101,11 @@ public class StageMenuScreen extends StarMenu {
                 Graphics.RIGHT | Graphics.TOP);
     }
 
-    public void drawScore(int x, int y) {
+    public void drawScore(int frame, int score) {
         GameCanvas.drawImage(FortuneTask.getImage("/u_39.png"), GameCanvas.getScreenWidth() / 2 - 2,
                 GameCanvas.getScreenHeight() - 5, Graphics.BOTTOM | Graphics.RIGHT);
         GameCanvas.drawNumber(FortuneTask.getImage("/u_38.png"),
-                new StringBuffer().append(y).toString(),
+                new StringBuffer().append(score).toString(),
                 6, 7, 7, GameCanvas.getScreenWidth() / 2 + 2, GameCanvas.getScreenHeight() - 7,
                 Graphics.BOTTOM | Graphics.LEFT);
     }
@@ -1114,8 +1114,8 @@ public class StageMenuScreen extends StarMenu {
      * Blocks for six frames, one per angleDelta entry. Each frame repaints the whole header with
      * the wheel turned by a growing angle in direction dir.
      */
-    protected void onSelectionChanged(final int old,
-                                      final int _menu0) {
+    protected void onSelectionChanged(final int oldIndex,
+                                      final int newIndex) {
         final int ss = 15;
         final int[] zodiacAngles = new int[] { 18, 30, 6, 42, 66, 54 };
 
@@ -1128,20 +1128,20 @@ public class StageMenuScreen extends StarMenu {
 
             applyBackground();
 
-            drawErrorFrame();
+            drawTitleBanner();
 
             starSprite.setPaused(true);
             starSprite.setVisible(true);
 
             int dir = -1;
             // dir is +1 when the selection moved forward by one, or when the new index is more
-            // than one below the old (for example 5 to 0, a wrap forward). Every other change
+            // than one below the old index (for example 5 to 0, a wrap forward). Every other change
             // rotates backward.
-            if (_menu0 == old + 1 || _menu0 + 1 < old) dir = 1;
+            if (newIndex == oldIndex + 1 || newIndex + 1 < oldIndex) dir = 1;
 
             // 从后往前绘制
-            for (int _cha0 = zodiacAngles.length - 1; _cha0 >= 0; _cha0--) {
-                int angle = zodiacAngles[_cha0] + angleDelta[jj] * dir;
+            for (int slot = zodiacAngles.length - 1; slot >= 0; slot--) {
+                int angle = zodiacAngles[slot] + angleDelta[jj] * dir;
                 // Java % keeps the sign of the left operand, so 72 is added first. For example,
                 // the smallest angle 6 with a delta of -15 gives -9, which becomes 63 rather than
                 // -9.
@@ -1162,14 +1162,14 @@ public class StageMenuScreen extends StarMenu {
                 if (pos != 0 && pos <= 36) {
                     final int lift = 10;
                     // Labels are computed from the index before the change, so the turning wheel
-                    // still shows the old arrangement.
-                    int prev = _menu0 - dir;
+                    // still shows the old index's arrangement.
+                    int prev = newIndex - dir;
                     int iconTail;
                     // Slot 0 shows prev, and odd and even slots fan out to alternating sides. Slot
                     // 1 shows prev-1, slot 2 prev+1, slot 3 prev-2, slot 4 prev+2, and slot 5
                     // prev-3.
-                    if (_cha0 % 2 == 1) iconTail = prev - (_cha0 + 1) / 2;
-                    else iconTail = prev + (_cha0 + 1) / 2;
+                    if (slot % 2 == 1) iconTail = prev - (slot + 1) / 2;
+                    else iconTail = prev + (slot + 1) / 2;
 
                     // Out-of-range neighbours wrap round the wheel, as drawWheel wraps them.
                     iconTail = (iconTail + StarMenu.menuIds.length) % StarMenu.menuIds.length;
@@ -1200,7 +1200,7 @@ public class StageMenuScreen extends StarMenu {
      * The case order matches prepareMenuImage, so the same status and ffd walk the same chain.
      * Images shared by several screens are removed in each case that lists them.
      */
-    protected void loadMenuImage(final int status, final boolean ffd) {
+    protected void releaseMenuImages(final int status, final boolean ffd) {
         switch (status) {
             case 4:
                 for (int i = 0; i < FortuneTask.backgroundImages.length; i++) {
@@ -1288,7 +1288,7 @@ public class StageMenuScreen extends StarMenu {
     }
 
     /**
-     * Loads a screen's images into the cache with the same fall-through chain as loadMenuImage.
+     * Loads a screen's images into the cache with the same fall-through chain as releaseMenuImages.
      * The showTip arguments rise as each group finishes.
      */
     protected void prepareMenuImage(final int status, final boolean ffd) {
@@ -1307,7 +1307,7 @@ public class StageMenuScreen extends StarMenu {
                 }
                 FortuneTask.showTip(40);
                 // Created only when absent, so repeated calls reuse the one sprite until
-                // loadMenuImage(4) releases it.
+                // releaseMenuImages(4) releases it.
                 if (starSprite == null) starSprite = new Sprite("/liumangxing", 0, true);
                 if (!ffd) {
                     break;

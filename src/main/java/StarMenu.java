@@ -188,7 +188,7 @@ public class StarMenu {
         }
         // This releases the header image that prepareMenuImage(4) cached above, which
         // drawSignHeader draws every frame.
-        this.loadMenuImage(4, true);
+        this.releaseMenuImages(4, true);
     }
 
     protected void onSelectionChanged(final int selPre, final int selCur) {
@@ -237,7 +237,7 @@ public class StarMenu {
         if (arrow != null) {
             arrow.release();
         }
-        this.loadMenuImage(6, false);
+        this.releaseMenuImages(6, false);
         return level;
     }
 
@@ -396,7 +396,7 @@ public class StarMenu {
         }
         GameUtil.stopMusic();
         GameUtil.currentTrack = -1;
-        this.loadMenuImage(7, false);
+        this.releaseMenuImages(7, false);
         return gemTotal;
     }
 
@@ -817,24 +817,24 @@ public class StarMenu {
             drawSoftKeys(null, null, "返回");
         }
     }
-    private int[][][] stageIndexes;
+    private int[][][] fortunePicks;
 
     /**
-     * stageIndexes is built once per StarMenu instance on first use and reused afterwards. For
+     * fortunePicks is built once per StarMenu instance on first use and reused afterwards. For
      * each sign it holds three pairs of [table, pick], one for each fortune category.
      */
     private String[] buildSignInfo(int sign) {
-        if (this.stageIndexes == null) {
-            this.stageIndexes = FortuneTask.buildStarTable();
+        if (this.fortunePicks == null) {
+            this.fortunePicks = FortuneTask.buildStarTable();
         }
         // FortuneTask.modeNormal must be at least 3, because three entries are written below.
         String[] news = new String[FortuneTask.modeNormal];
-        int[] nLimit = new int[]{FortuneTask.healthTexts[this.stageIndexes[sign][0][0]].length, FortuneTask.wealthTexts[this.stageIndexes[sign][1][0]].length, FortuneTask.loveTexts[this.stageIndexes[sign][2][0]].length};
+        int[] nLimit = new int[]{FortuneTask.healthTexts[this.fortunePicks[sign][0][0]].length, FortuneTask.wealthTexts[this.fortunePicks[sign][1][0]].length, FortuneTask.loveTexts[this.fortunePicks[sign][2][0]].length};
         // The pick is taken modulo the table length, so any stored pick lands on a valid line. For
         // example, pick 7 in a table of 5 lines gives line 2.
-        news[0] = FortuneTask.healthTexts[this.stageIndexes[sign][0][0]][this.stageIndexes[sign][0][1] % nLimit[0]];
-        news[1] = FortuneTask.wealthTexts[this.stageIndexes[sign][1][0]][this.stageIndexes[sign][1][1] % nLimit[1]];
-        news[2] = FortuneTask.loveTexts[this.stageIndexes[sign][2][0]][this.stageIndexes[sign][2][1] % nLimit[2]];
+        news[0] = FortuneTask.healthTexts[this.fortunePicks[sign][0][0]][this.fortunePicks[sign][0][1] % nLimit[0]];
+        news[1] = FortuneTask.wealthTexts[this.fortunePicks[sign][1][0]][this.fortunePicks[sign][1][1] % nLimit[1]];
+        news[2] = FortuneTask.loveTexts[this.fortunePicks[sign][2][0]][this.fortunePicks[sign][2][1] % nLimit[2]];
         return news;
     }
 
@@ -990,7 +990,7 @@ public class StarMenu {
         // method.
         while (done) {
             FortuneTask.startFrame();
-            this.drawSignDetail(0, 0, disp, strSignName, strUserName, strSubSign, cursorCount++, true, 48, this.isSignUnlocked(index, subIndex), this.stageIndexes[index][subIndex][0]);
+            this.drawSignDetail(0, 0, disp, strSignName, strUserName, strSubSign, cursorCount++, true, 48, this.isSignUnlocked(index, subIndex), this.fortunePicks[index][subIndex][0]);
             // The menu key slides the detail page up off screen, slides the sign list down in,
             // lets the user pick, slides the list up, and slides the detail back down. All slides
             // move 60 px per frame.
@@ -1005,7 +1005,7 @@ public class StarMenu {
                         selX = -moveX - addX;
                         _v = false;
                     }
-                    this.drawSignDetail(0, selX, disp, strSignName, strUserName, strSubSign, cursorCount, true, 48, this.isSignUnlocked(index, subIndex), this.stageIndexes[index][subIndex][0]);
+                    this.drawSignDetail(0, selX, disp, strSignName, strUserName, strSubSign, cursorCount, true, 48, this.isSignUnlocked(index, subIndex), this.fortunePicks[index][subIndex][0]);
                     selX -= 60;
                     FortuneTask.advanceFrame();
                 }
@@ -1059,7 +1059,7 @@ public class StarMenu {
                         selX = 5;
                         _v = false;
                     }
-                    this.drawSignDetail(0, selX, disp, strSignName, strUserName, strSubSign, cursorCount, true, 48, this.isSignUnlocked(index, subIndex), this.stageIndexes[index][subIndex][0]);
+                    this.drawSignDetail(0, selX, disp, strSignName, strUserName, strSubSign, cursorCount, true, 48, this.isSignUnlocked(index, subIndex), this.fortunePicks[index][subIndex][0]);
                     selX += 60;
                     FortuneTask.advanceFrame();
                 }
@@ -1102,8 +1102,8 @@ public class StarMenu {
                             selX = GameCanvas.getScreenWidth() + addX;
                             _v = false;
                         }
-                        this.drawSignDetail(selX, 0, disp_b, strSignName, strUserName, strPreSubSign, cursorCount, true, 48, this.isSignUnlocked(index, preSubIndex), this.stageIndexes[index][preSubIndex][0]);
-                        this.drawSignDetail(selX - GameCanvas.getScreenWidth(), 0, disp, strSignName, strUserName, strSubSign, cursorCount, false, 48, this.isSignUnlocked(index, subIndex), this.stageIndexes[index][subIndex][0]);
+                        this.drawSignDetail(selX, 0, disp_b, strSignName, strUserName, strPreSubSign, cursorCount, true, 48, this.isSignUnlocked(index, preSubIndex), this.fortunePicks[index][preSubIndex][0]);
+                        this.drawSignDetail(selX - GameCanvas.getScreenWidth(), 0, disp, strSignName, strUserName, strSubSign, cursorCount, false, 48, this.isSignUnlocked(index, subIndex), this.fortunePicks[index][subIndex][0]);
                         selX += moveX;
                         FortuneTask.advanceFrame();
                     }
@@ -1121,8 +1121,8 @@ public class StarMenu {
                             selX = -GameCanvas.getScreenWidth() - addX;
                             _v = false;
                         }
-                        this.drawSignDetail(selX, 0, disp_b, strSignName, strUserName, strPreSubSign, cursorCount, true, 48, this.isSignUnlocked(index, preSubIndex), this.stageIndexes[index][preSubIndex][0]);
-                        this.drawSignDetail(selX + GameCanvas.getScreenWidth(), 0, disp, strSignName, strUserName, strSubSign, cursorCount, false, 48, this.isSignUnlocked(index, subIndex), this.stageIndexes[index][subIndex][0]);
+                        this.drawSignDetail(selX, 0, disp_b, strSignName, strUserName, strPreSubSign, cursorCount, true, 48, this.isSignUnlocked(index, preSubIndex), this.fortunePicks[index][preSubIndex][0]);
+                        this.drawSignDetail(selX + GameCanvas.getScreenWidth(), 0, disp, strSignName, strUserName, strSubSign, cursorCount, false, 48, this.isSignUnlocked(index, subIndex), this.fortunePicks[index][subIndex][0]);
                         selX -= moveX;
                         FortuneTask.advanceFrame();
                     }
@@ -1136,7 +1136,7 @@ public class StarMenu {
         FortuneTask.instance.saveGame(2);
     }
 
-    protected void drawSignDetail(int selX, int selY, String[] disp, String strSignName, String strUserName, String strSubSign, int cursorCount, boolean kbEn, final int TOP, boolean unluck, int starNum) {
+    protected void drawSignDetail(int selX, int selY, String[] disp, String strSignName, String strUserName, String strSubSign, int cursorCount, boolean kbEn, final int TOP, boolean unlocked, int starNum) {
         Image arrowTex = FortuneTask.getImage("/u_7.png");
         Image star = FortuneTask.getImage("/u_30.png");
         Image smallZhigan = FortuneTask.getImage("/u_29.png");
@@ -1149,7 +1149,7 @@ public class StarMenu {
         int boxHeight = 140;
         final int lineHeight = 21;
         GameCanvas.drawRoundedBox(inset, boxTop, boxWidth, boxHeight, true);
-        if (unluck) {
+        if (unlocked) {
             for (int i = 0; i < disp.length; ++i) {
                 if (GameUtil.isBlank(disp[i])) {
                     continue;
@@ -1162,7 +1162,7 @@ public class StarMenu {
         }
         GameCanvas.drawColoredString(strSignName, GameCanvas.getScreenWidth() >> 1, GameCanvas.getScreenHeight() - 100, 3, GameCanvas.highlightTextColors[0]);
         GameCanvas.drawColoredString(strSubSign, GameCanvas.getScreenWidth() >> 1, GameCanvas.getScreenHeight() - 80, 10, GameCanvas.whiteTextColors[0]);
-        if (unluck) {
+        if (unlocked) {
             // Shows one star more than the stored table index, so table 2 shows three stars.
             for (int i = 0; i < starNum + 1; ++i) {
                 GameCanvas.drawImage(star, (GameCanvas.getScreenWidth() >> 1) + i * (star.getWidth() + 1) + 5, GameCanvas.getScreenHeight() - 80, 6);
@@ -1539,7 +1539,7 @@ public class StarMenu {
         return index;
     }
 
-    protected void loadMenuImage(int imageId, boolean help) {
+    protected void releaseMenuImages(int imageId, boolean help) {
         switch (imageId) {
             case 4:
                 FortuneTask.removeCachedImage("/u_33.png");
@@ -1563,11 +1563,11 @@ public class StarMenu {
     }
 
     /**
-     * bLoop true clamps the cursor at both ends, and false wraps it around. The pointer hot spots
-     * are tied to list sizes 3 and 12, the fortune menu and the sign list, so other sizes react to
-     * keys only.
+     * clampEnds true clamps the cursor at both ends, and false wraps it around. The pointer hot
+     * spots are tied to list sizes 3 and 12, the fortune menu and the sign list, so other sizes react
+     * to keys only.
      */
-    public static int moveCursor(int iSelect, int max, int nDriverType, boolean bLoop) {
+    public static int moveCursor(int iSelect, int max, int nDriverType, boolean clampEnds) {
         switch (nDriverType) {
             case 0:
                 if (GameCanvas.isKeyPressed(1) || max == 3 && GameCanvas.isPointerInRect(115, 106, 20, 20) || max == 12 && GameCanvas.isPointerInRect(200, 5, 40, 40)) {
@@ -1575,8 +1575,8 @@ public class StarMenu {
                 } else if (GameCanvas.isKeyPressed(16) || max == 3 && GameCanvas.isPointerInRect(115, 146 + 30, 20, 20) || max == 12 && GameCanvas.isPointerInRect(200, 220 + 30, 40, 40)) {
                     iSelect++;
                 }
-                // For example, with max 3 a step up from 0 stays at 0 when bLoop is true.
-                if (bLoop) {
+                // For example, with max 3 a step up from 0 stays at 0 when clampEnds is true.
+                if (clampEnds) {
                     iSelect = GameUtil.clamp(iSelect, 0, max - 1);
                 } else {
                     iSelect = GameUtil.wrap(iSelect, 0, max - 1);
@@ -1591,7 +1591,7 @@ public class StarMenu {
                     } else {
                         iSelect++;
                     }
-                    if (bLoop) {
+                    if (clampEnds) {
                         iSelect = GameUtil.clamp(iSelect, 0, max - 1);
                     } else {
                         iSelect = GameUtil.wrap(iSelect, 0, max - 1);
@@ -1604,9 +1604,9 @@ public class StarMenu {
 
     /**
      * Horizontal twin of moveCursor. A step happens only when key 68 is reported, and key 64
-     * decides the direction. bLoop true clamps here too.
+     * decides the direction. clampEnds true clamps here too.
      */
-    public static int moveCursorSide(int iSelect, int max, int nDriverType, boolean bLoop) {
+    public static int moveCursorSide(int iSelect, int max, int nDriverType, boolean clampEnds) {
         switch (nDriverType) {
             case 0:
                 if (GameCanvas.isKeyPressed(68)) {
@@ -1615,7 +1615,7 @@ public class StarMenu {
                     } else {
                         iSelect++;
                     }
-                    if (bLoop) {
+                    if (clampEnds) {
                         iSelect = GameUtil.clamp(iSelect, 0, max - 1);
                     } else {
                         iSelect = GameUtil.wrap(iSelect, 0, max - 1);
@@ -1629,7 +1629,7 @@ public class StarMenu {
                     } else {
                         iSelect++;
                     }
-                    if (bLoop) {
+                    if (clampEnds) {
                         iSelect = GameUtil.clamp(iSelect, 0, max - 1);
                     } else {
                         iSelect = GameUtil.wrap(iSelect, 0, max - 1);
