@@ -205,7 +205,7 @@ public class GameUtil {
     /**
      * 今天的日期，例如 "12月16日"
      */
-    public static String getDisplayName() {
+    public static String getTodayText() {
         Calendar today = Calendar.getInstance();
         return new StringBuffer().append(today.get(Calendar.MONTH) + 1).append("月")
                 .append(today.get(Calendar.DAY_OF_MONTH)).append("日").toString();

@@ -514,8 +514,8 @@ public class StageMenuScreen extends StarMenu {
 
     protected void drawSignDetail(final int thisRowCol, final int column,
                                   final String[] subtitles,
-                                  final String message,
-                                  String m, final String rewardMessage,
+                                  final String signName,
+                                  String today, final String categoryName,
                                   final int anim, final boolean drawBg, final int tail,
                                   final boolean unlocked, final int starLevel) {
         final String back = FortuneTask.backgroundImages[1];
@@ -576,13 +576,13 @@ public class StageMenuScreen extends StarMenu {
         GameCanvas.drawWindow(side, apk, GameCanvas.getScreenWidth() - (side << 1), hh, false, true);
         int row = 0;
 
-        GameCanvas.drawOutlinedStringWithColors(message,
+        GameCanvas.drawOutlinedStringWithColors(signName,
                 wg + (ww >> 1), 31 + row * znf, Graphics.VCENTER | Graphics.HCENTER, GameCanvas.highlightTextColors);
         row++;
-        GameCanvas.drawOutlinedStringWithColors(m,
+        GameCanvas.drawOutlinedStringWithColors(today,
                 wg + (ww >> 1), 31 + row * znf, Graphics.VCENTER | Graphics.HCENTER, GameCanvas.whiteTextColors);
         row++;
-        GameCanvas.drawOutlinedStringWithColors(rewardMessage,
+        GameCanvas.drawOutlinedStringWithColors(categoryName,
                 wg + (ww >> 1), 31 + row * znf, Graphics.VCENTER | Graphics.RIGHT, GameCanvas.whiteTextColors);
 
         // 星级图标

@@ -983,14 +983,14 @@ public class StarMenu {
         String[] disp = new String[maxLine];
         GameUtil.copyArray(strSplitRes[subIndex], pos, disp, 0, maxLine);
         String strSignName = FortuneTask.zodiacNames[index] + "座";
-        String strUserName = GameUtil.getDisplayName();
+        String strToday = GameUtil.getTodayText();
         String strSubSign = FortuneTask.fortuneCategories[subIndex];
         // On the first visit, extraFlag is false, so every sign and category shows unlocked in
         // this session. The flag is set and saved only when the screen is left, at the end of this
         // method.
         while (done) {
             FortuneTask.startFrame();
-            this.drawSignDetail(0, 0, disp, strSignName, strUserName, strSubSign, cursorCount++, true, 48, this.isSignUnlocked(index, subIndex), this.fortunePicks[index][subIndex][0]);
+            this.drawSignDetail(0, 0, disp, strSignName, strToday, strSubSign, cursorCount++, true, 48, this.isSignUnlocked(index, subIndex), this.fortunePicks[index][subIndex][0]);
             // The menu key slides the detail page up off screen, slides the sign list down in,
             // lets the user pick, slides the list up, and slides the detail back down. All slides
             // move 60 px per frame.
@@ -1005,7 +1005,7 @@ public class StarMenu {
                         selX = -moveX - addX;
                         _v = false;
                     }
-                    this.drawSignDetail(0, selX, disp, strSignName, strUserName, strSubSign, cursorCount, true, 48, this.isSignUnlocked(index, subIndex), this.fortunePicks[index][subIndex][0]);
+                    this.drawSignDetail(0, selX, disp, strSignName, strToday, strSubSign, cursorCount, true, 48, this.isSignUnlocked(index, subIndex), this.fortunePicks[index][subIndex][0]);
                     selX -= 60;
                     FortuneTask.advanceFrame();
                 }
@@ -1059,7 +1059,7 @@ public class StarMenu {
                         selX = 5;
                         _v = false;
                     }
-                    this.drawSignDetail(0, selX, disp, strSignName, strUserName, strSubSign, cursorCount, true, 48, this.isSignUnlocked(index, subIndex), this.fortunePicks[index][subIndex][0]);
+                    this.drawSignDetail(0, selX, disp, strSignName, strToday, strSubSign, cursorCount, true, 48, this.isSignUnlocked(index, subIndex), this.fortunePicks[index][subIndex][0]);
                     selX += 60;
                     FortuneTask.advanceFrame();
                 }
@@ -1102,8 +1102,8 @@ public class StarMenu {
                             selX = GameCanvas.getScreenWidth() + addX;
                             _v = false;
                         }
-                        this.drawSignDetail(selX, 0, disp_b, strSignName, strUserName, strPreSubSign, cursorCount, true, 48, this.isSignUnlocked(index, preSubIndex), this.fortunePicks[index][preSubIndex][0]);
-                        this.drawSignDetail(selX - GameCanvas.getScreenWidth(), 0, disp, strSignName, strUserName, strSubSign, cursorCount, false, 48, this.isSignUnlocked(index, subIndex), this.fortunePicks[index][subIndex][0]);
+                        this.drawSignDetail(selX, 0, disp_b, strSignName, strToday, strPreSubSign, cursorCount, true, 48, this.isSignUnlocked(index, preSubIndex), this.fortunePicks[index][preSubIndex][0]);
+                        this.drawSignDetail(selX - GameCanvas.getScreenWidth(), 0, disp, strSignName, strToday, strSubSign, cursorCount, false, 48, this.isSignUnlocked(index, subIndex), this.fortunePicks[index][subIndex][0]);
                         selX += moveX;
                         FortuneTask.advanceFrame();
                     }
@@ -1121,8 +1121,8 @@ public class StarMenu {
                             selX = -GameCanvas.getScreenWidth() - addX;
                             _v = false;
                         }
-                        this.drawSignDetail(selX, 0, disp_b, strSignName, strUserName, strPreSubSign, cursorCount, true, 48, this.isSignUnlocked(index, preSubIndex), this.fortunePicks[index][preSubIndex][0]);
-                        this.drawSignDetail(selX + GameCanvas.getScreenWidth(), 0, disp, strSignName, strUserName, strSubSign, cursorCount, false, 48, this.isSignUnlocked(index, subIndex), this.fortunePicks[index][subIndex][0]);
+                        this.drawSignDetail(selX, 0, disp_b, strSignName, strToday, strPreSubSign, cursorCount, true, 48, this.isSignUnlocked(index, preSubIndex), this.fortunePicks[index][preSubIndex][0]);
+                        this.drawSignDetail(selX + GameCanvas.getScreenWidth(), 0, disp, strSignName, strToday, strSubSign, cursorCount, false, 48, this.isSignUnlocked(index, subIndex), this.fortunePicks[index][subIndex][0]);
                         selX -= moveX;
                         FortuneTask.advanceFrame();
                     }
@@ -1136,7 +1136,7 @@ public class StarMenu {
         FortuneTask.instance.saveGame(2);
     }
 
-    protected void drawSignDetail(int selX, int selY, String[] disp, String strSignName, String strUserName, String strSubSign, int cursorCount, boolean kbEn, final int TOP, boolean unlocked, int starNum) {
+    protected void drawSignDetail(int selX, int selY, String[] disp, String strSignName, String strToday, String strSubSign, int cursorCount, boolean kbEn, final int TOP, boolean unlocked, int starNum) {
         Image arrowTex = FortuneTask.getImage("/u_7.png");
         Image star = FortuneTask.getImage("/u_30.png");
         Image smallZhigan = FortuneTask.getImage("/u_29.png");
@@ -1194,7 +1194,7 @@ public class StarMenu {
         }
     }
 
-    protected void drawSignHeader(int index, int tryTimes) {
+    protected void drawSignHeader(int index, int animTick) {
         this.applyBackground();
         Image image = FortuneTask.getImage("/u_33.png");
         GameCanvas.drawImageCentered(image, 0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight() - 30);
