@@ -227,7 +227,7 @@ public class FortuneTask implements Runnable {
 
         // Runs until stopRunning clears running.
         while (running) {
-            // The game state is kept in gameState (see setState): 0 intro, 1 main menu, 2 level play.
+            // See setState: 0 intro, 1 main menu, 2 level play.
             switch (gameState) {
                 case 0:// 处于游戏开始的经营界面
                 {
@@ -295,8 +295,8 @@ public class FortuneTask implements Runnable {
         int l = levelProgress[currentStage];
         int numberbonus = 0;
         while (!done) {
-            // levelProgress can reach 12 after the last level, so the selection start is kept within
-            // 0..11.
+            // levelProgress can reach 12 after the last level, so the selection start is kept
+            // within 0..11.
             l = GameUtil.clamp(l, 0, 11);
             // 返回值是选择的关卡
             int num = boardView.selectLevel(l);
@@ -320,8 +320,8 @@ public class FortuneTask implements Runnable {
                     // True only when the last of the 12 levels has just been cleared.
                     levelAdvanced |= levelProgress[currentStage] == 12;
                 }
-                // The fourth argument is HP lost in tens, e.g. maxHp 100 and hp 45 give 10 - 4 =
-                // 6.
+                // The fourth argument is the time left in tens, e.g. tickLimit 100 and ticksUsed 45
+                // give 10 - 4 = 6.
                 currentLevel = boardView.runStage(currentStage, levelProgress[currentStage], 12, HudPanel.tickLimit / 10 - HudPanel.ticksUsed / 10, HudPanel.tickLimit / 10, currentLevel, HudPanel.score, 10);
                 saveGame(2);
                 l = levelProgress[currentStage];

@@ -220,7 +220,7 @@ public class GameCanvas extends Canvas //游戏画面管理器
 		drawOutlinedString(str, x, y, anchor, colors[0], colors[1]);
 	}
 
-	public static void drawStringInRect(String str, int x, int y, int width, int height, int color) //参数：要绘制的字符串，盒子位置x，盒子位置y，盒子宽，盒子高，盒子颜色
+	public static void drawStringInRect(String str, int x, int y, int width, int height, int color) //参数：要绘制的字符串，盒子位置x，盒子位置y，盒子宽，盒子高，文本颜色
 	{
 		setColor(color); //设置颜色并绘制字符串
 		drawString(str, x + (width >> 1), y + (height >> 1), Graphics.HCENTER | Graphics.VCENTER);

@@ -48,8 +48,8 @@ public class GameLevel {
             msg.append(3600);
             msg.append("分方能过关。");
 
-            // The closing encouragement is added only when the current stage's slot type is not
-            // 12.
+            // The closing encouragement is added only when the current stage's level progress is
+            // not 12.
             if (FortuneTask.levelProgress[FortuneTask.currentStage] != 12) {
                 msg.append("|通关在望，加油！");
             }
@@ -547,7 +547,7 @@ public class GameLevel {
         }
         if (FortuneTask.currentLevel >= cost) {
             FortuneTask.currentLevel -= cost;
-            // bonus accumulates every amount spent.
+            // gemsSpent accumulates every amount spent.
             HudPanel.gemsSpent += cost;
             ok = true;
 

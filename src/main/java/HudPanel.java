@@ -6,8 +6,8 @@ import javax.microedition.lcdui.Image;
  */
 public class HudPanel {
     /**
-     * One row per GameLevel.mode from 0 to 12, holding {tickLimit, refundPercent, timeLimit}. reset()
-     * throws for a mode outside that range.
+     * One row per GameLevel.mode from 0 to 12, holding {tickLimit, refundPercent, timeLimit}.
+     * reset() throws for a mode outside that range.
      */
     private static final int[][] levelParams = {{400, 15, 300}, {400, 15, 300}, {400,
             15, 300}, {300, 15, 300}, {300, 15, 300}, {300, 15, 300}, {200, 15,

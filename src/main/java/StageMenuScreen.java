@@ -587,8 +587,8 @@ public class StageMenuScreen extends StarMenu {
 
         // 星级图标
         if (unlocked) {
-            // Draws starLevel + 1 icons, so starLevel 0 still shows one. Each icon is one pixel wider
-            // apart than the icon width.
+            // Draws starLevel + 1 icons, so starLevel 0 still shows one. Each icon is one pixel
+            // wider apart than the icon width.
             for (int i = 0; i < starLevel + 1; i++) {
                 GameCanvas.drawImage(diamondIco, wg + (ww >> 1) + i * (diamondIco.getWidth() + 1) + 5,
                         31 + row * znf, Graphics.VCENTER | Graphics.LEFT);

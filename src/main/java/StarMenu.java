@@ -1564,8 +1564,8 @@ public class StarMenu {
 
     /**
      * clampEnds true clamps the cursor at both ends, and false wraps it around. The pointer hot
-     * spots are tied to list sizes 3 and 12, the fortune menu and the sign list, so other sizes react
-     * to keys only.
+     * spots are tied to list sizes 3 and 12, the fortune menu and the sign list, so other sizes
+     * react to keys only.
      */
     public static int moveCursor(int iSelect, int max, int nDriverType, boolean clampEnds) {
         switch (nDriverType) {
